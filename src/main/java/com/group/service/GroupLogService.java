@@ -1557,7 +1557,7 @@ public class GroupLogService {
 		info.putLong("hp_sub", sub_count);
 		info.putString("nick", acc.nick);
 		if (mgr) {
-			String gm_key = "gm_"+groupId+"_"+uid;
+			String gm_key = GroupMemberCache.genKey(groupId, uid);
 			String lev_str = Redis.use("group1_db10").hget(gm_key,"lev");
 			info.putInt("lev", StringUtil.isEmpty(lev_str)?2:Integer.parseInt(lev_str));
 		}

@@ -10,6 +10,8 @@ import com.data.cache.GameCache;
 import com.data.cache.GroupCache;
 import com.data.cache.GroupMemberCache;
 import com.data.util.Utility;
+import com.taurus.client.NetManager;
+import com.taurus.client.TaurusClient;
 import com.taurus.core.entity.ITArray;
 import com.taurus.core.entity.ITObject;
 import com.taurus.core.entity.TArray;
@@ -751,11 +753,11 @@ public class GroupRoomService
 			{
 				if (Integer.parseInt(gameId1) == 10)
 				{
-					robot_host = "203.0.113.10:8701";
+					robot_host = System.getProperty("robot.host", "203.0.113.10") + ":8701";
 				}
 				if (Integer.parseInt(gameId1) == 22)
 				{
-					robot_host = "203.0.113.10:8722";
+					robot_host = System.getProperty("robot.host", "203.0.113.10") + ":8722";
 				}
 				if (StringUtil.isNotEmpty(gameId1))
 				{

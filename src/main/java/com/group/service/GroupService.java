@@ -1237,7 +1237,7 @@ public class GroupService {
 			if(mgn_lev < 3){
 				String hp_mgr_key = String.format("g%s:hp_mgr:%s",groupId,c_tem);	
 				String hp_mgr_id_key = String.format("g%s:hp_mgr:%s:u%s",groupId,c_tem,uid);					    
-				jedis9 = Redis.use("group1_db9").getJedis();	
+				jedis9 = Redis.use("group1_db13").getJedis();	
 				try {
 					// hp is made non-negative only after the mail is built, so the mail keeps the
 					// signed value.
@@ -1249,7 +1249,7 @@ public class GroupService {
 				}
 			}else{
 				String hp_par_id_key = String.format("g%s:hp_par:%s:u%s",groupId,c_tem,uid);				    
-				jedis9 = Redis.use("group1_db9").getJedis();	
+				jedis9 = Redis.use("group1_db13").getJedis();	
 				try {
 					hp = Math.abs(hp);
 					CountUtil.countLogByDay(hp_par_id_key, hp, jedis9);

@@ -1,0 +1,2 @@
+-- trade.lua: loaded at start but never called; does nothing
+return 0

@@ -1,6 +1,7 @@
 package com.group;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.HttpURLConnection;
@@ -55,6 +56,32 @@ public class StartTest extends ServerTestBase {
 			j11.zadd(key, Map.of(gone, 11101.0, over, 11101.0, dismissed, 11101.0, live, 11101.0));
 			assertTrue(poll(() -> j11.zcard(key) == 1));
 			assertEquals(0, (long) j11.zrank(key, live));
+		}
+	}
+
+	@Test
+	public void cacheTimerClearsTheCaches() throws Exception {
+		int owner = newUser();
+		int gid = newGroup(owner);
+		BooleanSupplier renamed = () -> {
+			try {
+				return "renamed".equals(post(owner, "group/get_groups", "{}").getTObject("data").getTArray("groups")
+						.getTObject(0).getString("name"));
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		};
+		assertFalse(renamed.getAsBoolean());
+		try (Jedis j11 = redis(11)) {
+			j11.hset(GroupCache.genKey(gid), "name", "renamed");
+		}
+		assertFalse(renamed.getAsBoolean());
+		// a second instance's timer makes its first run at once
+		MainServer second = new MainServer();
+		try {
+			assertTrue(poll(renamed));
+		} finally {
+			second.onStop();
 		}
 	}
 

@@ -28,33 +28,12 @@ import redis.clients.jedis.Jedis;
 /** The group actions of GroupController, and the member rules they rest on. */
 public class GroupControllerTest extends ServerTestBase {
 
-	private static String js(int gid, Object... kv) {
-		StringBuilder sb = new StringBuilder("{\"id\":" + gid);
-		for (int i = 0; i < kv.length; i += 2) {
-			Object v = kv[i + 1];
-			sb.append(",\"").append(kv[i]).append("\":").append(v instanceof String && !((String) v).startsWith("{") ? "\"" + v + "\"" : v);
-		}
-		return sb.append('}').toString();
-	}
-
 	private static int code(int uid, String action, String json) throws Exception {
 		return result(uid, "group/" + action, json);
 	}
 
-	private static ITObject data(int uid, String action, String json) throws Exception {
-		ITObject reply = post(uid, "group/" + action, json);
-		assertEquals(reply.toJson(), 0, (int) reply.getInt("result"));
-		return reply.getTObject("data");
-	}
-
 	private static String m(int gid, int uid) {
 		return "g{" + gid + "}:m" + uid;
-	}
-
-	private static String hget(int db, String key, String field) {
-		try (Jedis j = redis(db)) {
-			return j.hget(key, field);
-		}
 	}
 
 	/** Writes hash fields as another program or an earlier action leaves them, bumping cache_ver. */
@@ -82,19 +61,13 @@ public class GroupControllerTest extends ServerTestBase {
 		return a.size() == 0 ? null : a.getTObject(0);
 	}
 
-	private static int partner(int gid, int by) throws Exception {
-		int uid = newMember(gid, by);
-		data(by, "set_partner", js(gid, "tagId", uid, "opt", 1));
-		return uid;
-	}
-
 	/** add_play of a new game (4 players, opt1 = 8 rounds) with rewards_val 50; the reply data. */
 	private static ITObject play(int uid, int gid) throws Exception {
 		int game = nextId();
 		try (Jedis j = redis(1)) {
 			j.hset("game:" + game, Map.of("id", "" + game, "gameType", "3", "maxPlayers", "4", "opt1", "8", "pay1_4", "2"));
 		}
-		return data(uid, "add_play", js(gid, "gtype", 1, "hpOnOff", 1, "gameId", game, "name", "pl", "config", "{\"opt\":1}",
+		return data(uid, "group/add_play", json("id", gid, "gtype", 1, "hpOnOff", 1, "gameId", game, "name", "pl", "config", "{\"opt\":1}",
 				"hpData", "{\"rewards_type\":1,\"rewardValueType\":1,\"rewards_val\":50,\"times\":1,"
 						+ "\"rewards_list\":[{\"pumpProportion\":5}]}"));
 	}
@@ -133,7 +106,7 @@ public class GroupControllerTest extends ServerTestBase {
 		try (Jedis j = redis(11)) {
 			j.zadd("u{" + m + "}:groups", 0, "" + nextId());
 		}
-		ITArray groups = data(m, "get_groups", "{}").getTArray("groups");
+		ITArray groups = data(m, "group/get_groups", "{}").getTArray("groups");
 		assertEquals(1, groups.size());
 		ITObject g = groups.getTObject(0);
 		assertEquals(gid, (int) g.getInt("id"));
@@ -145,24 +118,24 @@ public class GroupControllerTest extends ServerTestBase {
 		try (Jedis j = redis(11)) {
 			assertEquals(1, (long) j.zcard("u{" + m + "}:groups"));
 		}
-		assertEquals(owner, (int) data(owner, "get_groups", "{}").getTArray("groups").getTObject(0).getInt("owner"));
+		assertEquals(owner, (int) data(owner, "group/get_groups", "{}").getTArray("groups").getTObject(0).getInt("owner"));
 	}
 
 	@Test
 	public void getHpTotal() throws Exception {
 		int owner = newUser();
 		int gid = newGroup(owner);
-		int p = partner(gid, owner);
+		int p = newPartner(gid, owner);
 		int c = newMember(gid, p);
 		exec("UPDATE group_member SET hp=20 WHERE uid=" + p);
 		exec("UPDATE group_member SET hp=50, bank_hp=5 WHERE uid=" + c);
-		ITObject d = data(owner, "get_hp_total", js(gid, "tagId", p));
+		ITObject d = data(owner, "group/get_hp_total", json("id", gid, "tagId", p));
 		assertEquals(75, (long) d.getLong("hp"));
 		assertEquals(2, (long) d.getLong("total_member"));
 		try (Jedis j = redis(10)) {
 			assertEquals("75", j.get(m(gid, p) + ":all_temp_hp"));
 		}
-		assertEquals(1024, code(owner, "get_hp_total", js(gid, "tagId", c)));
+		assertEquals(1024, code(owner, "get_hp_total", json("id", gid, "tagId", c)));
 	}
 
 	@Test
@@ -170,17 +143,17 @@ public class GroupControllerTest extends ServerTestBase {
 		int owner = newUser();
 		int gid = newGroup(owner);
 		int m = newMember(gid, owner);
-		int p = partner(gid, owner);
+		int p = newPartner(gid, owner);
 		int c = newMember(gid, p);
 		exec("UPDATE group_member SET hp=30 WHERE uid=" + m);
-		ITObject all = data(owner, "get_group_members", js(gid, "limit", 0, "num", 10));
+		ITObject all = data(owner, "group/get_group_members", json("id", gid, "limit", 0, "num", 10));
 		assertEquals(4, (long) all.getLong("member_num"));
 		assertEquals(30, (long) all.getLong("hp_num1"));
 		ITArray members = all.getTArray("members");
 		assertEquals(4, members.size());
 		assertEquals(owner, (int) members.getTObject(0).getInt("uid"));
 		assertEquals(owner, (int) find(members, "uid", m).getInt("parentId"));
-		ITArray mine = data(p, "get_group_members", js(gid, "limit", 0, "num", 10)).getTArray("members");
+		ITArray mine = data(p, "group/get_group_members", json("id", gid, "limit", 0, "num", 10)).getTArray("members");
 		assertEquals(2, mine.size());
 		assertEquals(p, (int) mine.getTObject(0).getInt("uid"));
 		assertEquals(c, (int) mine.getTObject(1).getInt("uid"));
@@ -196,7 +169,7 @@ public class GroupControllerTest extends ServerTestBase {
 			j.zadd("online_games", 5, "" + game);
 		}
 		hset(10, m(gid, owner), "games", "7,8");
-		ITObject d = data(owner, "get_all_play", js(gid, "uid", owner));
+		ITObject d = data(owner, "group/get_all_play", json("id", gid, "uid", owner));
 		ITObject g = find(d.getTArray("games"), "id", game);
 		assertNotNull(g);
 		assertEquals(3, (int) g.getInt("gameType"));
@@ -208,10 +181,10 @@ public class GroupControllerTest extends ServerTestBase {
 	public void setBanPlay() throws Exception {
 		int owner = newUser();
 		int gid = newGroup(owner);
-		int p = partner(gid, owner);
+		int p = newPartner(gid, owner);
 		int c = newMember(gid, p);
 		int m = newMember(gid, owner);
-		assertEquals(0, code(owner, "set_ban_play", js(gid, "uid", p, "bans", "7,8")));
+		assertEquals(0, code(owner, "set_ban_play", json("id", gid, "uid", p, "bans", "7,8")));
 		assertEquals("7,8", hget(10, m(gid, p), "games"));
 		assertEquals("7,8", hget(10, m(gid, c), "games"));
 		assertNull(hget(10, m(gid, m), "games"));
@@ -221,11 +194,11 @@ public class GroupControllerTest extends ServerTestBase {
 	public void getMyMembers() throws Exception {
 		int owner = newUser();
 		int gid = newGroup(owner);
-		int p = partner(gid, owner);
+		int p = newPartner(gid, owner);
 		int c = newMember(gid, p);
 		newMember(gid, owner);
 		hset(10, m(gid, c), "hp", "40");
-		ITArray members = data(p, "get_my_members", js(gid, "limit", 0, "num", 10, "type", 0, "online", 0))
+		ITArray members = data(p, "group/get_my_members", json("id", gid, "limit", 0, "num", 10, "type", 0, "online", 0))
 				.getTArray("members");
 		assertEquals(2, members.size());
 		assertEquals(p, (int) members.getTObject(0).getInt("uid"));
@@ -238,10 +211,10 @@ public class GroupControllerTest extends ServerTestBase {
 	public void getChildMembers() throws Exception {
 		int owner = newUser();
 		int gid = newGroup(owner);
-		int p = partner(gid, owner);
+		int p = newPartner(gid, owner);
 		int c = newMember(gid, p);
 		newMember(gid, owner);
-		ITArray members = data(owner, "get_child_members", js(gid, "tagId", p, "limit", 0, "num", 10))
+		ITArray members = data(owner, "group/get_child_members", json("id", gid, "tagId", p, "limit", 0, "num", 10))
 				.getTArray("members");
 		assertEquals(1, members.size());
 		assertEquals(c, (int) members.getTObject(0).getInt("uid"));
@@ -253,14 +226,14 @@ public class GroupControllerTest extends ServerTestBase {
 		int owner = newUser();
 		int gid = newGroup(owner);
 		int m = newMember(gid, owner);
-		int p = partner(gid, owner);
+		int p = newPartner(gid, owner);
 		int c = newMember(gid, p);
 		exec("UPDATE group_member SET hp=10, bank_hp=5 WHERE uid=" + m);
 		exec("UPDATE group_member SET hp=7, reward_hp=3 WHERE uid=" + c);
-		ITObject all = data(owner, "get_members_count", js(gid));
+		ITObject all = data(owner, "group/get_members_count", json("id", gid));
 		assertEquals(4, (long) all.getLong("member_num"));
 		assertEquals(25, (long) all.getLong("hp_num1"));
-		ITObject team = data(p, "get_members_count", js(gid));
+		ITObject team = data(p, "group/get_members_count", json("id", gid));
 		assertEquals(2, (long) team.getLong("member_num"));
 		assertEquals(10, (long) team.getLong("hp_num1"));
 	}
@@ -271,7 +244,7 @@ public class GroupControllerTest extends ServerTestBase {
 		int gid = newGroup(owner);
 		int m = newMember(gid, owner);
 		hset(10, m(gid, m), "hp", "25");
-		ITArray members = data(owner, "find_member", js(gid, "tagId", m)).getTArray("members");
+		ITArray members = data(owner, "group/find_member", json("id", gid, "tagId", m)).getTArray("members");
 		assertEquals(1, members.size());
 		ITObject o = members.getTObject(0);
 		assertEquals(m, (int) o.getInt("uid"));
@@ -287,7 +260,7 @@ public class GroupControllerTest extends ServerTestBase {
 		try (Jedis j = redis(1)) {
 			j.rpush("free_group", "" + gid);
 		}
-		ITObject info = data(owner, "create_group", "{\"name\":\"  Big Club \",\"type\":1,\"pay_type\":2}").getTObject("info");
+		ITObject info = data(owner, "group/create_group", "{\"name\":\"  Big Club \",\"type\":1,\"pay_type\":2}").getTObject("info");
 		assertEquals(gid, (int) info.getInt("id"));
 		assertEquals("Big Club", info.getString("name"));
 		try (Jedis j = redis(11)) {
@@ -314,7 +287,7 @@ public class GroupControllerTest extends ServerTestBase {
 		hset(11, "g{" + gid + "}", "notice", "hello", "hide_action", "1");
 		String svr = groupServer(gid);
 		try {
-			ITObject d = data(m, "enter_group", js(gid));
+			ITObject d = data(m, "group/enter_group", json("id", gid));
 			assertEquals("h" + gid + ":8090", d.getString("host"));
 			assertEquals("hello", d.getString("notice"));
 			assertEquals(1, (int) d.getInt("hide_action"));
@@ -336,9 +309,9 @@ public class GroupControllerTest extends ServerTestBase {
 				("{\"deviceCode\":\"dev-" + gid + "\",\"id\":" + gid + "}").getBytes(StandardCharsets.UTF_8)));
 		String svr = groupServer(gid);
 		try (Jedis j = redis(1)) {
-			assertEquals("h" + gid + ":8090", data(owner, "enter_group_3", js(gid, "data", enc)).getString("host"));
+			assertEquals("h" + gid + ":8090", data(owner, "group/enter_group_3", json("id", gid, "data", enc)).getString("host"));
 			j.sadd("bandevice", "DEV-" + gid);
-			assertEquals(1, code(owner, "enter_group_3", js(gid, "data", enc)));
+			assertEquals(1, code(owner, "enter_group_3", json("id", gid, "data", enc)));
 			j.srem("bandevice", "DEV-" + gid);
 		} finally {
 			dropGroupServer(svr);
@@ -349,7 +322,7 @@ public class GroupControllerTest extends ServerTestBase {
 	public void addPlay() throws Exception {
 		int owner = newUser();
 		int gid = newGroup(owner);
-		int p = partner(gid, owner);
+		int p = newPartner(gid, owner);
 		ITObject d = play(owner, gid);
 		int pid = d.getInt("pid");
 		assertEquals(10, pid);
@@ -374,15 +347,15 @@ public class GroupControllerTest extends ServerTestBase {
 	public void delPlay() throws Exception {
 		int owner = newUser();
 		int gid = newGroup(owner);
-		partner(gid, owner);
+		newPartner(gid, owner);
 		int pid = play(owner, gid).getInt("pid");
-		assertEquals(0, code(owner, "del_play", js(gid, "pid", pid)));
+		assertEquals(0, code(owner, "del_play", json("id", gid, "pid", pid)));
 		assertEquals("2", hget(11, "g{" + gid + "}:play:" + pid, "opt"));
 		assertTrue(zscore(11, "g{" + gid + "}:pids", pid) > 1e9);
 		try (Jedis j = redis(10)) {
 			assertFalse(j.exists("g{" + gid + "}:reward:p" + pid));
 		}
-		assertEquals(1007, code(owner, "del_play", js(gid, "pid", pid)));
+		assertEquals(1007, code(owner, "del_play", json("id", gid, "pid", pid)));
 	}
 
 	@Test
@@ -390,11 +363,11 @@ public class GroupControllerTest extends ServerTestBase {
 		int owner = newUser();
 		int gid = newGroup(owner);
 		int other = newUser();
-		ITObject d = data(owner, "get_player_info", js(gid, "tagId", other));
+		ITObject d = data(owner, "group/get_player_info", json("id", gid, "tagId", other));
 		assertEquals(other, (int) d.getInt("uid"));
 		assertEquals("u" + other, d.getString("nick"));
 		assertEquals("p", d.getString("portrait"));
-		assertEquals(1, code(owner, "get_player_info", js(gid, "tagId", nextId())));
+		assertEquals(1, code(owner, "get_player_info", json("id", gid, "tagId", nextId())));
 	}
 
 	@Test
@@ -402,7 +375,7 @@ public class GroupControllerTest extends ServerTestBase {
 		int owner = newUser();
 		int gid = newGroup(owner);
 		int u = newUser();
-		assertEquals(0, code(owner, "invite_group_member", js(gid, "tagId", u)));
+		assertEquals(0, code(owner, "invite_group_member", json("id", gid, "tagId", u)));
 		Map<String, String> h;
 		try (Jedis j = redis(10)) {
 			h = j.hgetAll(m(gid, u));
@@ -421,7 +394,7 @@ public class GroupControllerTest extends ServerTestBase {
 		int owner = newUser();
 		int gid = newGroup(owner);
 		int m = newMember(gid, owner);
-		assertEquals(0, code(owner, "group_kick", js(gid, "tagId", m)));
+		assertEquals(0, code(owner, "group_kick", json("id", gid, "tagId", m)));
 		assertEquals("2", hget(10, m(gid, m), "opt"));
 		assertEquals("1", hget(11, "g{" + gid + "}", "gms"));
 		assertNull(zscore(11, "u{" + m + "}:groups", gid));
@@ -437,9 +410,9 @@ public class GroupControllerTest extends ServerTestBase {
 		int gid = newGroup(owner);
 		int m1 = newMember(gid, owner);
 		int m2 = newMember(gid, owner);
-		assertEquals(0, code(owner, "group_kick", js(gid, "tagId", m1)));
-		assertEquals(0, code(owner, "group_kick", js(gid, "tagId", m2)));
-		ITArray log = data(owner, "get_kick_log", js(gid, "limit", 0, "num", 10)).getTArray("data");
+		assertEquals(0, code(owner, "group_kick", json("id", gid, "tagId", m1)));
+		assertEquals(0, code(owner, "group_kick", json("id", gid, "tagId", m2)));
+		ITArray log = data(owner, "group/get_kick_log", json("id", gid, "limit", 0, "num", 10)).getTArray("data");
 		assertEquals(2, log.size());
 		assertEquals(m2, (int) log.getTObject(0).getInt("id"));
 		assertEquals("u" + m2, log.getTObject(0).getString("nick"));
@@ -451,13 +424,13 @@ public class GroupControllerTest extends ServerTestBase {
 	public void banMember() throws Exception {
 		int owner = newUser();
 		int gid = newGroup(owner);
-		int p = partner(gid, owner);
+		int p = newPartner(gid, owner);
 		int c = newMember(gid, p);
-		assertEquals(0, code(owner, "ban_member", js(gid, "tagId", p, "ban", 1, "opType", 1)));
+		assertEquals(0, code(owner, "ban_member", json("id", gid, "tagId", p, "ban", 1, "opType", 1)));
 		assertEquals("1", hget(10, m(gid, p), "ban"));
 		assertNull(hget(10, m(gid, c), "group_ban"));
 		assertEquals(0, (int) memberRow(gid, c).getInt("ban"));
-		assertEquals(0, code(owner, "ban_member", js(gid, "tagId", p, "ban", 1, "opType", 2)));
+		assertEquals(0, code(owner, "ban_member", json("id", gid, "tagId", p, "ban", 1, "opType", 2)));
 		assertEquals("1", hget(10, m(gid, c), "ban"));
 		assertEquals("1", hget(10, m(gid, p), "group_ban"));
 		assertEquals("1", hget(10, m(gid, c), "group_ban"));
@@ -469,13 +442,13 @@ public class GroupControllerTest extends ServerTestBase {
 	public void blackMember() throws Exception {
 		int owner = newUser();
 		int gid = newGroup(owner);
-		int p = partner(gid, owner);
+		int p = newPartner(gid, owner);
 		int m = newMember(gid, owner);
 		String old = hget(1, "black_rate", "black");
 		hset(1, "black_rate", "black", "40");
 		try {
-			ITObject d = data(owner, "black_member",
-					js(gid, "tagId", p, "ban", 1, "ban_rate", 30, "ban_max_value", 500, "opType", 2));
+			ITObject d = data(owner, "group/black_member",
+					json("id", gid, "tagId", p, "ban", 1, "ban_rate", 30, "ban_max_value", 500, "opType", 2));
 			assertEquals(1, (int) d.getInt("ban"));
 			assertEquals(500, (int) d.getInt("ban_max_value"));
 		} finally {
@@ -495,10 +468,10 @@ public class GroupControllerTest extends ServerTestBase {
 			assertEquals("500", h.get("group_black_max_value"));
 			assertEquals(m(gid, p), h.get("group_black_key"));
 		}
-		data(owner, "black_member", js(gid, "tagId", m, "ban", 1, "ban_rate", 30, "ban_max_value", 300, "opType", 2));
+		data(owner, "group/black_member", json("id", gid, "tagId", m, "ban", 1, "ban_rate", 30, "ban_max_value", 300, "opType", 2));
 		assertEquals("300", hget(10, m(gid, m), "group_black_max_value"));
 		assertNull(hget(10, m(gid, m), "black"));
-		assertEquals(1014, code(owner, "black_member", js(gid, "tagId", owner, "ban", 1, "ban_rate", 0,
+		assertEquals(1014, code(owner, "black_member", json("id", gid, "tagId", owner, "ban", 1, "ban_rate", 0,
 				"ban_max_value", 0, "opType", 1)));
 	}
 
@@ -506,12 +479,12 @@ public class GroupControllerTest extends ServerTestBase {
 	public void getBlackMember() throws Exception {
 		int owner = newUser();
 		int gid = newGroup(owner);
-		int p = partner(gid, owner);
+		int p = newPartner(gid, owner);
 		int c = newMember(gid, p);
 		hset(10, m(gid, p), "black", "2", "group_black", "1", "group_black_rate", "25", "group_black_max_value", "300",
 				"group_black_now_value", "12");
 		hset(10, m(gid, c), "group_black_key", m(gid, p));
-		ITObject d = data(owner, "get_black_member", js(gid, "tagId", c));
+		ITObject d = data(owner, "group/get_black_member", json("id", gid, "tagId", c));
 		assertEquals(2, (int) d.getInt("black"));
 		assertEquals(1, (int) d.getInt("group_black"));
 		assertEquals(25, (int) d.getInt("ban_rate"));
@@ -525,7 +498,7 @@ public class GroupControllerTest extends ServerTestBase {
 		int owner = newUser();
 		int gid = newGroup(owner);
 		int pid = play(owner, gid).getInt("pid");
-		assertEquals(0, code(owner, "ban_play", js(gid, "pid", pid, "ban", 1)));
+		assertEquals(0, code(owner, "ban_play", json("id", gid, "pid", pid, "ban", 1)));
 		assertEquals("1", hget(11, "g{" + gid + "}:play:" + pid, "ban"));
 	}
 
@@ -538,14 +511,14 @@ public class GroupControllerTest extends ServerTestBase {
 			pids[i] = play(owner, gid).getInt("pid");
 		}
 		for (int i = 0; i < 5; i++) {
-			assertEquals(0, code(owner, "mark_play", js(gid, "pid", pids[i], "mark", true)));
+			assertEquals(0, code(owner, "mark_play", json("id", gid, "pid", pids[i], "mark", true)));
 		}
 		assertEquals("1", hget(11, "g{" + gid + "}:play:" + pids[4], "mark"));
-		assertEquals(1, code(owner, "mark_play", js(gid, "pid", pids[5], "mark", true)));
+		assertEquals(1, code(owner, "mark_play", json("id", gid, "pid", pids[5], "mark", true)));
 		assertNull(hget(11, "g{" + gid + "}:play:" + pids[5], "mark"));
-		assertEquals(0, code(owner, "mark_play", js(gid, "pid", pids[0], "mark", false)));
+		assertEquals(0, code(owner, "mark_play", json("id", gid, "pid", pids[0], "mark", false)));
 		assertEquals("0", hget(11, "g{" + gid + "}:play:" + pids[0], "mark"));
-		assertEquals(0, code(owner, "mark_play", js(gid, "pid", pids[5], "mark", true)));
+		assertEquals(0, code(owner, "mark_play", json("id", gid, "pid", pids[5], "mark", true)));
 	}
 
 	@Test
@@ -574,11 +547,11 @@ public class GroupControllerTest extends ServerTestBase {
 		int owner = newUser();
 		int gid = newGroup(owner);
 		int m = newMember(gid, owner);
-		assertEquals(31, (int) data(owner, "set_member_mgr", js(gid, "tagId", m, "opt", 1)).getInt("permission"));
+		assertEquals(31, (int) data(owner, "group/set_member_mgr", json("id", gid, "tagId", m, "opt", 1)).getInt("permission"));
 		assertEquals("2", hget(10, m(gid, m), "lev"));
 		assertEquals("31", hget(10, m(gid, m), "permission"));
 		assertEquals(2, (int) memberRow(gid, m).getInt("lev"));
-		assertEquals(0, (int) data(owner, "set_member_mgr", js(gid, "tagId", m, "opt", 2)).getInt("permission"));
+		assertEquals(0, (int) data(owner, "group/set_member_mgr", json("id", gid, "tagId", m, "opt", 2)).getInt("permission"));
 		assertEquals("3", hget(10, m(gid, m), "lev"));
 		assertEquals(3, (int) memberRow(gid, m).getInt("lev"));
 	}
@@ -588,19 +561,19 @@ public class GroupControllerTest extends ServerTestBase {
 		int owner = newUser();
 		int gid = newGroup(owner);
 		int p = newMember(gid, owner);
-		ITObject d = data(owner, "set_partner", js(gid, "tagId", p, "opt", 1));
+		ITObject d = data(owner, "group/set_partner", json("id", gid, "tagId", p, "opt", 1));
 		assertEquals(owner, (int) d.getInt("parentId"));
 		assertEquals(1, (int) d.getInt("partnerLev"));
 		assertEquals("1", hget(10, m(gid, p), "partnerLev"));
 		assertEquals(owner, (int) memberRow(gid, p).getInt("parentId"));
 		int c = newMember(gid, p);
-		assertEquals(2, (int) data(p, "set_partner", js(gid, "tagId", c, "opt", 1)).getInt("partnerLev"));
+		assertEquals(2, (int) data(p, "group/set_partner", json("id", gid, "tagId", c, "opt", 1)).getInt("partnerLev"));
 		assertEquals(2, (int) memberRow(gid, c).getInt("partnerLev"));
 		try (Jedis j = redis(10)) {
 			assertTrue(j.sismember("g{" + gid + "}:par_list:" + p, "" + c));
 			assertTrue(j.sismember("g{" + gid + "}:par_list:" + owner, "" + c));
 		}
-		assertEquals(0, (int) data(p, "set_partner", js(gid, "tagId", c, "opt", 2)).getInt("partnerLev"));
+		assertEquals(0, (int) data(p, "group/set_partner", json("id", gid, "tagId", c, "opt", 2)).getInt("partnerLev"));
 		assertEquals("0", hget(10, m(gid, c), "partnerLev"));
 		assertEquals(0, (int) memberRow(gid, c).getInt("partnerLev"));
 	}
@@ -609,19 +582,19 @@ public class GroupControllerTest extends ServerTestBase {
 	public void setReward() throws Exception {
 		int owner = newUser();
 		int gid = newGroup(owner);
-		int p = partner(gid, owner);
+		int p = newPartner(gid, owner);
 		int pid = play(owner, gid).getInt("pid");
 		int q = newMember(gid, p);
-		data(p, "set_partner", js(gid, "tagId", q, "opt", 1));
+		data(p, "group/set_partner", json("id", gid, "tagId", q, "opt", 1));
 		String rk = "g{" + gid + "}:reward:p" + pid;
-		assertEquals(0, code(owner, "set_reward", js(gid, "tagId", p, "pid", pid, "value", 30, "partnerLev", 1, "all", false)));
+		assertEquals(0, code(owner, "set_reward", json("id", gid, "tagId", p, "pid", pid, "value", 30, "partnerLev", 1, "all", false)));
 		assertEquals(30.0, zscore(10, rk, p), 0);
-		assertEquals(1, code(owner, "set_reward", js(gid, "tagId", p, "pid", pid, "value", 60, "partnerLev", 1, "all", false)));
+		assertEquals(1, code(owner, "set_reward", json("id", gid, "tagId", p, "pid", pid, "value", 60, "partnerLev", 1, "all", false)));
 		assertEquals(30.0, zscore(10, rk, p), 0);
-		assertEquals(0, code(p, "set_reward", js(gid, "tagId", q, "pid", pid, "value", 20, "partnerLev", 2, "all", false)));
-		assertEquals(1, code(p, "set_reward", js(gid, "tagId", q, "pid", pid, "value", 31, "partnerLev", 2, "all", false)));
+		assertEquals(0, code(p, "set_reward", json("id", gid, "tagId", q, "pid", pid, "value", 20, "partnerLev", 2, "all", false)));
+		assertEquals(1, code(p, "set_reward", json("id", gid, "tagId", q, "pid", pid, "value", 31, "partnerLev", 2, "all", false)));
 		// lowering p by 5 lowers the partners below p by the same amount
-		assertEquals(0, code(owner, "set_reward", js(gid, "tagId", p, "pid", pid, "value", 25, "partnerLev", 1, "all", false)));
+		assertEquals(0, code(owner, "set_reward", json("id", gid, "tagId", p, "pid", pid, "value", 25, "partnerLev", 1, "all", false)));
 		assertEquals(15.0, zscore(10, rk, q), 0);
 	}
 
@@ -649,8 +622,8 @@ public class GroupControllerTest extends ServerTestBase {
 	public void selfTargetRefused() throws Exception {
 		int owner = newUser();
 		int gid = newGroup(owner);
-		assertEquals(1, code(owner, "invite_group_member", js(gid, "tagId", owner)));
-		assertEquals(1, code(owner, "group_kick", js(gid, "tagId", owner)));
+		assertEquals(1, code(owner, "invite_group_member", json("id", gid, "tagId", owner)));
+		assertEquals(1, code(owner, "group_kick", json("id", gid, "tagId", owner)));
 		assertEquals("1", hget(10, m(gid, owner), "opt"));
 		assertEquals("1", hget(11, "g{" + gid + "}", "gms"));
 	}
@@ -659,13 +632,13 @@ public class GroupControllerTest extends ServerTestBase {
 	public void inviteRefusals() throws Exception {
 		int owner = newUser();
 		int gid = newGroup(owner);
-		assertEquals(1, code(owner, "invite_group_member", js(gid, "tagId", nextId())));
+		assertEquals(1, code(owner, "invite_group_member", json("id", gid, "tagId", nextId())));
 		int plain = newUser();
 		hset(0, session(plain), "invitation", "0");
-		assertEquals(1031, code(owner, "invite_group_member", js(gid, "tagId", plain)));
+		assertEquals(1031, code(owner, "invite_group_member", json("id", gid, "tagId", plain)));
 		int other = newUser();
 		int m = newMember(newGroup(other), other);
-		assertEquals(1001, code(owner, "invite_group_member", js(gid, "tagId", m)));
+		assertEquals(1001, code(owner, "invite_group_member", json("id", gid, "tagId", m)));
 		assertNull(hget(10, m(gid, plain), "opt"));
 		assertNull(hget(10, m(gid, m), "opt"));
 		assertEquals("1", hget(11, "g{" + gid + "}", "gms"));
@@ -677,10 +650,10 @@ public class GroupControllerTest extends ServerTestBase {
 		int gid = newGroup(owner);
 		int m = newMember(gid, owner);
 		int u = newUser();
-		assertEquals(1024, code(m, "invite_group_member", js(gid, "tagId", u)));
-		assertEquals(1024, code(m, "set_partner", js(gid, "tagId", owner, "opt", 1)));
-		assertEquals(1002, code(u, "get_group_members", js(gid, "limit", 0, "num", 10)));
-		assertEquals(1022, code(m, "set_member_mgr", js(gid, "tagId", u, "opt", 1)));
+		assertEquals(1024, code(m, "invite_group_member", json("id", gid, "tagId", u)));
+		assertEquals(1024, code(m, "set_partner", json("id", gid, "tagId", owner, "opt", 1)));
+		assertEquals(1002, code(u, "get_group_members", json("id", gid, "limit", 0, "num", 10)));
+		assertEquals(1022, code(m, "set_member_mgr", json("id", gid, "tagId", u, "opt", 1)));
 		assertNull(hget(10, m(gid, u), "opt"));
 	}
 
@@ -691,22 +664,22 @@ public class GroupControllerTest extends ServerTestBase {
 		int mg = newMember(gid, owner);
 		int mg2 = newMember(gid, owner);
 		int m = newMember(gid, owner);
-		data(owner, "set_member_mgr", js(gid, "tagId", mg, "opt", 1));
-		data(owner, "set_member_mgr", js(gid, "tagId", mg2, "opt", 1));
+		data(owner, "group/set_member_mgr", json("id", gid, "tagId", mg, "opt", 1));
+		data(owner, "group/set_member_mgr", json("id", gid, "tagId", mg2, "opt", 1));
 		hset(10, m(gid, mg), "permission", "" + (31 & ~GroupService.PERMISSION_ADD_MEMBER));
-		assertEquals(1014, code(mg, "invite_group_member", js(gid, "tagId", newUser())));
+		assertEquals(1014, code(mg, "invite_group_member", json("id", gid, "tagId", newUser())));
 		hset(10, m(gid, mg), "permission", "" + (31 & ~GroupService.PERMISSION_DEL_MEMBER));
-		assertEquals(1014, code(mg, "group_kick", js(gid, "tagId", m)));
+		assertEquals(1014, code(mg, "group_kick", json("id", gid, "tagId", m)));
 		hset(10, m(gid, mg), "permission", "" + (31 & ~GroupService.PERMISSION_BAN));
-		assertEquals(1014, code(mg, "ban_member", js(gid, "tagId", m, "ban", 1, "opType", 1)));
+		assertEquals(1014, code(mg, "ban_member", json("id", gid, "tagId", m, "ban", 1, "opType", 1)));
 		assertEquals("0", hget(10, m(gid, m), "ban"));
 		hset(10, m(gid, mg), "permission", "31");
-		assertEquals(1014, code(mg, "group_kick", js(gid, "tagId", mg2)));
+		assertEquals(1014, code(mg, "group_kick", json("id", gid, "tagId", mg2)));
 		assertEquals("1", hget(10, m(gid, mg2), "opt"));
 		int u = newUser();
-		assertEquals(0, code(mg, "invite_group_member", js(gid, "tagId", u)));
+		assertEquals(0, code(mg, "invite_group_member", json("id", gid, "tagId", u)));
 		assertEquals("0", hget(10, m(gid, u), "parentId"));
-		assertEquals(0, code(mg, "group_kick", js(gid, "tagId", m)));
+		assertEquals(0, code(mg, "group_kick", json("id", gid, "tagId", m)));
 		assertEquals("2", hget(10, m(gid, m), "opt"));
 	}
 
@@ -714,36 +687,36 @@ public class GroupControllerTest extends ServerTestBase {
 	public void partnerActsOnlyBelowItself() throws Exception {
 		int owner = newUser();
 		int gid = newGroup(owner);
-		int p1 = partner(gid, owner);
-		int p2 = partner(gid, owner);
+		int p1 = newPartner(gid, owner);
+		int p2 = newPartner(gid, owner);
 		int c1 = newMember(gid, p1);
 		assertEquals("" + p1, hget(10, m(gid, c1), "parentId"));
 		int pid = play(owner, gid).getInt("pid");
-		assertEquals(1003, code(p2, "set_partner", js(gid, "tagId", c1, "opt", 1)));
-		assertEquals(1014, code(p2, "set_reward", js(gid, "tagId", c1, "pid", pid, "value", 0, "partnerLev", 2, "all", false)));
-		assertEquals(1014, code(p2, "get_hp_total", js(gid, "tagId", c1)));
-		assertEquals(1014, code(p2, "ban_member", js(gid, "tagId", c1, "ban", 1, "opType", 1)));
-		assertEquals(1014, code(p2, "get_child_members", js(gid, "tagId", p1, "limit", 0, "num", 10)));
-		assertEquals(1014, code(p2, "get_my_members", js(gid, "tagId", p1, "limit", 0, "num", 10, "type", 0, "online", 0)));
-		assertEquals(0, data(p2, "find_member", js(gid, "tagId", c1)).getTArray("members").size());
+		assertEquals(1003, code(p2, "set_partner", json("id", gid, "tagId", c1, "opt", 1)));
+		assertEquals(1014, code(p2, "set_reward", json("id", gid, "tagId", c1, "pid", pid, "value", 0, "partnerLev", 2, "all", false)));
+		assertEquals(1014, code(p2, "get_hp_total", json("id", gid, "tagId", c1)));
+		assertEquals(1014, code(p2, "ban_member", json("id", gid, "tagId", c1, "ban", 1, "opType", 1)));
+		assertEquals(1014, code(p2, "get_child_members", json("id", gid, "tagId", p1, "limit", 0, "num", 10)));
+		assertEquals(1014, code(p2, "get_my_members", json("id", gid, "tagId", p1, "limit", 0, "num", 10, "type", 0, "online", 0)));
+		assertEquals(0, data(p2, "group/find_member", json("id", gid, "tagId", c1)).getTArray("members").size());
 		assertEquals("0", hget(10, m(gid, c1), "ban"));
-		assertEquals(0, code(p1, "ban_member", js(gid, "tagId", c1, "ban", 1, "opType", 1)));
+		assertEquals(0, code(p1, "ban_member", json("id", gid, "tagId", c1, "ban", 1, "opType", 1)));
 		assertEquals("1", hget(10, m(gid, c1), "ban"));
-		assertEquals(c1, (int) data(p1, "find_member", js(gid, "tagId", c1)).getTArray("members").getTObject(0).getInt("uid"));
+		assertEquals(c1, (int) data(p1, "group/find_member", json("id", gid, "tagId", c1)).getTArray("members").getTObject(0).getInt("uid"));
 	}
 
 	@Test
 	public void partnerKicksOnlyItsOwnMembersWhenGroupAllows() throws Exception {
 		int owner = newUser();
 		int gid = newGroup(owner);
-		int p1 = partner(gid, owner);
-		int p2 = partner(gid, owner);
+		int p1 = newPartner(gid, owner);
+		int p2 = newPartner(gid, owner);
 		int c1 = newMember(gid, p1);
-		assertEquals(1014, code(p1, "group_kick", js(gid, "tagId", c1)));
+		assertEquals(1014, code(p1, "group_kick", json("id", gid, "tagId", c1)));
 		hset(11, "g{" + gid + "}", "option", "1");
-		assertEquals(1014, code(p2, "group_kick", js(gid, "tagId", c1)));
+		assertEquals(1014, code(p2, "group_kick", json("id", gid, "tagId", c1)));
 		assertEquals("1", hget(10, m(gid, c1), "opt"));
-		assertEquals(0, code(p1, "group_kick", js(gid, "tagId", c1)));
+		assertEquals(0, code(p1, "group_kick", json("id", gid, "tagId", c1)));
 		assertEquals("2", hget(10, m(gid, c1), "opt"));
 	}
 
@@ -753,21 +726,21 @@ public class GroupControllerTest extends ServerTestBase {
 		int gid = newGroup(owner);
 		int m = newMember(gid, owner);
 		hset(10, m(gid, m), "hp", "5");
-		assertEquals(1015, code(owner, "group_kick", js(gid, "tagId", m)));
+		assertEquals(1015, code(owner, "group_kick", json("id", gid, "tagId", m)));
 		hset(10, m(gid, m), "hp", "0", "bank_hp", "3");
-		assertEquals(1036, code(owner, "group_kick", js(gid, "tagId", m)));
+		assertEquals(1036, code(owner, "group_kick", json("id", gid, "tagId", m)));
 		hset(10, m(gid, m), "bank_hp", "0");
 		exec(String.format("INSERT INTO room_rec_log(gid,uid,time) VALUES(%d,%d,%d)", gid, m, System.currentTimeMillis() / 1000 - 3600));
-		assertEquals(1014, code(owner, "group_kick", js(gid, "tagId", m)));
-		int p = partner(gid, owner);
+		assertEquals(1014, code(owner, "group_kick", json("id", gid, "tagId", m)));
+		int p = newPartner(gid, owner);
 		newMember(gid, p);
-		assertEquals(1009, code(owner, "group_kick", js(gid, "tagId", p)));
+		assertEquals(1009, code(owner, "group_kick", json("id", gid, "tagId", p)));
 		int r = newMember(gid, owner);
 		try (Jedis j = redis(0)) {
 			j.hset("room:" + r, "status", "1");
 			j.hset(session(r), "room", "room:" + r);
 		}
-		assertEquals(1016, code(owner, "group_kick", js(gid, "tagId", r)));
+		assertEquals(1016, code(owner, "group_kick", json("id", gid, "tagId", r)));
 		for (int uid : new int[] { m, p, r }) {
 			assertEquals("1", hget(10, m(gid, uid), "opt"));
 			assertNotNull(memberRow(gid, uid));

@@ -28,30 +28,8 @@ import redis.clients.jedis.params.SetParams;
 /** The hp, reward, bank, partner, mail and member-setting actions of GroupController. */
 public class GroupHpTest extends ServerTestBase {
 
-	private static String js(Object... kv) {
-		StringBuilder sb = new StringBuilder("{");
-		for (int i = 0; i < kv.length; i += 2) {
-			Object v = kv[i + 1];
-			boolean raw = !(v instanceof String) || ((String) v).matches("[\\[{].*");
-			sb.append(i > 0 ? "," : "").append('"').append(kv[i]).append("\":").append(raw ? v : "\"" + v + "\"");
-		}
-		return sb.append('}').toString();
-	}
-
-	private static ITObject data(int uid, String path, String json) throws Exception {
-		ITObject r = post(uid, path, json);
-		assertEquals(r.toJson(), 0, (int) r.getInt("result"));
-		return r.getTObject("data");
-	}
-
 	private static String mkey(int gid, int uid) {
 		return "g{" + gid + "}:m" + uid;
-	}
-
-	private static String hget(int db, String key, String field) {
-		try (Jedis j = redis(db)) {
-			return j.hget(key, field);
-		}
 	}
 
 	private static long hp(int gid, int uid) {
@@ -77,7 +55,7 @@ public class GroupHpTest extends ServerTestBase {
 	}
 
 	private static int hpCall(int uid, int gid, int tag, int hp) throws Exception {
-		return result(uid, "group/update_member_hp", js("id", gid, "tag", tag, "hp", hp));
+		return result(uid, "group/update_member_hp", json("id", gid, "tag", tag, "hp", hp));
 	}
 
 	/** The owner credits itself hp, then moves it to uid. */
@@ -86,15 +64,9 @@ public class GroupHpTest extends ServerTestBase {
 		assertEquals(0, hpCall(owner, gid, uid, hp));
 	}
 
-	private static int partner(int gid, int by) throws Exception {
-		int uid = newMember(gid, by);
-		assertEquals(0, result(by, "group/set_partner", js("id", gid, "tagId", uid, "opt", 1)));
-		return uid;
-	}
-
 	private static int manager(int gid, int owner) throws Exception {
 		int uid = newMember(gid, owner);
-		assertEquals(0, result(owner, "group/set_member_mgr", js("id", gid, "tagId", uid, "opt", 1)));
+		assertEquals(0, result(owner, "group/set_member_mgr", json("id", gid, "tagId", uid, "opt", 1)));
 		return uid;
 	}
 
@@ -113,7 +85,7 @@ public class GroupHpTest extends ServerTestBase {
 		}
 		String hpData = "{\"rewards_type\":1,\"rewardValueType\":1,\"rewards_val\":100,\"xipai_rewards_val\":50,\"times\":1,"
 				+ "\"rewards_list\":[{\"pumpProportion\":5}]}";
-		return data(owner, "group/add_play", js("id", gid, "hpOnOff", 1, "gtype", 1, "gameId", gameId, "name", "p",
+		return data(owner, "group/add_play", json("id", gid, "hpOnOff", 1, "gtype", 1, "gameId", gameId, "name", "p",
 				"config", "{\"opt\":1}", "hpData", hpData)).getInt("pid");
 	}
 
@@ -137,7 +109,7 @@ public class GroupHpTest extends ServerTestBase {
 	public void updateMemberHpMovesHpBetweenOwnerAndMember() throws Exception {
 		int owner = newUser(), gid = newGroup(owner), m = newMember(gid, owner);
 		assertEquals(0, hpCall(owner, gid, owner, 1000));
-		ITObject d = data(owner, "group/update_member_hp", js("id", gid, "tag", m, "hp", 300));
+		ITObject d = data(owner, "group/update_member_hp", json("id", gid, "tag", m, "hp", 300));
 		assertEquals(List.of(700, 300), List.of(d.getInt("mhp"), d.getInt("hp")));
 		assertHp(gid, owner, 700);
 		assertHp(gid, m, 300);
@@ -153,14 +125,14 @@ public class GroupHpTest extends ServerTestBase {
 	@Test
 	public void updateMemberScoreSetsScore() throws Exception {
 		int owner = newUser(), gid = newGroup(owner), m = newMember(gid, owner);
-		assertEquals(0, result(owner, "group/update_member_score", js("id", gid, "tag", m, "score", 5)));
+		assertEquals(0, result(owner, "group/update_member_score", json("id", gid, "tag", m, "score", 5)));
 		assertEquals("5", hget(10, mkey(gid, m), "score"));
 	}
 
 	@Test
 	public void updateMemberQueueidSetsPartnerAndItsMembers() throws Exception {
-		int owner = newUser(), gid = newGroup(owner), a = partner(gid, owner), c = newMember(gid, a);
-		assertEquals(0, result(owner, "group/update_member_queueid", js("id", gid, "tag", a, "queueid", 7)));
+		int owner = newUser(), gid = newGroup(owner), a = newPartner(gid, owner), c = newMember(gid, a);
+		assertEquals(0, result(owner, "group/update_member_queueid", json("id", gid, "tag", a, "queueid", 7)));
 		assertEquals("7", hget(10, mkey(gid, a), "queueid"));
 		assertEquals("7", hget(10, mkey(gid, c), "queueid"));
 	}
@@ -168,16 +140,16 @@ public class GroupHpTest extends ServerTestBase {
 	@Test
 	public void updateMemberSeeidSetsSeeid() throws Exception {
 		int owner = newUser(), gid = newGroup(owner), m = newMember(gid, owner);
-		assertEquals(0, result(owner, "group/update_member_seeid", js("id", gid, "tag", m, "seeid", 9)));
+		assertEquals(0, result(owner, "group/update_member_seeid", json("id", gid, "tag", m, "seeid", 9)));
 		assertEquals("9", hget(10, mkey(gid, m), "seeid"));
 	}
 
 	@Test
 	public void setXipaiRewardSetsValueUpToPlayCeiling() throws Exception {
-		int owner = newUser(), gid = newGroup(owner), pid = newPlay(gid, owner), a = partner(gid, owner);
+		int owner = newUser(), gid = newGroup(owner), pid = newPlay(gid, owner), a = newPartner(gid, owner);
 		String set = "group/set_xipai_reward";
-		assertEquals(0, result(owner, set, js("id", gid, "tagId", a, "pid", pid, "partnerLev", 1, "value", 30, "all", false)));
-		assertEquals(1, result(owner, set, js("id", gid, "tagId", a, "pid", pid, "partnerLev", 1, "value", 60, "all", false)));
+		assertEquals(0, result(owner, set, json("id", gid, "tagId", a, "pid", pid, "partnerLev", 1, "value", 30, "all", false)));
+		assertEquals(1, result(owner, set, json("id", gid, "tagId", a, "pid", pid, "partnerLev", 1, "value", 60, "all", false)));
 		try (Jedis j = redis(10)) {
 			assertEquals(30.0, j.zscore("g{" + gid + "}:xipai_reward:p" + pid, "" + a), 0);
 		}
@@ -185,10 +157,10 @@ public class GroupHpTest extends ServerTestBase {
 
 	@Test
 	public void getRewardsListsValuesAndCeilings() throws Exception {
-		int owner = newUser(), gid = newGroup(owner), pid = newPlay(gid, owner), a = partner(gid, owner);
-		assertEquals(0, result(owner, "group/set_reward", js("id", gid, "tagId", a, "pid", pid, "partnerLev", 1, "all", false, "value", 40)));
-		assertEquals(0, result(owner, "group/set_xipai_reward", js("id", gid, "tagId", a, "pid", pid, "partnerLev", 1, "all", false, "value", 30)));
-		ITObject d = data(owner, "group/get_rewards", js("id", gid, "tagId", a, "partnerLev", 1));
+		int owner = newUser(), gid = newGroup(owner), pid = newPlay(gid, owner), a = newPartner(gid, owner);
+		assertEquals(0, result(owner, "group/set_reward", json("id", gid, "tagId", a, "pid", pid, "partnerLev", 1, "all", false, "value", 40)));
+		assertEquals(0, result(owner, "group/set_xipai_reward", json("id", gid, "tagId", a, "pid", pid, "partnerLev", 1, "all", false, "value", 30)));
+		ITObject d = data(owner, "group/get_rewards", json("id", gid, "tagId", a, "partnerLev", 1));
 		ITObject r = d.getTArray("rewards").getTObject(0);
 		assertEquals(List.of(pid, 40, 100, 30, 50), List.of(r.getInt("pid"), r.getInt("cur_value"), r.getInt("max_value"),
 				r.getInt("xipai_cur_value"), r.getInt("xipai_max_value")));
@@ -204,7 +176,7 @@ public class GroupHpTest extends ServerTestBase {
 			DataBase.use().executeUpdate(String.format(
 					"INSERT INTO group_hp_log(gid,uid,reason,hp,time) VALUES(%d,%d,12,%d,%d)", gid, m, r[0], r[1]));
 		}
-		ITObject d = data(owner, "group/get_take_info", js("id", gid, "tagId", m));
+		ITObject d = data(owner, "group/get_take_info", json("id", gid, "tagId", m));
 		assertEquals(List.of(500L, 50L, 7L), List.of(d.getLong("total_hp"), d.getLong("day_rewad"), d.getLong("day_rewad_1")));
 	}
 
@@ -212,7 +184,7 @@ public class GroupHpTest extends ServerTestBase {
 	public void takeHpMovesRewardToHp() throws Exception {
 		int owner = newUser(), gid = newGroup(owner), m = newMember(gid, owner);
 		reward(gid, m, 500);
-		ITObject d = data(owner, "group/take_hp", js("id", gid, "tagId", m, "hp", 200));
+		ITObject d = data(owner, "group/take_hp", json("id", gid, "tagId", m, "hp", 200));
 		assertEquals(List.of(200L, 300L), List.of(d.getLong("hp"), d.getLong("r_hp")));
 		try (Jedis j = redis(10)) {
 			assertEquals("300", j.get(mkey(gid, m) + ":reward_hp"));
@@ -226,9 +198,9 @@ public class GroupHpTest extends ServerTestBase {
 	public void groupTakeHpDrainsRewardAndBank() throws Exception {
 		int owner = newUser(), gid = newGroup(owner), m = newMember(gid, owner);
 		giveHp(gid, owner, m, 100);
-		assertEquals(0, result(m, "group/save_bake_hp", js("id", gid, "hp", 40)));
+		assertEquals(0, result(m, "group/save_bake_hp", json("id", gid, "hp", 40)));
 		reward(gid, m, 300);
-		assertEquals(0, result(owner, "group/group_take_hp", js("id", gid, "tagId", m)));
+		assertEquals(0, result(owner, "group/group_take_hp", json("id", gid, "tagId", m)));
 		assertHp(gid, m, 400);
 		assertEquals("0", hget(10, mkey(gid, m), "bank_hp"));
 		ITObject row = row(gid, m);
@@ -242,8 +214,8 @@ public class GroupHpTest extends ServerTestBase {
 	public void getBankHpReportsHpAndBank() throws Exception {
 		int owner = newUser(), gid = newGroup(owner), m = newMember(gid, owner);
 		giveHp(gid, owner, m, 100);
-		assertEquals(0, result(m, "group/save_bake_hp", js("id", gid, "hp", 40)));
-		ITObject d = data(m, "group/get_bank_hp", js("id", gid));
+		assertEquals(0, result(m, "group/save_bake_hp", json("id", gid, "hp", 40)));
+		ITObject d = data(m, "group/get_bank_hp", json("id", gid));
 		assertEquals(List.of(60L, 40L), List.of(d.getLong("total_hp"), d.getLong("bank_hp")));
 	}
 
@@ -251,12 +223,12 @@ public class GroupHpTest extends ServerTestBase {
 	public void saveAndTakeBankHpMoveHpAndBank() throws Exception {
 		int owner = newUser(), gid = newGroup(owner), m = newMember(gid, owner);
 		giveHp(gid, owner, m, 100);
-		ITObject d = data(m, "group/save_bake_hp", js("id", gid, "hp", 40));
+		ITObject d = data(m, "group/save_bake_hp", json("id", gid, "hp", 40));
 		assertEquals(List.of(60L, 40L), List.of(d.getLong("hp"), d.getLong("b_hp")));
 		assertHp(gid, m, 60);
 		assertEquals("40", hget(10, mkey(gid, m), "bank_hp"));
 		assertEquals(40L, (long) row(gid, m).getLong("bank_hp"));
-		d = data(m, "group/take_bank_hp", js("id", gid, "hp", 30));
+		d = data(m, "group/take_bank_hp", json("id", gid, "hp", 30));
 		assertEquals(List.of(90L, 10L), List.of(d.getLong("hp"), d.getLong("b_hp")));
 		assertHp(gid, m, 90);
 		assertEquals("10", hget(10, mkey(gid, m), "bank_hp"));
@@ -269,9 +241,9 @@ public class GroupHpTest extends ServerTestBase {
 
 	@Test
 	public void getPartnerDataListsPartnersWithMemberCounts() throws Exception {
-		int owner = newUser(), gid = newGroup(owner), a = partner(gid, owner);
+		int owner = newUser(), gid = newGroup(owner), a = newPartner(gid, owner);
 		newMember(gid, a);
-		ITArray list = data(owner, "group/get_partner_data", js("id", gid, "simple_all", 0, "limit", 0, "num", 10)).getTArray("members");
+		ITArray list = data(owner, "group/get_partner_data", json("id", gid, "simple_all", 0, "limit", 0, "num", 10)).getTArray("members");
 		assertEquals(1, list.size());
 		assertEquals(List.of(a, 1, 1, "u" + a), List.of(list.getTObject(0).getInt("uid"), list.getTObject(0).getInt("partnerLev"),
 				list.getTObject(0).getInt("total"), list.getTObject(0).getString("nick")));
@@ -279,10 +251,10 @@ public class GroupHpTest extends ServerTestBase {
 
 	@Test
 	public void queryPartnerDataFindsPartnerByNick() throws Exception {
-		int owner = newUser(), gid = newGroup(owner), a = partner(gid, owner);
+		int owner = newUser(), gid = newGroup(owner), a = newPartner(gid, owner);
 		newMember(gid, owner);
 		newMember(gid, a);
-		ITArray list = data(owner, "group/query_partner_data", js("id", gid, "qid", 0, "tagName", "u" + a)).getTArray("members");
+		ITArray list = data(owner, "group/query_partner_data", json("id", gid, "qid", 0, "tagName", "u" + a)).getTArray("members");
 		assertEquals(1, list.size());
 		assertEquals(List.of(a, 1), List.of(list.getTObject(0).getInt("uid"), list.getTObject(0).getInt("total")));
 	}
@@ -290,17 +262,17 @@ public class GroupHpTest extends ServerTestBase {
 	@Test
 	public void setMgrPermissionOnlyForManagers() throws Exception {
 		int owner = newUser(), gid = newGroup(owner), mgr = manager(gid, owner), m = newMember(gid, owner);
-		assertEquals(0, result(owner, "group/set_mgr_permission", js("id", gid, "tagId", mgr, "permission", 4)));
+		assertEquals(0, result(owner, "group/set_mgr_permission", json("id", gid, "tagId", mgr, "permission", 4)));
 		assertEquals("4", hget(10, mkey(gid, mgr), "permission"));
-		assertEquals(1008, result(owner, "group/set_mgr_permission", js("id", gid, "tagId", m, "permission", 4)));
+		assertEquals(1008, result(owner, "group/set_mgr_permission", json("id", gid, "tagId", m, "permission", 4)));
 		assertEquals("0", hget(10, mkey(gid, m), "permission"));
 	}
 
 	@Test
 	public void setBanDeskBansBothWaysAndLifts() throws Exception {
 		int owner = newUser(), gid = newGroup(owner), m1 = newMember(gid, owner), m2 = newMember(gid, owner), m3 = newMember(gid, owner);
-		assertEquals(0, result(owner, "group/set_ban_desk", js("id", gid, "tagId", m1, "ban_list", List.of(m2, m3), "del_list", List.of())));
-		assertEquals(0, result(owner, "group/set_ban_desk", js("id", gid, "tagId", m1, "ban_list", List.of(m2), "del_list", List.of(m3))));
+		assertEquals(0, result(owner, "group/set_ban_desk", json("id", gid, "tagId", m1, "ban_list", List.of(m2, m3), "del_list", List.of())));
+		assertEquals(0, result(owner, "group/set_ban_desk", json("id", gid, "tagId", m1, "ban_list", List.of(m2), "del_list", List.of(m3))));
 		try (Jedis j = redis(11)) {
 			assertEquals(Set.of("" + m2), j.smembers("ban{" + gid + "}:" + m1));
 			assertEquals(Set.of("" + m1), j.smembers("ban{" + gid + "}:" + m2));
@@ -311,16 +283,16 @@ public class GroupHpTest extends ServerTestBase {
 	@Test
 	public void getBanDeskListListsBannedMembers() throws Exception {
 		int owner = newUser(), gid = newGroup(owner), m1 = newMember(gid, owner), m2 = newMember(gid, owner);
-		assertEquals(0, result(owner, "group/set_ban_desk", js("id", gid, "tagId", m1, "ban_list", List.of(m2), "del_list", List.of())));
-		ITArray list = data(owner, "group/get_ban_desk_list", js("id", gid, "tagId", m1)).getTArray("ban_list");
+		assertEquals(0, result(owner, "group/set_ban_desk", json("id", gid, "tagId", m1, "ban_list", List.of(m2), "del_list", List.of())));
+		ITArray list = data(owner, "group/get_ban_desk_list", json("id", gid, "tagId", m1)).getTArray("ban_list");
 		assertEquals(1, list.size());
 		assertEquals(List.of(m2, "u" + m2), List.of(list.getTObject(0).getInt("uid"), list.getTObject(0).getString("nick")));
 	}
 
 	@Test
 	public void movePartnerPutsPartnerUnderAnother() throws Exception {
-		int owner = newUser(), gid = newGroup(owner), a = partner(gid, owner), b = partner(gid, owner);
-		ITObject d = data(owner, "group/move_partner", js("id", gid, "tagId", b, "parId", a));
+		int owner = newUser(), gid = newGroup(owner), a = newPartner(gid, owner), b = newPartner(gid, owner);
+		ITObject d = data(owner, "group/move_partner", json("id", gid, "tagId", b, "parId", a));
 		assertEquals(List.of(a, 2), List.of(d.getInt("parentId"), d.getInt("partnerLev")));
 		assertEquals(List.of("" + a, "2"), List.of(hget(10, mkey(gid, b), "parentId"), hget(10, mkey(gid, b), "partnerLev")));
 		assertEquals(List.of(a, 2), List.of(row(gid, b).getInt("parentId"), row(gid, b).getInt("partnerLev")));
@@ -334,7 +306,7 @@ public class GroupHpTest extends ServerTestBase {
 	public void getMailListReturnsHpMailAndMarksRead() throws Exception {
 		int owner = newUser(), gid = newGroup(owner), m = newMember(gid, owner);
 		giveHp(gid, owner, m, 100);
-		ITArray list = data(m, "group/get_mail_list", js("id", gid, "uid", m, "limit", 0, "num", 10)).getTArray("mail_list");
+		ITArray list = data(m, "group/get_mail_list", json("id", gid, "uid", m, "limit", 0, "num", 10)).getTArray("mail_list");
 		assertEquals(1, list.size());
 		ITObject mail = TObject.newFromJsonData(JsonParser.parseString(list.toJson()).getAsJsonArray().get(0).getAsString());
 		assertEquals(List.of(owner, 100), List.of(mail.getInt("mgr_id"), mail.getInt("hp")));
@@ -347,7 +319,7 @@ public class GroupHpTest extends ServerTestBase {
 	public void delMailAllDropsMail() throws Exception {
 		int owner = newUser(), gid = newGroup(owner), m = newMember(gid, owner);
 		giveHp(gid, owner, m, 100);
-		assertEquals(0, result(m, "group/del_mail_all", js("id", gid, "uid", m)));
+		assertEquals(0, result(m, "group/del_mail_all", json("id", gid, "uid", m)));
 		try (Jedis j = redis(10)) {
 			assertFalse(j.exists("g{" + gid + "}:mail:" + m));
 			assertEquals(0.0, j.zscore("g{" + gid + "}:mail_tip", "" + m), 0);
@@ -356,8 +328,8 @@ public class GroupHpTest extends ServerTestBase {
 
 	@Test
 	public void setAutoScoreStoresScaledScore() throws Exception {
-		int owner = newUser(), gid = newGroup(owner), a = partner(gid, owner);
-		assertEquals(0, result(owner, "group/set_auto_score", js("id", gid, "uid", a, "score", 5)));
+		int owner = newUser(), gid = newGroup(owner), a = newPartner(gid, owner);
+		assertEquals(0, result(owner, "group/set_auto_score", json("id", gid, "uid", a, "score", 5)));
 		assertEquals("5000", hget(10, mkey(gid, a), "autoscore"));
 		assertEquals(5000, (int) row(gid, a).getInt("autoscore"));
 	}
@@ -371,7 +343,7 @@ public class GroupHpTest extends ServerTestBase {
 			j1.sadd("gods", "" + bot);
 			j13.set(mkey(gid, bot) + ":total_win_self:d" + day, "70");
 		}
-		ITObject d = data(owner, "group/get_xingyunhao_info", js("id", gid, "limit", 0, "num", 10, "tt", 0, "bt", day, "et", day + 86400));
+		ITObject d = data(owner, "group/get_xingyunhao_info", json("id", gid, "limit", 0, "num", 10, "tt", 0, "bt", day, "et", day + 86400));
 		try (Jedis j1 = redis(1)) {
 			j1.srem("gods", "" + bot);
 		}
@@ -384,23 +356,23 @@ public class GroupHpTest extends ServerTestBase {
 	@Test
 	public void groupResetPasswordStoresMd5() throws Exception {
 		int owner = newUser(), gid = newGroup(owner), m = newMember(gid, owner);
-		assertEquals(0, result(owner, "group/group_reset_password", js("id", gid, "tagId", m, "password", "abc")));
+		assertEquals(0, result(owner, "group/group_reset_password", json("id", gid, "tagId", m, "password", "abc")));
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", sql("SELECT password FROM account WHERE id=" + m).getTObject(0).getString("password"));
 	}
 
 	@Test
 	public void groupResetLockSetsLock() throws Exception {
 		int owner = newUser(), gid = newGroup(owner), m = newMember(gid, owner);
-		assertEquals(0, result(owner, "group/group_reset_lock", js("id", gid, "tagId", m, "lockType", 1)));
+		assertEquals(0, result(owner, "group/group_reset_lock", json("id", gid, "tagId", m, "lockType", 1)));
 		assertEquals(1, (int) sql("SELECT is_lock FROM account WHERE id=" + m).getTObject(0).getInt("is_lock"));
 	}
 
 	@Test
 	public void getPartnerListsAllForOwnerAndDownlineForPartner() throws Exception {
-		int owner = newUser(), gid = newGroup(owner), a = partner(gid, owner), c = partner(gid, a);
-		partner(gid, owner);
-		assertEquals(3, data(owner, "group/get_partner", js("id", gid)).getTArray("partners").size());
-		ITArray list = data(a, "group/get_partner", js("id", gid)).getTArray("partners");
+		int owner = newUser(), gid = newGroup(owner), a = newPartner(gid, owner), c = newPartner(gid, a);
+		newPartner(gid, owner);
+		assertEquals(3, data(owner, "group/get_partner", json("id", gid)).getTArray("partners").size());
+		ITArray list = data(a, "group/get_partner", json("id", gid)).getTArray("partners");
 		assertEquals(1, list.size());
 		assertEquals(List.of(c, 2), List.of(list.getTObject(0).getInt("uid"), list.getTObject(0).getInt("partnerLev")));
 	}
@@ -408,22 +380,22 @@ public class GroupHpTest extends ServerTestBase {
 	@Test
 	public void banMemberPlaySetsAndClearsBannedPlays() throws Exception {
 		int owner = newUser(), gid = newGroup(owner), m = newMember(gid, owner);
-		assertEquals(0, result(owner, "group/ban_member_play", js("id", gid, "uid", m, "pids", List.of(3, 5))));
+		assertEquals(0, result(owner, "group/ban_member_play", json("id", gid, "uid", m, "pids", List.of(3, 5))));
 		assertEquals("3,5", hget(2, "genusersplay", "" + m));
-		assertEquals(0, result(owner, "group/ban_member_play", js("id", gid, "uid", m)));
+		assertEquals(0, result(owner, "group/ban_member_play", json("id", gid, "uid", m)));
 		assertNull(hget(2, "genusersplay", "" + m));
 	}
 
 	@Test
 	public void banMemberPlaySetListsBannedPlays() throws Exception {
 		int owner = newUser(), gid = newGroup(owner), m = newMember(gid, owner);
-		assertEquals(0, result(owner, "group/ban_member_play", js("id", gid, "uid", m, "pids", List.of(3, 5))));
-		assertEquals("[3,5]", data(owner, "group/ban_member_play_set", js("id", gid, "uid", m)).getTArray("pids").toJson());
+		assertEquals(0, result(owner, "group/ban_member_play", json("id", gid, "uid", m, "pids", List.of(3, 5))));
+		assertEquals("[3,5]", data(owner, "group/ban_member_play_set", json("id", gid, "uid", m)).getTArray("pids").toJson());
 	}
 
 	@Test
 	public void mgrScriptRefusesShortManagerAndNegativeTarget() throws Exception {
-		int owner = newUser(), gid = newGroup(owner), mgr = manager(gid, owner), a = partner(gid, owner);
+		int owner = newUser(), gid = newGroup(owner), mgr = manager(gid, owner), a = newPartner(gid, owner);
 		int b = newMember(gid, owner), c = newMember(gid, a);
 		giveHp(gid, owner, mgr, 100);
 		giveHp(gid, owner, a, 100);
@@ -442,7 +414,7 @@ public class GroupHpTest extends ServerTestBase {
 
 	@Test
 	public void updateMemberHpChecksWhoMayActOnWhom() throws Exception {
-		int owner = newUser(), gid = newGroup(owner), mgr = manager(gid, owner), a = partner(gid, owner), b = newMember(gid, owner);
+		int owner = newUser(), gid = newGroup(owner), mgr = manager(gid, owner), a = newPartner(gid, owner), b = newMember(gid, owner);
 		giveHp(gid, owner, mgr, 100);
 		giveHp(gid, owner, a, 100);
 		assertEquals(1024, hpCall(b, gid, b, 10));
@@ -450,7 +422,7 @@ public class GroupHpTest extends ServerTestBase {
 		assertEquals(1014, hpCall(a, gid, mgr, 10));
 		assertEquals(1014, hpCall(a, gid, b, 10));
 		assertEquals(1, hpCall(mgr, gid, mgr, 10));
-		assertEquals(0, result(owner, "group/set_mgr_permission", js("id", gid, "tagId", mgr, "permission", 31 & ~4)));
+		assertEquals(0, result(owner, "group/set_mgr_permission", json("id", gid, "tagId", mgr, "permission", 31 & ~4)));
 		assertEquals(1014, hpCall(mgr, gid, b, 10));
 		assertHp(gid, owner, 0);
 		assertHp(gid, mgr, 100);
@@ -460,7 +432,7 @@ public class GroupHpTest extends ServerTestBase {
 
 	@Test
 	public void updateMemberHpChecksBalancesAndLimits() throws Exception {
-		int owner = newUser(), gid = newGroup(owner), a = partner(gid, owner), c = newMember(gid, a);
+		int owner = newUser(), gid = newGroup(owner), a = newPartner(gid, owner), c = newMember(gid, a);
 		int big = Integer.MAX_VALUE - 100;
 		giveHp(gid, owner, a, 200);
 		assertEquals(1, hpCall(owner, gid, a, 0));
@@ -481,9 +453,9 @@ public class GroupHpTest extends ServerTestBase {
 	@Test
 	public void takeHpRefusesMoreThanTheReward() throws Exception {
 		int owner = newUser(), gid = newGroup(owner), m = newMember(gid, owner);
-		assertEquals(1035, result(owner, "group/take_hp", js("id", gid, "tagId", m, "hp", 10)));
+		assertEquals(1035, result(owner, "group/take_hp", json("id", gid, "tagId", m, "hp", 10)));
 		reward(gid, m, 100);
-		assertEquals(1035, result(owner, "group/take_hp", js("id", gid, "tagId", m, "hp", 101)));
+		assertEquals(1035, result(owner, "group/take_hp", json("id", gid, "tagId", m, "hp", 101)));
 		try (Jedis j = redis(10)) {
 			assertEquals("100", j.get(mkey(gid, m) + ":reward_hp"));
 		}
@@ -496,10 +468,10 @@ public class GroupHpTest extends ServerTestBase {
 	public void bankMovesRefuseShortBalances() throws Exception {
 		int owner = newUser(), gid = newGroup(owner), m = newMember(gid, owner);
 		giveHp(gid, owner, m, 100);
-		assertEquals(1035, result(m, "group/take_bank_hp", js("id", gid, "hp", 10)));
-		assertEquals(1035, result(m, "group/save_bake_hp", js("id", gid, "hp", 101)));
-		assertEquals(0, result(m, "group/save_bake_hp", js("id", gid, "hp", 50)));
-		assertEquals(1035, result(m, "group/take_bank_hp", js("id", gid, "hp", 51)));
+		assertEquals(1035, result(m, "group/take_bank_hp", json("id", gid, "hp", 10)));
+		assertEquals(1035, result(m, "group/save_bake_hp", json("id", gid, "hp", 101)));
+		assertEquals(0, result(m, "group/save_bake_hp", json("id", gid, "hp", 50)));
+		assertEquals(1035, result(m, "group/take_bank_hp", json("id", gid, "hp", 51)));
 		assertHp(gid, m, 50);
 		assertEquals("50", hget(10, mkey(gid, m), "bank_hp"));
 		assertEquals(50L, (long) row(gid, m).getLong("bank_hp"));

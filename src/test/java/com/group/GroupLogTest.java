@@ -32,28 +32,18 @@ public class GroupLogTest extends ServerTestBase {
 		return (int) (System.currentTimeMillis() / 1000);
 	}
 
-	private static String j(Object... kv) {
-		StringBuilder sb = new StringBuilder("{");
-		for (int i = 0; i < kv.length; i += 2) {
-			Object v = kv[i + 1];
-			sb.append(i == 0 ? "" : ",").append('"').append(kv[i]).append("\":")
-					.append(v instanceof String ? "\"" + v + "\"" : v);
-		}
-		return sb.append('}').toString();
-	}
-
 	private static ITObject data(int uid, String action, Object... kv) throws Exception {
-		ITObject reply = post(uid, "group/log/" + action, j(kv));
+		ITObject reply = post(uid, "group/log/" + action, json(kv));
 		assertEquals(reply.toJson(), 0, (int) reply.getInt("result"));
 		return reply.getTObject("data");
 	}
 
 	private static int code(int uid, String action, Object... kv) throws Exception {
-		return result(uid, "group/log/" + action, j(kv));
+		return result(uid, "group/log/" + action, json(kv));
 	}
 
 	private static void act(int uid, String path, Object... kv) throws Exception {
-		assertEquals(path, 0, result(uid, "group/" + path, j(kv)));
+		assertEquals(path, 0, result(uid, "group/" + path, json(kv)));
 	}
 
 	private static void exec(String sql, Object... args) throws Exception {
@@ -86,13 +76,6 @@ public class GroupLogTest extends ServerTestBase {
 			r.hset(key, Map.of("create_time", created, "roomid", "r"));
 		}
 		return key;
-	}
-
-	/** A member made partner (partnerLev 1 under the owner) by set_partner. */
-	private static int partner(int gid, int owner) throws Exception {
-		int p = newMember(gid, owner);
-		act(owner, "set_partner", "id", gid, "tagId", p, "opt", 1);
-		return p;
 	}
 
 	/** The owner credits himself 1000 and hands 300 of it to the member: all through update_member_hp. */
@@ -286,7 +269,7 @@ public class GroupLogTest extends ServerTestBase {
 
 	@Test
 	public void getPartnerStatListsPartnersWithTeamDay() throws Exception {
-		int owner = newUser(), gid = newGroup(owner), p = partner(gid, owner);
+		int owner = newUser(), gid = newGroup(owner), p = newPartner(gid, owner);
 		newMember(gid, p);
 		newMember(gid, p);
 		teamDay(p, owner, 8, 2, 100, 0);
@@ -304,8 +287,8 @@ public class GroupLogTest extends ServerTestBase {
 
 	@Test
 	public void findPartnerStatGivesOnePartner() throws Exception {
-		int owner = newUser(), gid = newGroup(owner), p = partner(gid, owner);
-		partner(gid, owner);
+		int owner = newUser(), gid = newGroup(owner), p = newPartner(gid, owner);
+		newPartner(gid, owner);
 		newMember(gid, p);
 		teamDay(p, owner, 4, 1, -20, 0);
 		ITArray members = data(owner, "find_partner_stat", "id", gid, "tagId", p, "limit", 0, "num", 10, "tt", 0, "bt",
@@ -318,7 +301,7 @@ public class GroupLogTest extends ServerTestBase {
 
 	@Test
 	public void getPartnerStatMemberListsSubPartners() throws Exception {
-		int owner = newUser(), gid = newGroup(owner), p = partner(gid, owner);
+		int owner = newUser(), gid = newGroup(owner), p = newPartner(gid, owner);
 		newMember(gid, owner);
 		newMember(gid, p);
 		teamDay(p, owner, 5, 0, 0, 0);
@@ -333,7 +316,7 @@ public class GroupLogTest extends ServerTestBase {
 
 	@Test
 	public void findPartnerStatMemberGivesRewardsOfOnePartner() throws Exception {
-		int owner = newUser(), gid = newGroup(owner), p = partner(gid, owner), p2 = partner(gid, owner);
+		int owner = newUser(), gid = newGroup(owner), p = newPartner(gid, owner), p2 = newPartner(gid, owner);
 		count("g{" + gid + "}:m" + p + ":reward_log", day(), 11);
 		count("g{" + gid + "}:m" + p + ":reward_log_to:par" + owner, day(), 4);
 		count("g{" + gid + "}:m" + p2 + ":reward_log", day(), 50);
@@ -346,7 +329,7 @@ public class GroupLogTest extends ServerTestBase {
 
 	@Test
 	public void getDirectStatMemberListsPartnerAndPlainMembers() throws Exception {
-		int owner = newUser(), gid = newGroup(owner), p = partner(gid, owner);
+		int owner = newUser(), gid = newGroup(owner), p = newPartner(gid, owner);
 		int m1 = newMember(gid, p);
 		newMember(gid, p);
 		newMember(gid, owner);
@@ -362,7 +345,7 @@ public class GroupLogTest extends ServerTestBase {
 
 	@Test
 	public void getPartnerStatPlayGivesCountersPerPlay() throws Exception {
-		int owner = newUser(), gid = newGroup(owner), pid = newPlay(gid, owner), p = partner(gid, owner);
+		int owner = newUser(), gid = newGroup(owner), pid = newPlay(gid, owner), p = newPartner(gid, owner);
 		count("g{" + gid + "}:m" + p + ":valid_round:p" + pid, day(), 3);
 		count("g" + gid + ":hp_cost:m" + p + ":p" + pid, day(), 20);
 		count("g{" + gid + "}:m" + p + ":p" + pid + ":reward_log", day(), 7);
@@ -457,7 +440,7 @@ public class GroupLogTest extends ServerTestBase {
 
 	@Test
 	public void getTakeLogListsRewardWithdrawals() throws Exception {
-		int owner = newUser(), gid = newGroup(owner), p = partner(gid, owner);
+		int owner = newUser(), gid = newGroup(owner), p = newPartner(gid, owner);
 		try (Jedis r = redis(10)) {
 			r.set("g{" + gid + "}:m" + p + ":reward_hp", "500");
 		}
@@ -482,7 +465,7 @@ public class GroupLogTest extends ServerTestBase {
 
 	@Test
 	public void getHpCountInfoSumsGroupHpAndPartnerRewards() throws Exception {
-		int owner = newUser(), gid = newGroup(owner), m = newMember(gid, owner), p = partner(gid, owner);
+		int owner = newUser(), gid = newGroup(owner), m = newMember(gid, owner), p = newPartner(gid, owner);
 		ownerFunds(gid, owner, m);
 		exec("UPDATE group_member SET hp=-50 WHERE groupId=%d AND uid=%d", gid, p);
 		try (Jedis r = redis(10)) {
@@ -496,8 +479,8 @@ public class GroupLogTest extends ServerTestBase {
 
 	@Test
 	public void roleChecksRefuseOtherMembers() throws Exception {
-		int owner = newUser(), gid = newGroup(owner), m = newMember(gid, owner), p = partner(gid, owner);
-		int p2 = partner(gid, owner), pm = newMember(gid, p), outsider = newUser();
+		int owner = newUser(), gid = newGroup(owner), m = newMember(gid, owner), p = newPartner(gid, owner);
+		int p2 = newPartner(gid, owner), pm = newMember(gid, p), outsider = newUser();
 		assertEquals(1008, code(p, "get_hplog_mgr_count", "id", gid));
 		assertEquals(1022, code(p, "get_reward_count", "id", gid, "pid", 0, "beginTime", day(), "endTime", day()));
 		assertEquals(1024, code(m, "get_hplog_info", "id", gid, "tagId", m, "limit", 0, "num", 1, "choose", 2,
@@ -543,7 +526,7 @@ public class GroupLogTest extends ServerTestBase {
 
 	@Test
 	public void partnerCountersAreHisOwn() throws Exception {
-		int owner = newUser(), gid = newGroup(owner), pid = newPlay(gid, owner), p = partner(gid, owner);
+		int owner = newUser(), gid = newGroup(owner), pid = newPlay(gid, owner), p = newPartner(gid, owner);
 		int pm = newMember(gid, p);
 		act(owner, "update_member_hp", "id", gid, "tag", owner, "hp", 1000);
 		act(owner, "update_member_hp", "id", gid, "tag", p, "hp", 500);
@@ -563,7 +546,7 @@ public class GroupLogTest extends ServerTestBase {
 
 	@Test
 	public void partnerSeesOnlyHisTeamsRecords() throws Exception {
-		int owner = newUser(), gid = newGroup(owner), m = newMember(gid, owner), p = partner(gid, owner);
+		int owner = newUser(), gid = newGroup(owner), m = newMember(gid, owner), p = newPartner(gid, owner);
 		int pm = newMember(gid, p);
 		record(gid, m, 0, "100001", recHash("rec" + gid + ":m", "tm"), now());
 		record(gid, pm, p, "100002", recHash("rec" + gid + ":pm", "tp"), now());

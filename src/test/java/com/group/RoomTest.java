@@ -170,10 +170,4 @@ public class RoomTest extends ServerTestBase {
 		return id;
 	}
 
-	private static boolean poll(BooleanSupplier cond) throws InterruptedException {
-		for (int i = 0; i < 80 && !cond.getAsBoolean(); i++) {
-			Thread.sleep(100);
-		}
-		return cond.getAsBoolean();
-	}
 }

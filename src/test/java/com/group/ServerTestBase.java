@@ -1,11 +1,14 @@
 package com.group;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 
@@ -108,6 +111,45 @@ public abstract class ServerTestBase {
 			throw new IllegalStateException("invite_group_member: " + code);
 		}
 		return uid;
+	}
+
+	/** A JSON object of key, value pairs; a string that starts with { or [ goes in as JSON. */
+	protected static String json(Object... kv) {
+		StringBuilder sb = new StringBuilder("{");
+		for (int i = 0; i < kv.length; i += 2) {
+			Object v = kv[i + 1];
+			boolean raw = !(v instanceof String) || ((String) v).matches("[\\[{].*");
+			sb.append(i > 0 ? "," : "").append('"').append(kv[i]).append("\":").append(raw ? v : "\"" + v + "\"");
+		}
+		return sb.append('}').toString();
+	}
+
+	/** The reply's data; fails unless its result is 0. */
+	protected static ITObject data(int uid, String path, String json) throws Exception {
+		ITObject reply = post(uid, path, json);
+		assertEquals(reply.toJson(), 0, (int) reply.getInt("result"));
+		return reply.getTObject("data");
+	}
+
+	/** A new member of by's made partner by set_partner. */
+	protected static int newPartner(int gid, int by) throws Exception {
+		int uid = newMember(gid, by);
+		data(by, "group/set_partner", json("id", gid, "tagId", uid, "opt", 1));
+		return uid;
+	}
+
+	protected static String hget(int db, String key, String field) {
+		try (Jedis jedis = redis(db)) {
+			return jedis.hget(key, field);
+		}
+	}
+
+	/** Waits up to 8 s for cond; whether it holds. */
+	protected static boolean poll(BooleanSupplier cond) throws InterruptedException {
+		for (int i = 0; i < 80 && !cond.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
+		return cond.getAsBoolean();
 	}
 
 	protected static Jedis redis(int db) {

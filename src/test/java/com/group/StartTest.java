@@ -139,10 +139,4 @@ public class StartTest extends ServerTestBase {
 		return TObject.newFromJsonData(new String(con.getInputStream().readAllBytes())).getInt("result");
 	}
 
-	private static boolean poll(BooleanSupplier cond) throws InterruptedException {
-		for (int i = 0; i < 80 && !cond.getAsBoolean(); i++) {
-			Thread.sleep(100);
-		}
-		return cond.getAsBoolean();
-	}
 }

@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 import com.data.cache.AccountCache;
 import com.data.cache.GroupCache;
 import com.data.cache.GroupMemberCache;
+import com.taurus.core.entity.ITArray;
 import com.taurus.core.entity.ITObject;
 import com.taurus.core.entity.TObject;
 import com.taurus.core.plugin.database.DataBase;
@@ -66,11 +67,17 @@ public class Utility {
         }
     }
 
-    /** uid (when self) followed by the descendant partners of its par_list set. */
+    /**
+     * uid (when self) followed by the descendant partners of its par_list set; a missing set is
+     * built first from group_member.
+     */
     public static List<Integer> getChildParentList(int groupId, int uid, boolean self) {
         Set<String> set;
+        String key = GroupCache.genParListKey(groupId, uid);
         try (Jedis jedis10 = Redis.use("group1_db10").getJedis()) {
-            set = jedis10.smembers(GroupCache.genParListKey(groupId, uid));
+            if (!jedis10.exists(key))
+                buildParList(jedis10, groupId, uid, key);
+            set = jedis10.smembers(key);
         }
         List<Integer> list = new ArrayList<>();
         if (self)
@@ -81,6 +88,36 @@ public class Utility {
                 list.add(id);
         }
         return list;
+    }
+
+    /** Stores in key every member below uid along parentId, at any depth, whose partnerLev > 0. */
+    private static void buildParList(Jedis jedis10, int groupId, int uid, String key) {
+        ITArray rows;
+        try {
+            rows = DataBase.use().executeQueryByTArrayLogin(
+                    "SELECT uid, parentId, partnerLev FROM group_member WHERE groupId = ?",
+                    new String[] { String.valueOf(groupId) });
+        } catch (Exception e) {
+            log.error("par_list group:" + groupId + " uid:" + uid + " error:" + e);
+            return;
+        }
+        Set<Integer> below = new HashSet<>();
+        below.add(uid);
+        List<String> partners = new ArrayList<>();
+        for (boolean grown = true; grown;) {
+            grown = false;
+            for (int i = 0; i < rows.size(); i++) {
+                ITObject row = rows.getTObject(i);
+                int id = row.getInt("uid");
+                if (below.contains(row.getInt("parentId")) && below.add(id)) {
+                    grown = true;
+                    if (row.getInt("partnerLev") > 0)
+                        partners.add(String.valueOf(id));
+                }
+            }
+        }
+        if (!partners.isEmpty())
+            jedis10.sadd(key, partners.toArray(new String[0]));
     }
 
     public static String getChildParentSql(int groupId, int uid, boolean self) {

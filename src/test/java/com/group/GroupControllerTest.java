@@ -599,6 +599,18 @@ public class GroupControllerTest extends ServerTestBase {
 	}
 
 	@Test
+	public void setRewardLowersRemainingPartnersAfterACancel() throws Exception {
+		int owner = newUser(), gid = newGroup(owner), p = newPartner(gid, owner), pid = play(owner, gid).getInt("pid");
+		int q = newPartner(gid, p), r = newPartner(gid, p);
+		String rk = "g{" + gid + "}:reward:p" + pid;
+		assertEquals(0, code(owner, "set_reward", json("id", gid, "tagId", p, "pid", pid, "value", 30, "partnerLev", 1, "all", false)));
+		assertEquals(0, code(p, "set_reward", json("id", gid, "tagId", q, "pid", pid, "value", 25, "partnerLev", 2, "all", false)));
+		data(p, "group/set_partner", json("id", gid, "tagId", r, "opt", 2));
+		assertEquals(0, code(owner, "set_reward", json("id", gid, "tagId", p, "pid", pid, "value", 10, "partnerLev", 1, "all", false)));
+		assertEquals(5.0, zscore(10, rk, q), 0);
+	}
+
+	@Test
 	public void createGroupRefusesBadNameAndSecondGroup() throws Exception {
 		int owner = newUser();
 		assertEquals(1, code(owner, "create_group", "{\"name\":\"\",\"type\":1,\"pay_type\":1}"));

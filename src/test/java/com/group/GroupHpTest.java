@@ -138,6 +138,15 @@ public class GroupHpTest extends ServerTestBase {
 	}
 
 	@Test
+	public void updateMemberQueueidRefusedWritesNothing() throws Exception {
+		int owner = newUser(), gid = newGroup(owner), mgr = manager(gid, owner), m = newMember(gid, owner);
+		assertEquals(0, result(owner, "group/set_mgr_permission", json("id", gid, "tagId", mgr, "permission", 31 & ~8)));
+		String before = hget(10, mkey(gid, m), "queueid"), ver = hget(10, mkey(gid, m), "cache_ver");
+		assertEquals(1014, result(mgr, "group/update_member_queueid", json("id", gid, "tag", m, "queueid", 7)));
+		assertEquals(List.of("" + before, "" + ver), List.of("" + hget(10, mkey(gid, m), "queueid"), "" + hget(10, mkey(gid, m), "cache_ver")));
+	}
+
+	@Test
 	public void updateMemberSeeidSetsSeeid() throws Exception {
 		int owner = newUser(), gid = newGroup(owner), m = newMember(gid, owner);
 		assertEquals(0, result(owner, "group/update_member_seeid", json("id", gid, "tag", m, "seeid", 9)));
@@ -277,6 +286,18 @@ public class GroupHpTest extends ServerTestBase {
 			assertEquals(Set.of("" + m2), j.smembers("ban{" + gid + "}:" + m1));
 			assertEquals(Set.of("" + m1), j.smembers("ban{" + gid + "}:" + m2));
 			assertEquals(Set.of(), j.smembers("ban{" + gid + "}:" + m3));
+		}
+	}
+
+	@Test
+	public void setBanDeskWithOnlyZeroAppliesRemovalsAndFreesTheLock() throws Exception {
+		int owner = newUser(), gid = newGroup(owner), m1 = newMember(gid, owner), m2 = newMember(gid, owner);
+		assertEquals(0, result(owner, "group/set_ban_desk", json("id", gid, "tagId", m1, "ban_list", List.of(m2), "del_list", List.of())));
+		assertEquals(0, result(owner, "group/set_ban_desk", json("id", gid, "tagId", m1, "ban_list", List.of(0), "del_list", List.of(m2))));
+		try (Jedis j = redis(11)) {
+			assertEquals(Set.of(), j.smembers("ban{" + gid + "}:" + m1));
+			assertEquals(Set.of(), j.smembers("ban{" + gid + "}:" + m2));
+			assertFalse(j.exists("lock:{ban_desk" + gid + "}"));
 		}
 	}
 

@@ -358,6 +358,20 @@ public class GroupLogTest extends ServerTestBase {
 	}
 
 	@Test
+	public void getPartnerStatPlayReadsMonthCounters() throws Exception {
+		int owner = newUser(), gid = newGroup(owner), pid = newPlay(gid, owner), p = newPartner(gid, owner);
+		String month = ":m" + DateUtils.getBeginLastMonth();
+		try (Jedis r = redis(13)) {
+			r.set("g{" + gid + "}:m" + p + ":valid_round:p" + pid + month, "3");
+			r.set("g" + gid + ":hp_cost:m" + p + ":p" + pid + month, "20");
+			r.set("g{" + gid + "}:m" + p + ":p" + pid + ":reward_log" + month, "7");
+		}
+		ITObject line = row(data(owner, "get_partner_stat_play", "id", gid, "uid", p, "parent_id", owner, "limit", 0,
+				"num", 10, "tt", 2).getTArray("members"), "pid", pid);
+		assertEquals("[3, 20, 7]", List.of(line.getInt("round"), line.getInt("pump"), line.getInt("award")).toString());
+	}
+
+	@Test
 	public void getCostCountGivesGroupCountersPerPlay() throws Exception {
 		int owner = newUser(), gid = newGroup(owner), pid = newPlay(gid, owner);
 		count("g" + gid + ":round:p" + pid, day(), 4);
@@ -461,6 +475,19 @@ public class GroupLogTest extends ServerTestBase {
 		ITArray logs = data(m, "get_bank_log", "id", gid, "limit", 0, "num", 10, "beginTime", day(), "endTime",
 				day() + DAY).getTArray("hp_logs");
 		assertEquals(Set.of("100", "-40"), values(logs, "hp"));
+	}
+
+	@Test
+	public void getBankLogListsMovesMadeOnTheMembersBankByAnother() throws Exception {
+		int owner = newUser(), gid = newGroup(owner), m = newMember(gid, owner);
+		ownerFunds(gid, owner, m);
+		act(owner, "save_bake_hp", "id", gid, "tagId", m, "hp", 50);
+		act(owner, "take_bank_hp", "id", gid, "tagId", m, "hp", 20);
+		ITArray logs = data(m, "get_bank_log", "id", gid, "limit", 0, "num", 10, "beginTime", day(), "endTime",
+				day() + DAY).getTArray("hp_logs");
+		assertEquals(Set.of("50", "-20"), values(logs, "hp"));
+		assertEquals(0, data(owner, "get_bank_log", "id", gid, "limit", 0, "num", 10, "beginTime", day(), "endTime",
+				day() + DAY).getTArray("hp_logs").size());
 	}
 
 	@Test

@@ -248,24 +248,24 @@ public class GroupLogService {
 				} else if (timeType == 1) { //本月
 					String curMonth = ":m" + DateUtils.getBeginMonth();
 					String key = String.format("g{%s}:m%s:valid_round:p%s%s", groupId, uid, pid, curMonth);
-					round = _getCountValue(jedis9, key, beginTime, endTime);
+					round = _getValue(jedis9, key);
 					objp.putInt("round", round);
 					key = String.format("g%s:hp_cost:m%s:p%s%s", groupId, uid, pid, curMonth);
-					pump = _getCountValue(jedis9, key, beginTime, endTime);
+					pump = _getValue(jedis9, key);
 					objp.putInt("pump", pump);
 					key = String.format("g{%s}:m%s:p%s:reward_log%s", groupId, uid, pid, curMonth);
-					award = _getCountValue(jedis9, key, beginTime, endTime);
+					award = _getValue(jedis9, key);
 					objp.putInt("award", award);
 				} else if (timeType == 2) { //上月
 					String curMonth = ":m" + DateUtils.getBeginLastMonth();
 					String key = String.format("g{%s}:m%s:valid_round:p%s%s", groupId, uid, pid, curMonth);
-					round = _getCountValue(jedis9, key, beginTime, endTime);
+					round = _getValue(jedis9, key);
 					objp.putInt("round", round);
 					key = String.format("g%s:hp_cost:m%s:p%s%s", groupId, uid, pid, curMonth);
-					pump = _getCountValue(jedis9, key, beginTime, endTime);
+					pump = _getValue(jedis9, key);
 					objp.putInt("pump", pump);
 					key = String.format("g{%s}:m%s:p%s:reward_log%s", groupId, uid, pid, curMonth);
-					award = _getCountValue(jedis9, key, beginTime, endTime);
+					award = _getValue(jedis9, key);
 					objp.putInt("award", award);
 				}
 				arr.addTObject(objp);

@@ -922,9 +922,6 @@ public class GroupService {
 		String gm_key = GroupMemberCache.genKey(groupId, tagId);
 		RedisLock lock = new RedisLock(gm_key, jedis10);
 		try {
-			// 修改成员队列
-			jedis10.hset(tag_bean.redis_key, "queueid", queueid + "");
-			BaseCache.updateCacheVer(jedis10, GroupMemberCache.genKey(groupId, tagId));
 			// 已加入的才能修改
 			String opt1 = jedis10.hget(gm_key, "opt");
 			if (StringUtil.isEmpty(opt1) || Integer.parseInt(opt1) != 1) {
@@ -958,6 +955,9 @@ public class GroupService {
 			}finally {
 				lock1.unlock(false);
 			}
+			// 修改成员队列
+			jedis10.hset(tag_bean.redis_key, "queueid", queueid + "");
+			BaseCache.updateCacheVer(jedis10, GroupMemberCache.genKey(groupId, tagId));
 			//检测是否有区级
 			boolean isPartner = false;
 			GroupMemberBean gmb = GroupCache.getMember(groupId, tagId);
@@ -1719,7 +1719,7 @@ public class GroupService {
 			// Reason 16 logs a withdrawal as a negative amount, and saveBankHp logs reason 17 as a
 			// positive amount. The cur_hp column gets the bank balance after the move, not the
 			// member's hp.
-			sql = String.format("INSERT INTO group_hp_log(gid,uid,reason,hp,cur_hp,pid,roomid,time) VALUES(%s,%s,%s,%s,%s,%s,'',%s)", groupId, uid,
+			sql = String.format("INSERT INTO group_hp_log(gid,uid,reason,hp,cur_hp,pid,roomid,time) VALUES(%s,%s,%s,%s,%s,%s,'',%s)", groupId, tagId,
 					16, -hp, b_hp, 0, System.currentTimeMillis() / 1000);
 			Utility.evtdb(groupId, 1, sql);
 			ITObject resData = TObject.newInstance();
@@ -1799,7 +1799,7 @@ public class GroupService {
 			Utility.evtdb(groupId, 1, sql);
 
 			sql = String
-					.format("INSERT INTO group_hp_log(gid,uid,reason,hp,cur_hp,pid,roomid,time) VALUES(%s,%s,%s,%s,%s,%s,'',%s)", groupId, uid,
+					.format("INSERT INTO group_hp_log(gid,uid,reason,hp,cur_hp,pid,roomid,time) VALUES(%s,%s,%s,%s,%s,%s,'',%s)", groupId, tagId,
 							17, hp, b_hp, 0, System.currentTimeMillis() / 1000);
 			Utility.evtdb(groupId, 1, sql);
 

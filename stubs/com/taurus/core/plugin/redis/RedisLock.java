@@ -51,10 +51,14 @@ public class RedisLock {
 		unlock(true);
 	}
 
-	/** Releases the lock if this lock holds it; closes the Jedis when close is true. */
+	/**
+	 * Releases the lock if this lock holds it, after sending any pipeline the caller left open on
+	 * the Jedis; closes the Jedis when close is true.
+	 */
 	public void unlock(boolean close) {
 		try {
 			if (token != null) {
+				jedis.resetState();
 				jedis.eval(RELEASE, Collections.singletonList(lockKey), Collections.singletonList(token));
 				token = null;
 			}

@@ -379,6 +379,8 @@ public class GroupService {
 
 	public static final void exitGroup(int groupId, int uid) throws Exception {
 		GroupBean gb = GroupCache.getGroup(groupId);
+		if (gb == null)
+			throw new WebException(1018);
 		if (gb.exit_opt == 1) {
 			throw new WebException(1041);
 		}
@@ -2039,9 +2041,9 @@ public class GroupService {
 		ITArray kickLogList = TArray.newInstance();
 		try {
 			String gm_key = "kicklog_" + groupId + "_" + id;
-			// limit is the start offset into the list and num sets the end index (limit + num). An
-			// empty or missing key yields an empty array.
-			List<String> logs = jedis9.lrange(gm_key, limit, limit + num);
+			// limit is the start offset into the list and num the page size. An empty or missing
+			// key yields an empty array.
+			List<String> logs = jedis9.lrange(gm_key, limit, limit + num - 1);
 			int i = 0;
 			for (String _log : logs) {
 				ITObject kickLog = TObject.newFromJsonData(_log);
@@ -2290,7 +2292,7 @@ public class GroupService {
     ** 获取玩家所有下级
     **
     */
-    public static HashSet<Integer> getMemberAllChildren(int groupId, int tagId) {
+    public static HashSet<Integer> getMemberAllChildren(int groupId, int tagId) throws Exception {
 
         String gm_key = GroupMemberCache.genKey(groupId, tagId);
         Jedis jedis10 = Redis.use("group1_db10").getJedis();
@@ -2301,7 +2303,7 @@ public class GroupService {
         try {
             boolean isPartner = false;
             GroupMemberBean gmb = GroupCache.getMember(groupId, tagId);
-            if (gmb.partnerLev > 0)
+            if (gmb != null && gmb.partnerLev > 0)
                 isPartner = true;
 
             // 如果不是合伙人返回
@@ -2342,7 +2344,7 @@ public class GroupService {
             }
 
         } catch (Exception e) {
-            return hashSet;
+            throw e;
         } finally {
             lock.unlock();
         }
@@ -2351,7 +2353,7 @@ public class GroupService {
     }
 
     // 返回自身及所有下级uid，以逗号分隔，只继续展开合伙人
-    public static String getMemberAllChildren2(int groupId, int tagId) {
+    public static String getMemberAllChildren2(int groupId, int tagId) throws Exception {
         String gm_key = GroupMemberCache.genKey(groupId, tagId);
         Jedis jedis10 = Redis.use("group1_db10").getJedis();
         HashSet<Integer> hashSet = new HashSet<Integer>();
@@ -2364,7 +2366,7 @@ public class GroupService {
 
             boolean isPartner = false;
             GroupMemberBean gmb = GroupCache.getMember(groupId, tagId);
-            if (gmb.partnerLev > 0)
+            if (gmb != null && gmb.partnerLev > 0)
                 isPartner = true;
 
             if (isPartner) {
@@ -2407,6 +2409,7 @@ public class GroupService {
             }
 
         } catch (Exception e) {
+            throw e;
         }
 
         list += "" + tagId;
@@ -2420,7 +2423,7 @@ public class GroupService {
 
 
     // 按parentId逐层查询下级，返回自身及所有下级uid，以逗号分隔
-    public static String getMemberAllChildren3(int groupId, int tagId) {
+    public static String getMemberAllChildren3(int groupId, int tagId) throws Exception {
         HashSet<Integer> hashSet = new HashSet<Integer>();
         hashSet.add(tagId);
         String list = "";
@@ -2429,7 +2432,7 @@ public class GroupService {
 
             boolean isPartner = false;
             GroupMemberBean gmb = GroupCache.getMember(groupId, tagId);
-            if (gmb.partnerLev > 0)
+            if (gmb != null && gmb.partnerLev > 0)
                 isPartner = true;
 
             if (isPartner) {
@@ -2470,6 +2473,7 @@ public class GroupService {
             }
 
         } catch (Exception e) {
+            throw e;
         }
 
         list += "" + tagId;
@@ -4704,7 +4708,7 @@ public class GroupService {
 			hpData.remove("rewards_val");
 			hpData.remove("rewardValueType");
 			hpData.remove("xipai_rewards_val");
-			hpData.remove("xipai_rewards_type");
+			hpData.remove("xipai_rewardType");
 			hpData.remove("xipai_rewardValueType");
 
 			jedis9.del(String.format("g%s:diamo_cost:p%s", groupId, pid)); // 大联盟与合伙人钻石消耗比例
@@ -4737,13 +4741,13 @@ public class GroupService {
 			ITArray arr = DataBase.use().executeQueryByTArray(sql);
 			if (arr.size() > 0) {
 				Jedis jedis10 = Redis.use("group1_db10").getJedis();
+				try {
 				String qunzhu_reward_key = GroupCache.genRewardKey(groupId, pid);
 				int qunzhu_reward = hpData.getTArray("rewards_list")
 						.getTObject(0).getInt("pumpProportion");
 				Double qunzhu_reward_double = Double.valueOf(qunzhu_reward);// 将整数转换为Double
 				jedis10.zadd(qunzhu_reward_key, qunzhu_reward_double, uid + "");
 				// 合伙人盟主活动
-				try {
 					for (int i = 0; i < arr.size(); i++) {
 						ITObject obj = arr.getTObject(i);
 						int tem_id = obj.getInt("uid");
@@ -4925,6 +4929,7 @@ public class GroupService {
 		String p_key = GroupCache.genPlayKey(groupId, pid);
 		RedisLock lock = new RedisLock(p_key, jedis11);
 		try {
+			lock.lock();
 			GameBean gb = GameCache.getGame(gameId);
 			int maxPlayers = gb.maxPlayers;
 			if (config.containsKey("maxPlayers")) {
@@ -4960,7 +4965,7 @@ public class GroupService {
 			hpData.remove("rewards_val");
 			hpData.remove("xipai_rewards_val");
 			hpData.remove("rewardValueType");
-			hpData.remove("xipai_rewards_type");
+			hpData.remove("xipai_rewardType");
 			hpData.remove("xipai_rewardValueType");
 
 			int hp_times = hpData.getInt("times");
@@ -5705,8 +5710,8 @@ public class GroupService {
 			BaseCache.updateCacheVer(jedis11, group_key);
 			
 			lock.unlock();
-			lock1.unlock(false);
-			lock2.unlock();
+			if (lock1 != null) lock1.unlock(false);
+			if (lock2 != null) lock2.unlock(); else jedis10.close();
 		}
 	}
 	
@@ -5850,7 +5855,7 @@ public class GroupService {
 		return obj1;
 	}
 
-	public static ITArray getAllUnderPartnersBatch(int groupId,int uid) {
+	public static ITArray getAllUnderPartnersBatch(int groupId,int uid) throws Exception {
 	        try {
 	            // 用一个列表保存所有找到的下线合伙人
 	            ITArray allPartners = TArray.newInstance();
@@ -5890,15 +5895,14 @@ public class GroupService {
 
 	        } catch (Exception e) {
 	           log.error("查询伞下合伙人失败", e);
-	            // Callers receive null rather than an exception when the walk fails.
-	            return null;
+	            throw e;
 	        }
 	}
 	
-	public static void sp_add_member(int groupId,int mgn_uid,int tagId){
+	public static void sp_add_member(int groupId,int mgn_uid,int tagId) throws Exception {
 		try {
-		// FOR UPDATE locks any existing row. An existing member raises 1001, which is only logged
-		// below.
+		// FOR UPDATE locks any existing row. An existing member raises 1001, which is logged and
+		// passed on below.
 		String sql = String.format("select uid from group_member where uid = %s AND groupId = %s for update", tagId,groupId);
 		ITArray arr= DataBase.use().executeQueryByTArray(sql);
 		    if(arr.size()>0)
@@ -5910,6 +5914,7 @@ public class GroupService {
 		    DataBase.use().executeUpdate(addSql);
 		} catch (Exception e) {
 			log.error("加入成员失败",e);
+			throw e;
 		}
 		
 	}

@@ -562,6 +562,7 @@ public class GroupLogTest extends ServerTestBase {
 				.getTArray("infos").getTObject(0);
 		assertEquals(200, (long) info.getLong("hp_upper"));
 		assertFalse(info.containsKey("lev"));
+		count("g{" + gid + "}:m" + p + ":valid_round:p" + pid, day(), 3);
 		count("g{" + gid + "}:m" + p + ":valid_round2:p" + pid, day(), 3);
 		count("g{" + gid + "}:m" + p + ":valid_diamo:p" + pid, day(), 9);
 		count("g" + gid + ":round:p" + pid, day(), 40);
@@ -569,6 +570,17 @@ public class GroupLogTest extends ServerTestBase {
 				.getTArray("cosume_logs"), "pid", pid);
 		assertEquals("[300, 300, 0, 9]", List.of(line.getInt("round"), line.getInt("valid"),
 				line.getInt("no_valid"), line.getInt("diamo_cost")).toString());
+	}
+
+	@Test
+	public void costCountOfAPartnerSplitsRoundsIntoValidAndNot() throws Exception {
+		int owner = newUser(), gid = newGroup(owner), pid = newPlay(gid, owner), p = newPartner(gid, owner);
+		count("g{" + gid + "}:m" + p + ":valid_round:p" + pid, day(), 5);
+		count("g{" + gid + "}:m" + p + ":valid_round2:p" + pid, day(), 3);
+		ITObject line = row(data(p, "get_cost_count", "id", gid, "beginTime", day(), "endTime", day() + DAY)
+				.getTArray("cosume_logs"), "pid", pid);
+		assertEquals("[500, 300, 200]", List.of(line.getInt("round"), line.getInt("valid"), line.getInt("no_valid"))
+				.toString());
 	}
 
 	@Test

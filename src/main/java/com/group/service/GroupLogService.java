@@ -492,7 +492,7 @@ public class GroupLogService {
 									}
 									//总返利金额累计
 									if(under_reward_hp != 0)
-									objLine.putLong("reward_tongji", under_reward_hp);
+									reward_hp = under_reward_hp;
 								} else {
 									//总返利金额累计
 									objLine.putLong("reward_tongji", reward_hp);
@@ -701,6 +701,7 @@ public class GroupLogService {
 			}
 		} catch (Exception e) {
 			log.error(e);
+			throw e;
 		} finally {
 			jedis9.close();
 			jedis10.close();
@@ -822,7 +823,7 @@ public class GroupLogService {
 				}
 				//总返利金额累计
 				if(under_reward_hp != 0)
-				param.putLong("reward_hp", under_reward_hp);
+				reward_hp = under_reward_hp;
 			} else {
 				//总局数
 				param.putInt("total_round", total_round);
@@ -1054,7 +1055,7 @@ public class GroupLogService {
 				p = p + ",0";
 			}
 			
-			if (Integer.parseInt(lev) > 1) {
+			if (!mgr || Integer.parseInt(lev) > 1) {
 				qid_sql = String.format(" AND (A.parentId in(%s) or A.uid = %s)", p, partnerId);
 			}
 			GroupBean gb = GroupCache.getGroup(groupId);
@@ -1127,7 +1128,7 @@ public class GroupLogService {
 							+ "where gid=%s and reason=%s and uid=%s and time >=%s AND time <%s", groupId, 7, obj.getInt("uid"), beginTime, endTime);
 					ITArray arrtmp = DataBase.use().executeQueryByTArray(strtmp);
 					if(arrtmp.size() > 0){
-						obj.putDouble("`pump`", arrtmp.getTObject(0).getDouble("reward_hp"));
+						obj.putDouble("pump", arrtmp.getTObject(0).getDouble("reward_hp"));
 					} else {
 						obj.putInt("pump", 0);
 					}
@@ -1186,6 +1187,7 @@ public class GroupLogService {
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.error(e);
+			throw e;
 		} finally {
 			jedis10.close();
 		}
@@ -1678,7 +1680,7 @@ public class GroupLogService {
                        "  FROM `team_round_stat_day` "+ 
 		                " WHERE  stat_day >= "+beginTime+ " AND stat_day < "+endTime+" and uid!="+gb.owner+"  and parent_uid="+gb.owner;
 		ITArray  rewardArray = DataBase.use().executeQueryByTArray(rewardsql);
-		if(rewardArray.size() == 0) {
+		if(rewardArray.size() == 0 || rewardArray.getTObject(0).getDouble("reward") == null) {
 		} else {
 			ITObject rewardData = rewardArray.getTObject(0);
 			resData.putDouble("pump", rewardData.getDouble("reward"));
@@ -1791,8 +1793,7 @@ public class GroupLogService {
 		} catch(Exception e) {
 			log.info("sql error:"+sql);
 			log.error(e);
-			ITObject resData = TObject.newInstance();
-			return resData;
+			throw e;
 		}
 	}
 
@@ -1996,7 +1997,7 @@ public class GroupLogService {
 			} else {
 				for (String pid : pids) {
 					ITObject obj = TObject.newInstance();
-					String round_key = String.format("g{%s}:m%s:valid_round2:p%s", groupId, uid, pid);
+					String round_key = String.format("g{%s}:m%s:valid_round:p%s", groupId, uid, pid);
 					int all_round = _getCountValue(jedis9, round_key, beginTime, endTime);
 					obj.putInt("round", all_round * 100);
 					String valid_key = String.format("g{%s}:m%s:valid_round2:p%s", groupId, uid, pid);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -13,6 +14,7 @@ import java.security.KeyFactory;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import javax.crypto.Cipher;
 
@@ -22,8 +24,11 @@ import com.group.service.GroupService;
 import com.taurus.core.entity.ITArray;
 import com.taurus.core.entity.ITObject;
 import com.taurus.core.plugin.database.DataBase;
+import com.taurus.core.plugin.redis.Redis;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.params.SetParams;
 
 /** The group actions of GroupController, and the member rules they rest on. */
 public class GroupControllerTest extends ServerTestBase {
@@ -54,6 +59,23 @@ public class GroupControllerTest extends ServerTestBase {
 
 	private static void exec(String sql) throws Exception {
 		DataBase.use().executeUpdate(sql);
+	}
+
+	/** Connections of db's pool now lent out (the server runs in this JVM). */
+	private static int lent(int db) throws Exception {
+		Field f = Redis.class.getDeclaredField("pool");
+		f.setAccessible(true);
+		return ((JedisPool) f.get(Redis.use("group1_db" + db))).getNumActive();
+	}
+
+	/** Runs req, which must succeed, while another holds the lock of key (db10) for 1 s; whether req waited. */
+	private static boolean waitsFor(String key, Callable<Integer> req) throws Exception {
+		try (Jedis j = redis(10)) {
+			j.set("lock:{" + key + "}", "test", SetParams.setParams().nx().px(1000));
+		}
+		long t = System.nanoTime();
+		assertEquals(0, (int) req.call());
+		return System.nanoTime() - t > 800_000_000L;
 	}
 
 	private static ITObject memberRow(int gid, int uid) throws Exception {
@@ -208,6 +230,16 @@ public class GroupControllerTest extends ServerTestBase {
 	}
 
 	@Test
+	public void getMyMembersOfAKickedMemberIsRefused() throws Exception {
+		int owner = newUser();
+		int gid = newGroup(owner);
+		int p = newPartner(gid, owner);
+		int c = newMember(gid, p);
+		assertEquals(0, code(owner, "group_kick", json("id", gid, "tagId", c)));
+		assertEquals(1002, code(p, "get_my_members", json("id", gid, "limit", 0, "num", 10, "type", 0, "online", 0, "tagId", c)));
+	}
+
+	@Test
 	public void getChildMembers() throws Exception {
 		int owner = newUser();
 		int gid = newGroup(owner);
@@ -254,6 +286,17 @@ public class GroupControllerTest extends ServerTestBase {
 	}
 
 	@Test
+	public void findMemberListsParentWithHpBeyondInt() throws Exception {
+		int owner = newUser();
+		int gid = newGroup(owner);
+		int p = newPartner(gid, owner);
+		int c = newMember(gid, p);
+		hset(10, m(gid, p), "hp", "3000000000");
+		ITArray members = data(owner, "group/find_member", json("id", gid, "tagId", c)).getTArray("members");
+		assertEquals(3000000000L, (long) find(members, "uid", p).getLong("hp"));
+	}
+
+	@Test
 	public void createGroup() throws Exception {
 		int owner = newUser();
 		int gid = nextId();
@@ -277,6 +320,21 @@ public class GroupControllerTest extends ServerTestBase {
 		assertEquals(owner, (int) row.getInt("owner"));
 		assertEquals("Big Club", row.getString("name"));
 		assertEquals(1, (int) memberRow(gid, owner).getInt("lev"));
+	}
+
+	@Test
+	public void createGroupKeepsAWrittenIdOutOfTheFreeList() throws Exception {
+		int owner = newUser();
+		int gid = nextId();
+		try (Jedis j11 = redis(11); Jedis j1 = redis(1)) {
+			j11.set("u{" + owner + "}:groups", "x"); // the group list fails after the group row is written
+			j1.rpush("free_group", "" + gid);
+		}
+		assertEquals(1, code(owner, "create_group", "{\"name\":\"club\",\"type\":1,\"pay_type\":1}"));
+		assertEquals(1, sql("SELECT id FROM groups WHERE id=" + gid).size());
+		try (Jedis j1 = redis(1)) {
+			assertFalse(j1.lrange("free_group", 0, -1).contains("" + gid));
+		}
 	}
 
 	@Test
@@ -344,6 +402,21 @@ public class GroupControllerTest extends ServerTestBase {
 	}
 
 	@Test
+	public void addPlayWithNoFreeSlotGivesBackItsConnection() throws Exception {
+		int owner = newUser();
+		int gid = newGroup(owner);
+		try (Jedis j = redis(11)) {
+			j.del("g{" + gid + "}:pids");
+		}
+		int before = lent(11);
+		for (int i = 0; i < 4; i++) {
+			assertEquals(1004, code(owner, "add_play", json("id", gid, "gtype", 1, "hpOnOff", 1, "gameId", 1, "name", "pl",
+					"config", "{\"opt\":1}", "hpData", "{}")));
+		}
+		assertTrue(lent(11) < before + 3);
+	}
+
+	@Test
 	public void delPlay() throws Exception {
 		int owner = newUser();
 		int gid = newGroup(owner);
@@ -356,6 +429,25 @@ public class GroupControllerTest extends ServerTestBase {
 			assertFalse(j.exists("g{" + gid + "}:reward:p" + pid));
 		}
 		assertEquals(1007, code(owner, "del_play", json("id", gid, "pid", pid)));
+	}
+
+	@Test
+	public void delPlayWithALiveRoomGivesBackItsConnection() throws Exception {
+		int owner = newUser();
+		int gid = newGroup(owner);
+		int pid = play(owner, gid).getInt("pid");
+		try (Jedis j11 = redis(11); Jedis j0 = redis(0)) {
+			j11.zadd("g{" + gid + "}:rooms", pid * 10000 + 1500, "room:" + gid);
+			j0.hset("room:" + gid, "status", "1");
+		}
+		int before = lent(11);
+		for (int i = 0; i < 4; i++) {
+			assertEquals(1029, code(owner, "del_play", json("id", gid, "pid", pid)));
+		}
+		assertTrue(lent(11) < before + 3);
+		try (Jedis j0 = redis(0)) {
+			j0.del("room:" + gid);
+		}
 	}
 
 	@Test
@@ -439,6 +531,15 @@ public class GroupControllerTest extends ServerTestBase {
 	}
 
 	@Test
+	public void banMemberWaitsForTheMemberLock() throws Exception {
+		int owner = newUser();
+		int gid = newGroup(owner);
+		int m = newMember(gid, owner);
+		assertTrue(waitsFor(m(gid, m), () -> code(owner, "ban_member", json("id", gid, "tagId", m, "ban", 1, "opType", 1))));
+		assertEquals("1", hget(10, m(gid, m), "ban"));
+	}
+
+	@Test
 	public void blackMember() throws Exception {
 		int owner = newUser();
 		int gid = newGroup(owner);
@@ -470,9 +571,18 @@ public class GroupControllerTest extends ServerTestBase {
 		}
 		data(owner, "group/black_member", json("id", gid, "tagId", m, "ban", 1, "ban_rate", 30, "ban_max_value", 300, "opType", 2));
 		assertEquals("300", hget(10, m(gid, m), "group_black_max_value"));
-		assertNull(hget(10, m(gid, m), "black"));
+		assertEquals("1", hget(10, m(gid, m), "black"));
 		assertEquals(1014, code(owner, "black_member", json("id", gid, "tagId", owner, "ban", 1, "ban_rate", 0,
 				"ban_max_value", 0, "opType", 1)));
+	}
+
+	@Test
+	public void blackMemberStoresTheFlagForOpType1() throws Exception {
+		int owner = newUser();
+		int gid = newGroup(owner);
+		int p = newPartner(gid, owner);
+		data(owner, "group/black_member", json("id", gid, "tagId", p, "ban", 2, "ban_rate", 30, "ban_max_value", 300, "opType", 1));
+		assertEquals("2", hget(10, m(gid, p), "black"));
 	}
 
 	@Test
@@ -554,6 +664,15 @@ public class GroupControllerTest extends ServerTestBase {
 		assertEquals(0, (int) data(owner, "group/set_member_mgr", json("id", gid, "tagId", m, "opt", 2)).getInt("permission"));
 		assertEquals("3", hget(10, m(gid, m), "lev"));
 		assertEquals(3, (int) memberRow(gid, m).getInt("lev"));
+	}
+
+	@Test
+	public void setMemberMgrWaitsForTheMemberLock() throws Exception {
+		int owner = newUser();
+		int gid = newGroup(owner);
+		int m = newMember(gid, owner);
+		assertTrue(waitsFor(m(gid, m), () -> code(owner, "set_member_mgr", json("id", gid, "tagId", m, "opt", 1))));
+		assertEquals("2", hget(10, m(gid, m), "lev"));
 	}
 
 	@Test

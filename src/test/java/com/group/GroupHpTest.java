@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -20,9 +21,11 @@ import com.taurus.core.entity.ITArray;
 import com.taurus.core.entity.ITObject;
 import com.taurus.core.entity.TObject;
 import com.taurus.core.plugin.database.DataBase;
+import com.taurus.core.plugin.redis.Redis;
 import com.taurus.core.util.DateUtils;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.params.SetParams;
 
 /** The hp, reward, bank, partner, mail and member-setting actions of GroupController. */
@@ -71,7 +74,7 @@ public class GroupHpTest extends ServerTestBase {
 	}
 
 	/** The reward counter as the game servers leave it, in Redis and in the member row. */
-	private static void reward(int gid, int uid, int hp) throws Exception {
+	private static void reward(int gid, int uid, long hp) throws Exception {
 		try (Jedis j = redis(10)) {
 			j.set(mkey(gid, uid) + ":reward_hp", "" + hp);
 		}
@@ -147,6 +150,16 @@ public class GroupHpTest extends ServerTestBase {
 	}
 
 	@Test
+	public void updateMemberQueueidWaitsForTheMemberLock() throws Exception {
+		int owner = newUser(), gid = newGroup(owner), a = newPartner(gid, owner);
+		assertEquals(0, whileLocked(gid, a, () -> result(owner, "group/update_member_queueid", json("id", gid, "tag", a, "queueid", 7)),
+				() -> "7".equals(hget(10, mkey(gid, a), "queueid")) ? 1 : 0));
+		assertEquals("7", hget(10, mkey(gid, a), "queueid"));
+		assertEquals(0, result(a, "group/update_member_queueid", json("id", gid, "tag", a, "queueid", 8)));
+		assertEquals("8", hget(10, mkey(gid, a), "queueid"));
+	}
+
+	@Test
 	public void updateMemberSeeidSetsSeeid() throws Exception {
 		int owner = newUser(), gid = newGroup(owner), m = newMember(gid, owner);
 		assertEquals(0, result(owner, "group/update_member_seeid", json("id", gid, "tag", m, "seeid", 9)));
@@ -217,6 +230,14 @@ public class GroupHpTest extends ServerTestBase {
 		try (Jedis j = redis(10)) {
 			assertEquals("0", j.get(mkey(gid, m) + ":reward_hp"));
 		}
+	}
+
+	@Test
+	public void groupTakeHpMovesARewardBeyondInt() throws Exception {
+		int owner = newUser(), gid = newGroup(owner), m = newMember(gid, owner);
+		reward(gid, m, 3_000_000_000L);
+		assertEquals(0, result(owner, "group/group_take_hp", json("id", gid, "tagId", m)));
+		assertHp(gid, m, 3_000_000_000L);
 	}
 
 	@Test
@@ -311,6 +332,21 @@ public class GroupHpTest extends ServerTestBase {
 	}
 
 	@Test
+	public void banDeskRefusalsGiveBackTheirConnection() throws Exception {
+		int owner = newUser(), gid = newGroup(owner), mgr = manager(gid, owner), m = newMember(gid, owner);
+		assertEquals(0, result(owner, "group/set_mgr_permission", json("id", gid, "tagId", mgr, "permission", 15)));
+		Field f = Redis.class.getDeclaredField("pool");
+		f.setAccessible(true);
+		JedisPool pool = (JedisPool) f.get(Redis.use("group1_db10"));
+		int before = pool.getNumActive();
+		for (int i = 0; i < 2; i++) {
+			assertEquals(1014, result(mgr, "group/get_ban_desk_list", json("id", gid, "tagId", m)));
+			assertEquals(1014, result(mgr, "group/set_ban_desk", json("id", gid, "tagId", m, "ban_list", List.of(owner), "del_list", List.of())));
+		}
+		assertTrue(pool.getNumActive() < before + 3);
+	}
+
+	@Test
 	public void movePartnerPutsPartnerUnderAnother() throws Exception {
 		int owner = newUser(), gid = newGroup(owner), a = newPartner(gid, owner), b = newPartner(gid, owner);
 		ITObject d = data(owner, "group/move_partner", json("id", gid, "tagId", b, "parId", a));
@@ -321,6 +357,13 @@ public class GroupHpTest extends ServerTestBase {
 			assertTrue(j.sismember("g{" + gid + "}:par_list:" + a, "" + b));
 		}
 		assertEquals("0", hget(11, "g{" + gid + "}", "stop"));
+	}
+
+	@Test
+	public void movePartnerRefusesAMoveUnderItsOwnDownline() throws Exception {
+		int owner = newUser(), gid = newGroup(owner), a = newPartner(gid, owner), b = newPartner(gid, a);
+		assertEquals(1, result(owner, "group/move_partner", json("id", gid, "tagId", a, "parId", b)));
+		assertEquals(List.of("" + owner, "" + a), List.of(hget(10, mkey(gid, a), "parentId"), hget(10, mkey(gid, b), "parentId")));
 	}
 
 	@Test
@@ -353,6 +396,13 @@ public class GroupHpTest extends ServerTestBase {
 		assertEquals(0, result(owner, "group/set_auto_score", json("id", gid, "uid", a, "score", 5)));
 		assertEquals("5000", hget(10, mkey(gid, a), "autoscore"));
 		assertEquals(5000, (int) row(gid, a).getInt("autoscore"));
+	}
+
+	@Test
+	public void setAutoScoreRefusedReportsFailure() throws Exception {
+		int owner = newUser(), gid = newGroup(owner), a = newPartner(gid, owner), b = newPartner(gid, owner);
+		assertEquals(-1, result(b, "group/set_auto_score", json("id", gid, "uid", a, "score", 5)));
+		assertNull(hget(10, mkey(gid, a), "autoscore"));
 	}
 
 	@Test

@@ -264,6 +264,8 @@ public class GroupService {
 		int gid = Integer.parseInt(groupId);
 		String key = GroupCache.genKey(Integer.parseInt(groupId));
 		RedisLock lock = null;
+		// once the create is sent to the database the id is taken
+		boolean created = false;
 		try {
 			lock = new RedisLock(key, jedis11);
 			lock.lock();
@@ -272,6 +274,7 @@ public class GroupService {
 			String sql = String.format("{call sp_create_group(%s,'%s',%s,%s,%s)}", groupId, sql_name, owner, type,
 					pay_type);
 			Utility.evtdb(gid, 2, sql);
+			created = true;
 
 			Map<String, String> redis_map = groupToRedis(groupId, name, owner, type, pay_type);
 			jedis11.hmset(key, redis_map);
@@ -308,9 +311,11 @@ public class GroupService {
 
 			return info;
 		} catch (Exception ex) {
-			Redis.use("group1_db1").lpush("free_group", new String[] {
-					groupId
-			});
+			// a custom id (num) never came from the free list
+			if (num <= 0 && !created)
+				Redis.use("group1_db1").lpush("free_group", new String[] {
+						groupId
+				});
 			if (ex instanceof WebException) {
 				throw ex;
 			}
@@ -893,6 +898,13 @@ public class GroupService {
 		if (mng_bean == null) {
 			throw new WebException(1002);
 		}
+		// 管理员重新设置的时候要检测权限
+		if (mng_bean.lev >= 3) {
+			List<Integer> par_list = Utility.getMemberParents(groupId, tagId);
+			if (par_list == null || !par_list.contains(uid)) {
+				throw new WebException(1014);
+			}
+		}
 		
 		Jedis jedis1b = Redis.use("group1_db1").getJedis();
 		try {
@@ -955,6 +967,8 @@ public class GroupService {
 			}finally {
 				lock1.unlock(false);
 			}
+			// The target's lock is taken only now: uid may be tagId, whose key lock1 held.
+			lock.lock();
 			// 修改成员队列
 			jedis10.hset(tag_bean.redis_key, "queueid", queueid + "");
 			BaseCache.updateCacheVer(jedis10, GroupMemberCache.genKey(groupId, tagId));
@@ -1442,7 +1456,7 @@ public class GroupService {
 			if(GroupRoomService.checkRoom(groupId, tagId))throw new WebException(1034);
 			
 			String lua = MainServer.lua_map.get("take_hp");
-			Object obj = jedis10.evalsha(lua, Arrays.asList(key,mng_key),Arrays.asList((int) hp+""));
+			Object obj = jedis10.evalsha(lua, Arrays.asList(key,mng_key),Arrays.asList(hp+""));
 			
 			
 			if(obj == null){
@@ -1696,7 +1710,7 @@ public class GroupService {
 			// save. A Long result means the script refused, with 3 meaning the balance is too low.
 			// Any other refusal code returns null with no database write. A list result holds [hp,
 			// bank_hp] after the move.
-			Object obj = jedis10.evalsha(lua, Arrays.asList(mng_key, mng_key, "bank_hp"), Arrays.asList((int) hp + "", "0"));
+			Object obj = jedis10.evalsha(lua, Arrays.asList(mng_key, mng_key, "bank_hp"), Arrays.asList(hp + "", "0"));
 			if (obj == null) {
 				throw new WebException(1);
 			} else if (obj instanceof Long) {
@@ -2359,6 +2373,8 @@ public class GroupService {
         String list = "";
 
         new RedisLock(gm_key, jedis10);
+        // the lock is never taken and nothing below uses the connection: give it back
+        jedis10.close();
 
         try {
 
@@ -2538,15 +2554,15 @@ public class GroupService {
 
         try {
 
-            jedis10.hset(tag_bean.redis_key, "games", bans);
-
-            BaseCache.updateCacheVer(jedis10, GroupMemberCache.genKey(groupId, uid));
-
             String opt1 = jedis10.hget(gm_key, "opt");
 
             if (StringUtil.isEmpty(opt1) || Integer.parseInt(opt1) != 1) {
                 throw new WebException(1002);
             }
+
+            jedis10.hset(tag_bean.redis_key, "games", bans);
+
+            BaseCache.updateCacheVer(jedis10, GroupMemberCache.genKey(groupId, uid));
 
             boolean isPartner = false;
             GroupMemberBean gmb = GroupCache.getMember(groupId, uid);
@@ -2860,6 +2876,10 @@ public class GroupService {
 		
 		GroupBean group = GroupCache.getGroup(groupId);
 		GroupMemberBean mgr_gmb = GroupCache.getMember(groupId, tagId);
+		if (mgr_gmb == null)
+		{
+			throw new WebException(1002);
+		}
 		// The view is decided by the listed member tagId, not by the caller. Below lev 3 it is a
 		// manager view of the whole group, or with type 1 only the owner's direct members and
 		// parentless members. Otherwise it shows only tagId's direct children, paged one-based.
@@ -3430,8 +3450,8 @@ public class GroupService {
                                                 && parentId == uid)) {// 玩家只能看属于自己下面的人
                                     ITObject temp = TObject.newInstance();
                                     temp.putInt("uid", tag);
-                                    temp.putInt("hp",
-                                            Integer.parseInt(map.get("hp")));
+                                    temp.putLong("hp",
+                                            Long.parseLong(map.get("hp")));
                                     temp.putInt("join_time",
                                             Integer.parseInt(map
                                                     .get("join_time")));
@@ -4160,6 +4180,7 @@ public class GroupService {
         RedisLock lock = new RedisLock(group_key, jedis11);
 
 		try {
+			lock.lock();
             String opt1 = jedis11.hget(group_key, "opt");
     		
     		if (StringUtil.isEmpty(opt1) || Integer.parseInt(opt1) != 1) {
@@ -4287,6 +4308,8 @@ public class GroupService {
     		} finally {
     			lock1.unlock(false);
     		}
+    		// The target's lock is taken only now: uid may be tagId, whose key lock1 held.
+    		lock.lock();
     		
     		log.info("uid:"+uid+" ban_member:"+tagId+" optType:"+optType+" ban:"+ban);
     		
@@ -4468,6 +4491,8 @@ public class GroupService {
 		    	
 		    	BaseCache.updateCacheVer(jedis10, gm_key);//更新缓存值
 	    	} else {
+	    		jedis10.hset(gm_key, "black", _ban);
+	    		jedis10.hset(gm_key, "group_black_rate", ban_rate+"");
 	    		jedis10.hset(gm_key, "group_black_max_value", ban_value+"");
             	BaseCache.updateCacheVer(jedis10, gm_key);//更新缓存值 	
 	    	}
@@ -4576,6 +4601,7 @@ public class GroupService {
         RedisLock lock = new RedisLock(gm_key, jedis10);
         
         try {
+        	lock.lock();
         	String opt1 = jedis10.hget(gm_key, "opt");
     		
     		if (StringUtil.isEmpty(opt1) || Integer.parseInt(opt1) != 1) {
@@ -4803,6 +4829,8 @@ public class GroupService {
 		} finally {
 			if (lock != null) {
 				lock.unlock();
+			} else {
+				jedis11.close();
 			}
 			jedis9.close();
 		}
@@ -4854,6 +4882,7 @@ public class GroupService {
 				}
 				check = GroupRoomService.checkFakeRoom(room, jedis0);
 				if (!check) {
+					jedis11.close();
 					return 1029;
 				}
 				jedis11.zrem(grooms_key, room);
@@ -5342,6 +5371,7 @@ public class GroupService {
         Jedis jedis10 = Redis.use("group1_db10").getJedis();
         String mng_key = GroupMemberCache.genKey(groupId,uid);
         RedisLock lock1 = new RedisLock(mng_key, jedis10);
+        boolean allowed = false;
         try {
         	lock1.lock();
         	int mgn_lev = Integer.parseInt(jedis10.hget(mng_key, "lev"));
@@ -5352,10 +5382,11 @@ public class GroupService {
         		if(StringUtil.isEmpty(permission) || (Integer.parseInt(permission) & (1 << 4))==0)
             		throw new WebException(1014);
         	}
-        	
+        	allowed = true;
         }finally {
-			// The manager lock covers only the permission check, not the ban set reads below.
-			lock1.unlock(false);
+			// The manager lock covers only the permission check, not the ban set reads below. A
+			// refusal also gives the connection back.
+			lock1.unlock(!allowed);
 		}
 
 		Jedis jedis11 = Redis.use("group1_db11").getJedis();
@@ -5417,6 +5448,7 @@ public class GroupService {
 		Jedis jedis10 = Redis.use("group1_db10").getJedis();
 		String mng_key = GroupMemberCache.genKey(groupId, uid);
 		RedisLock lock1 = new RedisLock(mng_key, jedis10);
+		boolean allowed = false;
 		try {
 			lock1.lock();
 			int mgn_lev = Integer.parseInt(jedis10.hget(mng_key, "lev"));
@@ -5425,9 +5457,10 @@ public class GroupService {
 				if (StringUtil.isEmpty(permission) || (Integer.parseInt(permission) & (1 << 4)) == 0)
 					throw new WebException(1014);
 			}
-
+			allowed = true;
 		} finally {
-			lock1.unlock(false);
+			// a refusal also gives the connection back
+			lock1.unlock(!allowed);
 		}
 
 		Jedis jedis11 = Redis.use("group1_db11").getJedis();
@@ -5456,9 +5489,12 @@ public class GroupService {
 				}
 			}
 
-			// A list holding only 0 stops here without adding any ban.
-			if( ban_list.size() == 1 && ban_list.getInt(0)==0)
+			// A list holding only 0 stops here without adding any ban, once the queued deletes are
+			// sent.
+			if( ban_list.size() == 1 && ban_list.getInt(0)==0) {
+				pipeline.sync();
 				return;
+			}
 			
 			// At most the first 20 ids are used. With 25 ids, the last 5 are ignored.
 			int size = Math.min(ban_list.size(), 20);
@@ -5544,6 +5580,10 @@ public class GroupService {
 			int member_partner = tag_bean.partnerLev;
 			int member_parentId = tag_bean.parentId;
 			if(member_parentId == uid)
+				throw new WebException(1);
+			// 不能移到自己的下级之下
+			List<Integer> mng_parents = Utility.getMemberParents(jedis10, groupId, uid, false);
+			if(mng_parents != null && mng_parents.contains(tag))
 				throw new WebException(1);
 			
 			//重新调整合伙人关系
@@ -5820,7 +5860,7 @@ public class GroupService {
 		  jedis10.hset(gm_key, "autoscore", score+"");
 		  BaseCache.updateCacheVer(jedis10, gm_key);
 	       }catch(Exception e){
-	    	   return 1;
+	    	   return 0;
 	       }finally {
 	           jedis10.close();
 	       }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -24,10 +23,8 @@ import com.group.service.GroupService;
 import com.taurus.core.entity.ITArray;
 import com.taurus.core.entity.ITObject;
 import com.taurus.core.plugin.database.DataBase;
-import com.taurus.core.plugin.redis.Redis;
 
 import redis.clients.jedis.Jedis;
-import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.params.SetParams;
 
 /** The group actions of GroupController, and the member rules they rest on. */
@@ -59,13 +56,6 @@ public class GroupControllerTest extends ServerTestBase {
 
 	private static void exec(String sql) throws Exception {
 		DataBase.use().executeUpdate(sql);
-	}
-
-	/** Connections of db's pool now lent out (the server runs in this JVM). */
-	private static int lent(int db) throws Exception {
-		Field f = Redis.class.getDeclaredField("pool");
-		f.setAccessible(true);
-		return ((JedisPool) f.get(Redis.use("group1_db" + db))).getNumActive();
 	}
 
 	/** Runs req, which must succeed, while another holds the lock of key (db10) for 1 s; whether req waited. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -21,11 +20,9 @@ import com.taurus.core.entity.ITArray;
 import com.taurus.core.entity.ITObject;
 import com.taurus.core.entity.TObject;
 import com.taurus.core.plugin.database.DataBase;
-import com.taurus.core.plugin.redis.Redis;
 import com.taurus.core.util.DateUtils;
 
 import redis.clients.jedis.Jedis;
-import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.params.SetParams;
 
 /** The hp, reward, bank, partner, mail and member-setting actions of GroupController. */
@@ -335,15 +332,12 @@ public class GroupHpTest extends ServerTestBase {
 	public void banDeskRefusalsGiveBackTheirConnection() throws Exception {
 		int owner = newUser(), gid = newGroup(owner), mgr = manager(gid, owner), m = newMember(gid, owner);
 		assertEquals(0, result(owner, "group/set_mgr_permission", json("id", gid, "tagId", mgr, "permission", 15)));
-		Field f = Redis.class.getDeclaredField("pool");
-		f.setAccessible(true);
-		JedisPool pool = (JedisPool) f.get(Redis.use("group1_db10"));
-		int before = pool.getNumActive();
+		int before = lent(10);
 		for (int i = 0; i < 2; i++) {
 			assertEquals(1014, result(mgr, "group/get_ban_desk_list", json("id", gid, "tagId", m)));
 			assertEquals(1014, result(mgr, "group/set_ban_desk", json("id", gid, "tagId", m, "ban_list", List.of(owner), "del_list", List.of())));
 		}
-		assertTrue(pool.getNumActive() < before + 3);
+		assertTrue(lent(10) < before + 3);
 	}
 
 	@Test

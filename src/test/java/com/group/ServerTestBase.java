@@ -3,6 +3,7 @@ package com.group;
 import static org.junit.Assert.assertEquals;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +21,7 @@ import com.taurus.core.plugin.redis.Redis;
 import com.taurus.web.WebServer;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPool;
 
 /**
  * Starts MainServer once through the host stand-in on a clean Redis and database, and sends
@@ -49,6 +51,13 @@ public abstract class ServerTestBase {
 		}
 		WebServer.main(new String[] { "com.group.MainServer" });
 		started = true;
+	}
+
+	/** Connections of db's pool now lent out (the server runs in this JVM). */
+	protected static int lent(int db) throws Exception {
+		Field f = Redis.class.getDeclaredField("pool");
+		f.setAccessible(true);
+		return ((JedisPool) f.get(Redis.use("group1_db" + db))).getNumActive();
 	}
 
 	/** A fresh id, unique in the run: for users, groups and games. */

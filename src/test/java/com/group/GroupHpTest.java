@@ -382,10 +382,27 @@ public class GroupHpTest extends ServerTestBase {
 	}
 
 	@Test
+	public void groupResetPasswordNeedsRightsOverTarget() throws Exception {
+		int owner = newUser(), gid = newGroup(owner), p = newPartner(gid, owner), p2 = newPartner(gid, owner);
+		int pm = newMember(gid, p);
+		assertEquals(1014, result(p, "group/group_reset_password", json("id", gid, "tagId", p2, "password", "abc")));
+		assertEquals(1002, result(p, "group/group_reset_password", json("id", gid, "tagId", newUser(), "password", "abc")));
+		assertEquals("", sql("SELECT password FROM account WHERE id=" + p2).getTObject(0).getString("password"));
+		assertEquals(0, result(p, "group/group_reset_password", json("id", gid, "tagId", pm, "password", "abc")));
+	}
+
+	@Test
 	public void groupResetLockSetsLock() throws Exception {
 		int owner = newUser(), gid = newGroup(owner), m = newMember(gid, owner);
 		assertEquals(0, result(owner, "group/group_reset_lock", json("id", gid, "tagId", m, "lockType", 1)));
 		assertEquals(1, (int) sql("SELECT is_lock FROM account WHERE id=" + m).getTObject(0).getInt("is_lock"));
+	}
+
+	@Test
+	public void groupResetLockNeedsRightsOverTarget() throws Exception {
+		int owner = newUser(), gid = newGroup(owner), p = newPartner(gid, owner);
+		assertEquals(1014, result(p, "group/group_reset_lock", json("id", gid, "tagId", owner, "lockType", 1)));
+		assertEquals(0, (int) sql("SELECT is_lock FROM account WHERE id=" + owner).getTObject(0).getInt("is_lock"));
 	}
 
 	@Test

@@ -315,6 +315,17 @@ public class GroupLogTest extends ServerTestBase {
 	}
 
 	@Test
+	public void partnerStatMemberOnlyForOwnBranch() throws Exception {
+		int owner = newUser(), gid = newGroup(owner), p = newPartner(gid, owner), p2 = newPartner(gid, owner);
+		assertEquals(1014, code(p, "get_partner_stat_member", "id", gid, "uid", p2, "root_uid", owner, "limit", 0,
+				"num", 10, "tt", 1));
+		assertEquals(1014, code(p, "find_partner_stat_member", "id", gid, "uid", p2, "root_uid", owner, "tagId", p2,
+				"limit", 0, "num", 10, "tt", 1));
+		assertEquals(0, code(p, "get_partner_stat_member", "id", gid, "uid", p, "root_uid", owner, "limit", 0,
+				"num", 10, "tt", 1));
+	}
+
+	@Test
 	public void findPartnerStatMemberGivesRewardsOfOnePartner() throws Exception {
 		int owner = newUser(), gid = newGroup(owner), p = newPartner(gid, owner), p2 = newPartner(gid, owner);
 		count("g{" + gid + "}:m" + p + ":reward_log", day(), 11);
@@ -344,6 +355,13 @@ public class GroupLogTest extends ServerTestBase {
 	}
 
 	@Test
+	public void directStatMemberOnlyForOwnBranch() throws Exception {
+		int owner = newUser(), gid = newGroup(owner), p = newPartner(gid, owner), p2 = newPartner(gid, owner);
+		assertEquals(1014, code(p, "get_direct_stat_member", "id", gid, "uid", p2, "root_uid", owner, "limit", 0,
+				"num", 10, "tt", 1));
+	}
+
+	@Test
 	public void getPartnerStatPlayGivesCountersPerPlay() throws Exception {
 		int owner = newUser(), gid = newGroup(owner), pid = newPlay(gid, owner), p = newPartner(gid, owner);
 		count("g{" + gid + "}:m" + p + ":valid_round:p" + pid, day(), 3);
@@ -369,6 +387,13 @@ public class GroupLogTest extends ServerTestBase {
 		ITObject line = row(data(owner, "get_partner_stat_play", "id", gid, "uid", p, "parent_id", owner, "limit", 0,
 				"num", 10, "tt", 2).getTArray("members"), "pid", pid);
 		assertEquals("[3, 20, 7]", List.of(line.getInt("round"), line.getInt("pump"), line.getInt("award")).toString());
+	}
+
+	@Test
+	public void partnerStatPlayOnlyForOwnBranch() throws Exception {
+		int owner = newUser(), gid = newGroup(owner), p = newPartner(gid, owner), p2 = newPartner(gid, owner);
+		assertEquals(1014, code(p, "get_partner_stat_play", "id", gid, "uid", p2, "parent_id", owner, "limit", 0,
+				"num", 10, "tt", 1));
 	}
 
 	@Test
@@ -407,6 +432,13 @@ public class GroupLogTest extends ServerTestBase {
 		assertEquals(0, (int) list.getTObject(0).getInt("num"));
 		assertEquals(4, (int) list.getTObject(1).getInt("num"));
 		assertEquals(15, (int) list.getTObject(2).getInt("num"));
+	}
+
+	@Test
+	public void hpconsumeCountOnlyForSelfOrChildren() throws Exception {
+		int owner = newUser(), gid = newGroup(owner), m = newMember(gid, owner), m2 = newMember(gid, owner);
+		assertEquals(1014, code(m, "get_hpconsume_count", "id", gid, "tagId", m2));
+		assertEquals(0, code(owner, "get_hpconsume_count", "id", gid, "tagId", m2));
 	}
 
 	@Test

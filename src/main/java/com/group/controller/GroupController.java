@@ -6,6 +6,7 @@ import com.data.bean.GroupMemberBean;
 import com.data.cache.AccountCache;
 import com.data.cache.GroupCache;
 import com.data.cache.GroupMemberCache;
+import com.data.util.Utility;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.group.service.GroupLogService;
@@ -390,7 +391,7 @@ public class GroupController extends Controller{
 		GroupService.blackMember(groupId, acc.id, tagId, optType, ban, ban_rate, ban_value);
 		ITObject resData = TObject.newInstance();
 		resData.putInt("ban", ban);
-		resData.putInt("playerid", acc.id);
+		resData.putInt("playerid", tagId);
 		resData.putInt("groupid",  groupId);
 		resData.putInt("ban_rate", ban_rate);
 		resData.putInt("ban_max_value", ban_value);
@@ -621,9 +622,9 @@ public class GroupController extends Controller{
 		}
 		if (hp == 0)
 			throw new WebException(1);
-		Jedis jedis10 = Redis.use("group1_db10").getJedis();
 		int tag = reqData.getInt("tag");
 		AccountBean acc = AccountCache.getAccount(session);
+		Jedis jedis10 = Redis.use("group1_db10").getJedis();
 		
 		try 
 		{
@@ -1035,8 +1036,20 @@ public class GroupController extends Controller{
 	@ActionKey(value = "group_reset_password", validate = 67)
 	public final void resetPassword() throws Exception {
 		ITObject reqData = getParams();
-		getSession();
+		String session = getSession();
+		AccountBean acc = AccountCache.getAccount(session);
 		int tagId = reqData.getInt("tagId");
+		if (acc.id != tagId) {
+			int groupId = reqData.getInt("id");
+			GroupMemberBean mng_bean = GroupCache.getMember(groupId, acc.id);
+			GroupMemberBean tag_bean = GroupCache.getMember(groupId, tagId);
+			if (mng_bean == null || tag_bean == null)
+				throw new WebException(1002);
+			if (mng_bean.lev < 3 && tag_bean.lev <= mng_bean.lev)
+				throw new WebException(1014);
+			if (mng_bean.lev >= 3 && !Utility.getMemberParents(groupId, tagId).contains(acc.id))
+				throw new WebException(1014);
+		}
 		String password = reqData.getString("password");
 		String sql = "UPDATE account SET password='" + Utils.getMD5Hash(password) + "'  where id=" + tagId;
 		DataBase.use().executeUpdate(sql);
@@ -1051,6 +1064,17 @@ public class GroupController extends Controller{
 		int curId = acc.id;
 		int tagId = reqData.getInt("tagId");
 		int lockType = reqData.getInt("lockType");
+		if (curId != tagId) {
+			int groupId = reqData.getInt("id");
+			GroupMemberBean mng_bean = GroupCache.getMember(groupId, curId);
+			GroupMemberBean tag_bean = GroupCache.getMember(groupId, tagId);
+			if (mng_bean == null || tag_bean == null)
+				throw new WebException(1002);
+			if (mng_bean.lev < 3 && tag_bean.lev <= mng_bean.lev)
+				throw new WebException(1014);
+			if (mng_bean.lev >= 3 && !Utility.getMemberParents(groupId, tagId).contains(curId))
+				throw new WebException(1014);
+		}
 		
 		String sql = "UPDATE account SET is_lock=?  where id=?";
 		String[] params1 = new String[2];

@@ -348,6 +348,25 @@ public class GroupLogController extends Controller {
 			endTime = reqData.getInt("et");
 		} 
 		
+		String session = getSession();
+		AccountBean acc = AccountCache.getAccount(session);
+		Jedis jedis10 = Redis.use("group1_db10").getJedis();
+		try {
+			GroupMemberBean uid_bean = GroupCache.getMember(groupId, acc.id);
+			if (uid_bean == null) {
+				throw new WebException(1002);
+			} else if (uid_bean.lev >= 3) {
+				if (acc.id != uid) {
+					List<Integer> par_list = Utility.getMemberParents(jedis10, groupId, uid, true);
+					if (par_list == null || !par_list.contains(acc.id)) {
+						throw new WebException(1014);
+					}
+				}
+			}
+		} finally {
+			jedis10.close();
+		}
+		
 		ITObject resData = GroupLogService.getPartnerStatMember(groupId, uid, rootUid, limit, num, tt, beginTime, endTime);
 		sendResponse(0, resData);
 	}
@@ -376,6 +395,25 @@ public class GroupLogController extends Controller {
 			endTime = reqData.getInt("et");
 		} 
 		
+		String session = getSession();
+		AccountBean acc = AccountCache.getAccount(session);
+		Jedis jedis10 = Redis.use("group1_db10").getJedis();
+		try {
+			GroupMemberBean uid_bean = GroupCache.getMember(groupId, acc.id);
+			if (uid_bean == null) {
+				throw new WebException(1002);
+			} else if (uid_bean.lev >= 3) {
+				if (acc.id != uid) {
+					List<Integer> par_list = Utility.getMemberParents(jedis10, groupId, uid, true);
+					if (par_list == null || !par_list.contains(acc.id)) {
+						throw new WebException(1014);
+					}
+				}
+			}
+		} finally {
+			jedis10.close();
+		}
+		
 		ITObject resData = GroupLogService.findPartnerStatMember(groupId, uid, rootUid, tagId, limit, num, tt, beginTime, endTime);
 		sendResponse(0, resData);
 	}
@@ -402,6 +440,25 @@ public class GroupLogController extends Controller {
 			endTime = reqData.getInt("et");
 		} 
 		
+		String session = getSession();
+		AccountBean acc = AccountCache.getAccount(session);
+		Jedis jedis10 = Redis.use("group1_db10").getJedis();
+		try {
+			GroupMemberBean uid_bean = GroupCache.getMember(groupId, acc.id);
+			if (uid_bean == null) {
+				throw new WebException(1002);
+			} else if (uid_bean.lev >= 3) {
+				if (acc.id != uid) {
+					List<Integer> par_list = Utility.getMemberParents(jedis10, groupId, uid, true);
+					if (par_list == null || !par_list.contains(acc.id)) {
+						throw new WebException(1014);
+					}
+				}
+			}
+		} finally {
+			jedis10.close();
+		}
+		
 		ITObject resData = GroupLogService.getDirectStatMember(groupId, uid, rootUid, limit, num, tt, beginTime, endTime);
 		sendResponse(0, resData);
 	}
@@ -426,6 +483,25 @@ public class GroupLogController extends Controller {
 		if (tt == 0) {
 			beginTime = reqData.getInt("bt");
 			endTime = reqData.getInt("et");
+		}
+		
+		String session = getSession();
+		AccountBean acc = AccountCache.getAccount(session);
+		Jedis jedis10 = Redis.use("group1_db10").getJedis();
+		try {
+			GroupMemberBean uid_bean = GroupCache.getMember(groupId, acc.id);
+			if (uid_bean == null) {
+				throw new WebException(1002);
+			} else if (uid_bean.lev >= 3) {
+				if (acc.id != uid) {
+					List<Integer> par_list = Utility.getMemberParents(jedis10, groupId, uid, true);
+					if (par_list == null || !par_list.contains(acc.id)) {
+						throw new WebException(1014);
+					}
+				}
+			}
+		} finally {
+			jedis10.close();
 		}
 		
 		ITObject resData = GroupLogService.getPartnerStatPlay(groupId, uid, parent_id, limit, num, tt, beginTime, endTime);
@@ -475,6 +551,25 @@ public class GroupLogController extends Controller {
 		
 		int groupId = reqData.getInt("id");
 		int tag = reqData.getInt("tagId");
+		
+		String session = getSession();
+		AccountBean acc = AccountCache.getAccount(session);
+		Jedis jedis10 = Redis.use("group1_db10").getJedis();
+		try {
+			GroupMemberBean uid_bean = GroupCache.getMember(groupId, acc.id);
+			if (uid_bean == null) {
+				throw new WebException(1002);
+			} else if (uid_bean.lev >= 3) {
+				if (acc.id != tag) {
+					List<Integer> par_list = Utility.getMemberParents(jedis10, groupId, tag, true);
+					if (par_list == null || !par_list.contains(acc.id)) {
+						throw new WebException(1014);
+					}
+				}
+			}
+		} finally {
+			jedis10.close();
+		}
 		
 		ITArray arr = GroupLogService.getHpConsumeCount(groupId, tag);
 		ITObject resData = TObject.newInstance();

@@ -348,24 +348,7 @@ public class GroupLogController extends Controller {
 			endTime = reqData.getInt("et");
 		} 
 		
-		String session = getSession();
-		AccountBean acc = AccountCache.getAccount(session);
-		Jedis jedis10 = Redis.use("group1_db10").getJedis();
-		try {
-			GroupMemberBean uid_bean = GroupCache.getMember(groupId, acc.id);
-			if (uid_bean == null) {
-				throw new WebException(1002);
-			} else if (uid_bean.lev >= 3) {
-				if (acc.id != uid) {
-					List<Integer> par_list = Utility.getMemberParents(jedis10, groupId, uid, true);
-					if (par_list == null || !par_list.contains(acc.id)) {
-						throw new WebException(1014);
-					}
-				}
-			}
-		} finally {
-			jedis10.close();
-		}
+		checkChild(groupId, AccountCache.getAccount(getSession()).id, uid);
 		
 		ITObject resData = GroupLogService.getPartnerStatMember(groupId, uid, rootUid, limit, num, tt, beginTime, endTime);
 		sendResponse(0, resData);
@@ -395,24 +378,7 @@ public class GroupLogController extends Controller {
 			endTime = reqData.getInt("et");
 		} 
 		
-		String session = getSession();
-		AccountBean acc = AccountCache.getAccount(session);
-		Jedis jedis10 = Redis.use("group1_db10").getJedis();
-		try {
-			GroupMemberBean uid_bean = GroupCache.getMember(groupId, acc.id);
-			if (uid_bean == null) {
-				throw new WebException(1002);
-			} else if (uid_bean.lev >= 3) {
-				if (acc.id != uid) {
-					List<Integer> par_list = Utility.getMemberParents(jedis10, groupId, uid, true);
-					if (par_list == null || !par_list.contains(acc.id)) {
-						throw new WebException(1014);
-					}
-				}
-			}
-		} finally {
-			jedis10.close();
-		}
+		checkChild(groupId, AccountCache.getAccount(getSession()).id, uid);
 		
 		ITObject resData = GroupLogService.findPartnerStatMember(groupId, uid, rootUid, tagId, limit, num, tt, beginTime, endTime);
 		sendResponse(0, resData);
@@ -440,24 +406,7 @@ public class GroupLogController extends Controller {
 			endTime = reqData.getInt("et");
 		} 
 		
-		String session = getSession();
-		AccountBean acc = AccountCache.getAccount(session);
-		Jedis jedis10 = Redis.use("group1_db10").getJedis();
-		try {
-			GroupMemberBean uid_bean = GroupCache.getMember(groupId, acc.id);
-			if (uid_bean == null) {
-				throw new WebException(1002);
-			} else if (uid_bean.lev >= 3) {
-				if (acc.id != uid) {
-					List<Integer> par_list = Utility.getMemberParents(jedis10, groupId, uid, true);
-					if (par_list == null || !par_list.contains(acc.id)) {
-						throw new WebException(1014);
-					}
-				}
-			}
-		} finally {
-			jedis10.close();
-		}
+		checkChild(groupId, AccountCache.getAccount(getSession()).id, uid);
 		
 		ITObject resData = GroupLogService.getDirectStatMember(groupId, uid, rootUid, limit, num, tt, beginTime, endTime);
 		sendResponse(0, resData);
@@ -485,24 +434,7 @@ public class GroupLogController extends Controller {
 			endTime = reqData.getInt("et");
 		}
 		
-		String session = getSession();
-		AccountBean acc = AccountCache.getAccount(session);
-		Jedis jedis10 = Redis.use("group1_db10").getJedis();
-		try {
-			GroupMemberBean uid_bean = GroupCache.getMember(groupId, acc.id);
-			if (uid_bean == null) {
-				throw new WebException(1002);
-			} else if (uid_bean.lev >= 3) {
-				if (acc.id != uid) {
-					List<Integer> par_list = Utility.getMemberParents(jedis10, groupId, uid, true);
-					if (par_list == null || !par_list.contains(acc.id)) {
-						throw new WebException(1014);
-					}
-				}
-			}
-		} finally {
-			jedis10.close();
-		}
+		checkChild(groupId, AccountCache.getAccount(getSession()).id, uid);
 		
 		ITObject resData = GroupLogService.getPartnerStatPlay(groupId, uid, parent_id, limit, num, tt, beginTime, endTime);
 		sendResponse(0, resData);
@@ -552,24 +484,7 @@ public class GroupLogController extends Controller {
 		int groupId = reqData.getInt("id");
 		int tag = reqData.getInt("tagId");
 		
-		String session = getSession();
-		AccountBean acc = AccountCache.getAccount(session);
-		Jedis jedis10 = Redis.use("group1_db10").getJedis();
-		try {
-			GroupMemberBean uid_bean = GroupCache.getMember(groupId, acc.id);
-			if (uid_bean == null) {
-				throw new WebException(1002);
-			} else if (uid_bean.lev >= 3) {
-				if (acc.id != tag) {
-					List<Integer> par_list = Utility.getMemberParents(jedis10, groupId, tag, true);
-					if (par_list == null || !par_list.contains(acc.id)) {
-						throw new WebException(1014);
-					}
-				}
-			}
-		} finally {
-			jedis10.close();
-		}
+		checkChild(groupId, AccountCache.getAccount(getSession()).id, tag);
 		
 		ITArray arr = GroupLogService.getHpConsumeCount(groupId, tag);
 		ITObject resData = TObject.newInstance();
@@ -728,6 +643,23 @@ public class GroupLogController extends Controller {
 		sendResponse(0, resData);
 		
 	}
-	
+
+	/** Below manager (lev 3 and up) a member sees only itself and its downline, as get_reward_log checks. */
+	private static void checkChild(int groupId, int uid, int tagId) throws Exception {
+		Jedis jedis10 = Redis.use("group1_db10").getJedis();
+		try {
+			GroupMemberBean uid_bean = GroupCache.getMember(groupId, uid);
+			if (uid_bean == null) {
+				throw new WebException(1002);
+			} else if (uid_bean.lev >= 3 && uid != tagId) {
+				List<Integer> par_list = Utility.getMemberParents(jedis10, groupId, tagId, true);
+				if (par_list == null || !par_list.contains(uid)) {
+					throw new WebException(1014);
+				}
+			}
+		} finally {
+			jedis10.close();
+		}
+	}
 	
 }

@@ -115,25 +115,73 @@ public class RoomTest extends ServerTestBase {
 
 	@Test
 	public void matchRoomOfGame10SendsARobotToRobotHost() throws Exception {
-		int owner = newUser(), robot = nextId();
-		try (Jedis j1 = redis(1); Jedis j3 = redis(3)) {
-			j1.rpush("free_group", "383709");
-			assertEquals(0, result(owner, "group/create_group", "{\"name\":\"robots\",\"type\":1,\"pay_type\":1}"));
+		int owner = newUser(), robot = nextId(), gid = newGroup(owner);
+		try (Jedis j3 = redis(3)) {
 			j3.sadd("robots", "" + robot);
 		}
-		int pid = addPlay(owner, 383709, 10);
-		int m = player(383709, owner);
+		int pid = addPlay(owner, gid, 10);
+		int m = player(gid, owner);
 		String id = freeRoom();
 		try (ServerSocket server = new ServerSocket(8701, 1, InetAddress.getByName("127.0.0.1"))) {
 			server.setSoTimeout(10000);
-			assertEquals(0, result(m, "group/room/match_room", "{\"id\":383709,\"pid\":" + pid + "}"));
+			assertEquals(0, result(m, "group/room/match_room", "{\"id\":" + gid + ",\"pid\":" + pid + "}"));
 			try (Socket s = server.accept()) {
 				s.setSoTimeout(10000);
 				ITObject msg = TObject.newFromJsonData(new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
 				assertEquals("225", msg.getString("cmd"));
 				assertEquals(id, msg.getTObject("params").getString("roomid"));
-				assertEquals(383709, (int) msg.getTObject("params").getInt("groupid"));
+				assertEquals(gid, (int) msg.getTObject("params").getInt("groupid"));
 				assertEquals(robot, (int) msg.getTObject("params").getInt("robotid"));
+			}
+		} finally {
+			try (Jedis j3 = redis(3)) {
+				j3.srem("robots", "" + robot);
+			}
+		}
+	}
+
+	@Test
+	public void robotClientHangsUpAndItsEventThreadEnds() throws Exception {
+		int owner = newUser(), robot = nextId(), gid = newGroup(owner);
+		try (Jedis j3 = redis(3)) {
+			j3.sadd("robots", "" + robot);
+		}
+		int pid = addPlay(owner, gid, 10), m = player(gid, owner);
+		freeRoom();
+		try (ServerSocket server = new ServerSocket(8701, 1, InetAddress.getByName("127.0.0.1"))) {
+			server.setSoTimeout(10000);
+			assertEquals(0, result(m, "group/room/match_room", "{\"id\":" + gid + ",\"pid\":" + pid + "}"));
+			try (Socket s = server.accept()) {
+				s.setSoTimeout(15000);
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+				assertEquals("225", TObject.newFromJsonData(in.readLine()).getString("cmd"));
+				assertNull(in.readLine());
+			}
+			assertTrue(poll(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "tstse".equals(t.getName()))));
+		} finally {
+			try (Jedis j3 = redis(3)) {
+				j3.srem("robots", "" + robot);
+			}
+		}
+	}
+
+	@Test
+	public void robotServerDownKeepsThePooledConnection() throws Exception {
+		int owner = newUser(), robot = nextId(), gid = newGroup(owner);
+		long conn;
+		try (Jedis j3 = redis(3)) {
+			j3.sadd("robots", "" + robot);
+			conn = j3.clientId();
+		}
+		int pid = addPlay(owner, gid, 22), m = player(gid, owner);
+		freeRoom();
+		try (Jedis raw = new Jedis("127.0.0.1", Integer.getInteger("redis.port", 6379))) {
+			raw.select(3);
+			assertEquals(0, result(m, "group/room/match_room", "{\"id\":" + gid + ",\"pid\":" + pid + "}"));
+			assertTrue(poll(() -> raw.exists("wokelock" + robot)));
+			assertTrue(poll(() -> !raw.exists("wokelock" + robot)));
+			try (Jedis j3 = redis(3)) {
+				assertEquals(conn, (long) j3.clientId());
 			}
 		} finally {
 			try (Jedis j3 = redis(3)) {

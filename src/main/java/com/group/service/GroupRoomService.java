@@ -746,7 +746,7 @@ public class GroupRoomService
 		try
 		{
 			jedis11.zremrangeByScore(grooms_key, 0, 0);
-			String gameId1 = jedis11.hget("g{383709}:play:" + pid, "gameId");
+			String gameId1 = jedis11.hget(GroupCache.genPlayKey(groupId, pid), "gameId");
 			
 			String robot_host = null;
 			if (StringUtil.isNotEmpty(gameId1))
@@ -759,7 +759,7 @@ public class GroupRoomService
 				{
 					robot_host = System.getProperty("robot.host", "203.0.113.10") + ":8722";
 				}
-				if (StringUtil.isNotEmpty(gameId1))
+				if (robot_host != null)
 				{
 					String roomid = resData.getString("room_id");
 					sendRobotData(roomid, groupId, robot_host, Integer.parseInt(gameId1));
@@ -793,7 +793,6 @@ public class GroupRoomService
 		 CompletableFuture.supplyAsync(() -> {
 			 js1.set("roomsend" + roomid, "1");
 			 js1.expire("roomsend" + roomid, 5);
-			 try {
         		Thread eventThread = new Thread(() -> 
         		{
     					while (true)
@@ -809,6 +808,7 @@ public class GroupRoomService
     				}, "tstse");
         		eventThread.setDaemon(true);
         		eventThread.start();
+        		try {
         		int robotid = 0;
         		Set<String> jsRobot = js1.smembers("robots");
         		String wokelock = "wokelock";
@@ -838,18 +838,17 @@ public class GroupRoomService
     					client.send("225", params, response -> System.out.println("abcd"));
     					log.info("=====================sendRobotData发送了 :"+roomid+"robotid:" + robotid);
     					Thread.sleep(10000);
-    					eventThread.setDaemon(false);
     					client.killConnection();
 				}
 				Thread.yield();
         				log.info("sendRobotData :"+roomid+"robotid:" + robotid);
     		} catch (Exception e) {
-    			js1.close();
     		    return "执行结果";
     		} finally {
     			// js1 is used by the async task and closed there, never by the caller except on
     			// the early return.
     			js1.close();
+    			eventThread.interrupt();
     		}
         		return "执行结果";
         });

@@ -203,6 +203,14 @@ public class GroupControllerTest extends ServerTestBase {
 	}
 
 	@Test
+	public void setBanPlayWaitsForTheMemberLock() throws Exception {
+		int owner = newUser();
+		int gid = newGroup(owner);
+		assertTrue(waitsFor(m(gid, owner), () -> code(owner, "set_ban_play", json("id", gid, "uid", owner, "bans", "7"))));
+		assertEquals("7", hget(10, m(gid, owner), "games"));
+	}
+
+	@Test
 	public void getMyMembers() throws Exception {
 		int owner = newUser();
 		int gid = newGroup(owner);
@@ -564,6 +572,15 @@ public class GroupControllerTest extends ServerTestBase {
 		assertEquals("1", hget(10, m(gid, m), "black"));
 		assertEquals(1014, code(owner, "black_member", json("id", gid, "tagId", owner, "ban", 1, "ban_rate", 0,
 				"ban_max_value", 0, "opType", 1)));
+	}
+
+	@Test
+	public void blackMemberWaitsForTheMemberLock() throws Exception {
+		int owner = newUser();
+		int gid = newGroup(owner);
+		int m = newMember(gid, owner);
+		assertTrue(waitsFor(m(gid, m), () -> code(owner, "black_member", json("id", gid, "tagId", m, "ban", 1, "ban_rate", 30,
+				"ban_max_value", 300, "opType", 1))));
 	}
 
 	@Test

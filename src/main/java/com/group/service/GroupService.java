@@ -2557,7 +2557,7 @@ public class GroupService {
         RedisLock lock = new RedisLock(gm_key, jedis10);
 
         try {
-
+            lock.lock();
             String opt1 = jedis10.hget(gm_key, "opt");
 
             if (StringUtil.isEmpty(opt1) || Integer.parseInt(opt1) != 1) {
@@ -4433,7 +4433,7 @@ public class GroupService {
 		RedisLock lock = new RedisLock(gm_key, jedis10);
 
 		try {
-			
+			lock.lock();
             String opt1 = jedis10.hget(gm_key, "opt");
     		
     		if (StringUtil.isEmpty(opt1) || Integer.parseInt(opt1) != 1) {

@@ -13,7 +13,6 @@ import java.security.KeyFactory;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import javax.crypto.Cipher;
 
@@ -25,7 +24,6 @@ import com.taurus.core.entity.ITObject;
 import com.taurus.core.plugin.database.DataBase;
 
 import redis.clients.jedis.Jedis;
-import redis.clients.jedis.params.SetParams;
 
 /** The group actions of GroupController, and the member rules they rest on. */
 public class GroupControllerTest extends ServerTestBase {
@@ -56,16 +54,6 @@ public class GroupControllerTest extends ServerTestBase {
 
 	private static void exec(String sql) throws Exception {
 		DataBase.use().executeUpdate(sql);
-	}
-
-	/** Runs req, which must succeed, while another holds the lock of key (db10) for 1 s; whether req waited. */
-	private static boolean waitsFor(String key, Callable<Integer> req) throws Exception {
-		try (Jedis j = redis(10)) {
-			j.set("lock:{" + key + "}", "test", SetParams.setParams().nx().px(1000));
-		}
-		long t = System.nanoTime();
-		assertEquals(0, (int) req.call());
-		return System.nanoTime() - t > 800_000_000L;
 	}
 
 	private static ITObject memberRow(int gid, int uid) throws Exception {
@@ -206,7 +194,8 @@ public class GroupControllerTest extends ServerTestBase {
 	public void setBanPlayWaitsForTheMemberLock() throws Exception {
 		int owner = newUser();
 		int gid = newGroup(owner);
-		assertTrue(waitsFor(m(gid, owner), () -> code(owner, "set_ban_play", json("id", gid, "uid", owner, "bans", "7"))));
+		assertEquals(0, whileLocked(gid, owner, () -> code(owner, "set_ban_play", json("id", gid, "uid", owner, "bans", "7")),
+				() -> "7".equals(hget(10, m(gid, owner), "games")) ? 1 : 0));
 		assertEquals("7", hget(10, m(gid, owner), "games"));
 	}
 
@@ -533,7 +522,8 @@ public class GroupControllerTest extends ServerTestBase {
 		int owner = newUser();
 		int gid = newGroup(owner);
 		int m = newMember(gid, owner);
-		assertTrue(waitsFor(m(gid, m), () -> code(owner, "ban_member", json("id", gid, "tagId", m, "ban", 1, "opType", 1))));
+		assertEquals(0, whileLocked(gid, m, () -> code(owner, "ban_member", json("id", gid, "tagId", m, "ban", 1, "opType", 1)),
+				() -> "1".equals(hget(10, m(gid, m), "ban")) ? 1 : 0));
 		assertEquals("1", hget(10, m(gid, m), "ban"));
 	}
 
@@ -579,8 +569,9 @@ public class GroupControllerTest extends ServerTestBase {
 		int owner = newUser();
 		int gid = newGroup(owner);
 		int m = newMember(gid, owner);
-		assertTrue(waitsFor(m(gid, m), () -> code(owner, "black_member", json("id", gid, "tagId", m, "ban", 1, "ban_rate", 30,
-				"ban_max_value", 300, "opType", 1))));
+		assertEquals(0, whileLocked(gid, m, () -> code(owner, "black_member", json("id", gid, "tagId", m, "ban", 1, "ban_rate", 30,
+				"ban_max_value", 300, "opType", 1)), () -> "1".equals(hget(10, m(gid, m), "black")) ? 1 : 0));
+		assertEquals("1", hget(10, m(gid, m), "black"));
 	}
 
 	@Test
@@ -678,7 +669,8 @@ public class GroupControllerTest extends ServerTestBase {
 		int owner = newUser();
 		int gid = newGroup(owner);
 		int m = newMember(gid, owner);
-		assertTrue(waitsFor(m(gid, m), () -> code(owner, "set_member_mgr", json("id", gid, "tagId", m, "opt", 1))));
+		assertEquals(0, whileLocked(gid, m, () -> code(owner, "set_member_mgr", json("id", gid, "tagId", m, "opt", 1)),
+				() -> "2".equals(hget(10, m(gid, m), "lev")) ? 1 : 0));
 		assertEquals("2", hget(10, m(gid, m), "lev"));
 	}
 

@@ -8,10 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -23,7 +19,6 @@ import com.taurus.core.plugin.database.DataBase;
 import com.taurus.core.util.DateUtils;
 
 import redis.clients.jedis.Jedis;
-import redis.clients.jedis.params.SetParams;
 
 /** The hp, reward, bank, partner, mail and member-setting actions of GroupController. */
 public class GroupHpTest extends ServerTestBase {
@@ -87,22 +82,6 @@ public class GroupHpTest extends ServerTestBase {
 				+ "\"rewards_list\":[{\"pumpProportion\":5}]}";
 		return data(owner, "group/add_play", json("id", gid, "hpOnOff", 1, "gtype", 1, "gameId", gameId, "name", "p",
 				"config", "{\"opt\":1}", "hpData", hpData)).getInt("pid");
-	}
-
-	/** Sends req while the target's member lock is held, runs other meanwhile, frees the lock; req's code. */
-	private static int whileLocked(int gid, int tag, Callable<Integer> req, Callable<Integer> other) throws Exception {
-		ExecutorService ex = Executors.newSingleThreadExecutor();
-		try (Jedis j = redis(10)) {
-			String lock = "lock:{" + mkey(gid, tag) + "}";
-			assertEquals("OK", j.set(lock, "test", SetParams.setParams().nx().px(20000)));
-			Future<Integer> f = ex.submit(req);
-			Thread.sleep(1000);
-			assertEquals(0, (int) other.call());
-			j.del(lock);
-			return f.get();
-		} finally {
-			ex.shutdown();
-		}
 	}
 
 	@Test

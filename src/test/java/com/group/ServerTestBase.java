@@ -8,11 +8,16 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 
+import com.data.cache.GroupMemberCache;
 import com.taurus.core.entity.ITArray;
 import com.taurus.core.entity.ITObject;
 import com.taurus.core.entity.TObject;
@@ -22,6 +27,7 @@ import com.taurus.web.WebServer;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.params.SetParams;
 
 /**
  * Starts MainServer once through the host stand-in on a clean Redis and database, and sends
@@ -58,6 +64,22 @@ public abstract class ServerTestBase {
 		Field f = Redis.class.getDeclaredField("pool");
 		f.setAccessible(true);
 		return ((JedisPool) f.get(Redis.use("group1_db" + db))).getNumActive();
+	}
+
+	/** Sends req while the target's member lock is held, runs other meanwhile, frees the lock; req's code. */
+	protected static int whileLocked(int gid, int tag, Callable<Integer> req, Callable<Integer> other) throws Exception {
+		ExecutorService ex = Executors.newSingleThreadExecutor();
+		try (Jedis j = redis(10)) {
+			String lock = "lock:{" + GroupMemberCache.genKey(gid, tag) + "}";
+			assertEquals("OK", j.set(lock, "test", SetParams.setParams().nx().px(20000)));
+			Future<Integer> f = ex.submit(req);
+			Thread.sleep(1000);
+			assertEquals(0, (int) other.call());
+			j.del(lock);
+			return f.get();
+		} finally {
+			ex.shutdown();
+		}
 	}
 
 	/** A fresh id, unique in the run: for users, groups and games. */

@@ -1039,17 +1039,7 @@ public class GroupController extends Controller{
 		String session = getSession();
 		AccountBean acc = AccountCache.getAccount(session);
 		int tagId = reqData.getInt("tagId");
-		if (acc.id != tagId) {
-			int groupId = reqData.getInt("id");
-			GroupMemberBean mng_bean = GroupCache.getMember(groupId, acc.id);
-			GroupMemberBean tag_bean = GroupCache.getMember(groupId, tagId);
-			if (mng_bean == null || tag_bean == null)
-				throw new WebException(1002);
-			if (mng_bean.lev < 3 && tag_bean.lev <= mng_bean.lev)
-				throw new WebException(1014);
-			if (mng_bean.lev >= 3 && !Utility.getMemberParents(groupId, tagId).contains(acc.id))
-				throw new WebException(1014);
-		}
+		checkRights(reqData.getInt("id"), acc.id, tagId);
 		String password = reqData.getString("password");
 		String sql = "UPDATE account SET password='" + Utils.getMD5Hash(password) + "'  where id=" + tagId;
 		DataBase.use().executeUpdate(sql);
@@ -1064,17 +1054,7 @@ public class GroupController extends Controller{
 		int curId = acc.id;
 		int tagId = reqData.getInt("tagId");
 		int lockType = reqData.getInt("lockType");
-		if (curId != tagId) {
-			int groupId = reqData.getInt("id");
-			GroupMemberBean mng_bean = GroupCache.getMember(groupId, curId);
-			GroupMemberBean tag_bean = GroupCache.getMember(groupId, tagId);
-			if (mng_bean == null || tag_bean == null)
-				throw new WebException(1002);
-			if (mng_bean.lev < 3 && tag_bean.lev <= mng_bean.lev)
-				throw new WebException(1014);
-			if (mng_bean.lev >= 3 && !Utility.getMemberParents(groupId, tagId).contains(curId))
-				throw new WebException(1014);
-		}
+		checkRights(reqData.getInt("id"), curId, tagId);
 		
 		String sql = "UPDATE account SET is_lock=?  where id=?";
 		String[] params1 = new String[2];
@@ -1132,4 +1112,17 @@ public class GroupController extends Controller{
 	
 
 	
+	/** Acting on another account: both are members, and uid ranks above tagId or (lev 3 and up) is its parent. */
+	private static void checkRights(int groupId, int uid, int tagId) throws Exception {
+		if (uid == tagId)
+			return;
+		GroupMemberBean mng_bean = GroupCache.getMember(groupId, uid);
+		GroupMemberBean tag_bean = GroupCache.getMember(groupId, tagId);
+		if (mng_bean == null || tag_bean == null)
+			throw new WebException(1002);
+		if (mng_bean.lev < 3 && tag_bean.lev <= mng_bean.lev)
+			throw new WebException(1014);
+		if (mng_bean.lev >= 3 && !Utility.getMemberParents(groupId, tagId).contains(uid))
+			throw new WebException(1014);
+	}
 }

@@ -572,10 +572,10 @@ public class GroupService {
 		int type = gb.type;
 		int gms = gb.gms;
 		//检测群成员数上限
-		if(type ==1 &&gms>=3000000){
+		if(type ==1 &&gms>=TYPE_1_NUM){
 			return 1033;
 		}
-		if(type ==2 &&gms>=3000000){
+		if(type ==2 &&gms>=TYPE_2_NUM){
 			return 1033;
 		}
 		String tag_key = GroupMemberCache.genKey(groupId, tagId);
@@ -615,7 +615,7 @@ public class GroupService {
 				return 1024;// 没有权限
 			}
 			if(mgn_lev==2){
-				if ((mng_bean.permission & 0x2) == 0) {
+				if ((mng_bean.permission & PERMISSION_ADD_MEMBER) == 0) {
 					throw new WebException(1014);
 				}
 			}
@@ -1108,7 +1108,7 @@ public class GroupService {
 			
 			if(mgn_lev == 3 && mgn_partner == 0)throw new WebException(1024);
 			//管理员没有加减权限
-			if(mgn_lev == 2 && (mng_bean.permission & 4) == 0)throw new WebException(1014);
+			if(mgn_lev == 2 && (mng_bean.permission & PERMISSION_HP_OPT) == 0)throw new WebException(1014);
 			
 			// Managers below level 1 cannot change their own balance unless self is set.
 			if(!self && mgn_lev != 1 && uid == tagId){
@@ -1863,7 +1863,7 @@ public class GroupService {
 			// permission bit 1.
 			if (mgn_lev == 3 && mgn_partner == 0) {
 				throw new WebException(1024);// 无用户踢人权限
-			} else if (mgn_lev == 2 && (mgn.permission & 1) == 0) {
+			} else if (mgn_lev == 2 && (mgn.permission & PERMISSION_DEL_MEMBER) == 0) {
 				throw new WebException(1014);// 无用户踢人权限
 			}
 
@@ -4293,7 +4293,7 @@ public class GroupService {
 	    		
 	    		if (mgn_lev == 2) {//管理者，看看有没权限
 	    			String permission = jedis10.hget(mng_key, "permission");
-	    			if (StringUtil.isEmpty(permission) || (Integer.parseInt(permission) & 8) == 0) {
+	    			if (StringUtil.isEmpty(permission) || (Integer.parseInt(permission) & PERMISSION_BAN) == 0) {
 	    				throw new WebException(1014);
 	    			}
 	    		} else if (mgn_lev >= 3 && uid != tagId) {//代理，操作者 必须是 被操作者的父级才行，或者被操作者就是操作者
@@ -5384,7 +5384,7 @@ public class GroupService {
         		String permission = jedis10.hget(mng_key, "permission");
         		// A lev 2 member needs bit 4 (value 16) of permission to manage ban lists. Other
         		// levels skip this check.
-        		if(StringUtil.isEmpty(permission) || (Integer.parseInt(permission) & (1 << 4))==0)
+        		if(StringUtil.isEmpty(permission) || (Integer.parseInt(permission) & PERMISSION_BAN_DESKMATE)==0)
             		throw new WebException(1014);
         	}
         	allowed = true;
@@ -5459,7 +5459,7 @@ public class GroupService {
 			int mgn_lev = Integer.parseInt(jedis10.hget(mng_key, "lev"));
 			if (mgn_lev == 2) {
 				String permission = jedis10.hget(mng_key, "permission");
-				if (StringUtil.isEmpty(permission) || (Integer.parseInt(permission) & (1 << 4)) == 0)
+				if (StringUtil.isEmpty(permission) || (Integer.parseInt(permission) & PERMISSION_BAN_DESKMATE) == 0)
 					throw new WebException(1014);
 			}
 			allowed = true;

@@ -381,20 +381,20 @@ public class GroupController extends Controller{
 		int tagId = reqData.getInt("tagId");
 		int ban = reqData.getInt("ban");
 		int ban_rate = reqData.getInt("ban_rate");
-		int ban_value = reqData.getInt("ban_max_value");
+		int ban_max_value = reqData.getInt("ban_max_value");
 		int optType = reqData.getInt("opType");
 		AccountBean acc = AccountCache.getAccount(session);
 		
 		if (acc.id == tagId)
 			throw new WebException(1014);
 
-		GroupService.blackMember(groupId, acc.id, tagId, optType, ban, ban_rate, ban_value);
+		GroupService.blackMember(groupId, acc.id, tagId, optType, ban, ban_rate, ban_max_value);
 		ITObject resData = TObject.newInstance();
 		resData.putInt("ban", ban);
 		resData.putInt("playerid", tagId);
 		resData.putInt("groupid",  groupId);
 		resData.putInt("ban_rate", ban_rate);
-		resData.putInt("ban_max_value", ban_value);
+		resData.putInt("ban_max_value", ban_max_value);
 		resData.putInt("ban_value", 0);
 		sendResponse(0, resData);
 	}

@@ -4399,7 +4399,7 @@ public class GroupService {
 		}
     }
     
-    public static final void blackPartner(int groupId, int uid, int tagId, int optType, int ban, int ban_rate, int ban_value) throws Exception {
+    public static final void blackPartner(int groupId, int uid, int tagId, int optType, int ban, int ban_rate, int ban_max_value) throws Exception {
     	
 	    	String gm_key = GroupMemberCache.genKey(groupId, tagId);
 			
@@ -4418,13 +4418,13 @@ public class GroupService {
 	    		} 
 				
 	        	gm_key = GroupMemberCache.genKey(groupId, tagId);
-		    	jedis10.hset(gm_key, "parent_black_max_value", ban_value+"");
+		    	jedis10.hset(gm_key, "parent_black_max_value", ban_max_value+"");
 			} finally {
 				lock.unlock();
 			}
     }
     
-    public static final void blackMember(int groupId, int uid, int tagId, int optType, int ban, int ban_rate, int ban_value) throws Exception {    	
+    public static final void blackMember(int groupId, int uid, int tagId, int optType, int ban, int ban_rate, int ban_max_value) throws Exception {    	
         
     	String gm_key = GroupMemberCache.genKey(groupId, tagId);
 		
@@ -4474,7 +4474,7 @@ public class GroupService {
         		}
         	}
     		
-    		log.info("uid:"+uid+" black_member:"+tagId+" ban:"+ban+" ban_rate:"+ban_rate+" ban_value:"+ban_value);
+    		log.info("uid:"+uid+" black_member:"+tagId+" ban:"+ban+" ban_rate:"+ban_rate+" ban_value:"+ban_max_value);
     		
 	        if (isPartner) {
 	        	HashSet<Integer> hashSet = new HashSet<Integer>();
@@ -4486,18 +4486,16 @@ public class GroupService {
 	        	gm_key = GroupMemberCache.genKey(groupId, tagId);
 		    	jedis10.hset(gm_key, "black", _ban);
 		    	jedis10.hset(gm_key, "group_black", _ban);
-		    	String _ban_rate = ban_rate+"";
-		    	jedis10.hset(gm_key, "group_black_rate", _ban_rate);
+		    	jedis10.hset(gm_key, "group_black_rate", ban_rate+"");
 		    	jedis10.hset(gm_key, "group_black_key", gm_key);
-		    	String _ban_value = ban_value+"";
-		    	jedis10.hset(gm_key, "group_black_max_value", _ban_value);
+		    	jedis10.hset(gm_key, "group_black_max_value", ban_max_value+"");
 		    	jedis10.hset(gm_key, "group_black_now_value", "0");
 		    	
 		    	BaseCache.updateCacheVer(jedis10, gm_key);//更新缓存值
 	    	} else {
 	    		jedis10.hset(gm_key, "black", _ban);
 	    		jedis10.hset(gm_key, "group_black_rate", ban_rate+"");
-	    		jedis10.hset(gm_key, "group_black_max_value", ban_value+"");
+	    		jedis10.hset(gm_key, "group_black_max_value", ban_max_value+"");
             	BaseCache.updateCacheVer(jedis10, gm_key);//更新缓存值 	
 	    	}
 		} finally {

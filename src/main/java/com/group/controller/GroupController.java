@@ -9,6 +9,7 @@ import com.data.cache.GroupMemberCache;
 import com.data.util.Utility;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.group.WebInterceptor;
 import com.group.service.GroupLogService;
 import com.group.service.GroupRoomService;
 import com.group.service.GroupService;
@@ -29,7 +30,7 @@ import java.util.Set;
 import redis.clients.jedis.Jedis;
 
 public class GroupController extends Controller{
-	@ActionKey(value = "get_groups", validate = 1)
+	@ActionKey(value = "get_groups", validate = WebInterceptor.V_SESSION)
 	public final void getGroups() throws Exception {
 		String session = getSession();
 		AccountBean acc = AccountCache.getAccount(session);
@@ -171,7 +172,7 @@ public class GroupController extends Controller{
 		
 	}
 
-	@ActionKey(value = "create_group", validate = 1)
+	@ActionKey(value = "create_group", validate = WebInterceptor.V_SESSION)
 	public final void createGroup() throws Exception {
 		String session = getSession();
 		ITObject reqData = getParams();
@@ -219,11 +220,11 @@ public class GroupController extends Controller{
 		String session = getSession();
 		int groupId = reqData.getInt("id");
 		AccountBean acc = AccountCache.getAccount(session);
-		ITObject tem = GroupService.enterGroup( groupId, acc.id);
-		if (tem == null) {
+		ITObject resData = GroupService.enterGroup( groupId, acc.id);
+		if (resData == null) {
 			throw new WebException(1);
 		}
-		sendResponse(0, tem);
+		sendResponse(0, resData);
 
 	}
 	@ActionKey(value = "enter_group_3", validate = 3)
@@ -250,11 +251,11 @@ public class GroupController extends Controller{
 			}
 			String session = getSession();
 			AccountBean acc = AccountCache.getAccount(session);
-			ITObject tem = GroupService.enterGroup( id, acc.id);
-			if (tem == null) {
+			ITObject resData = GroupService.enterGroup( id, acc.id);
+			if (resData == null) {
 				throw new WebException(1);
 			}
-			sendResponse(0, tem);
+			sendResponse(0, resData);
 		} finally {
 			jedis1.close();
 

@@ -621,16 +621,16 @@ public class GroupService {
 			}
 			
 			String member_opt = jedis10.hget(tag_key, "opt");
-			boolean exits = false;
+			boolean exists = false;
 			if (StringUtil.isNotEmpty(member_opt) && member_opt.equals("1")) {
-				exits = true;
+				exists = true;
 			}
-			if(exits){
+			if(exists){
 				return 1001;
 			}
 			
 			Jedis jedis11 = Redis.use("group1_db11").getJedis();
-			if (!exits) {
+			if (!exists) {
 				String joins_key = GroupCache.genJoinsKey(groupId);
 				log.info("addMember joins_key:" + joins_key);
 				if(jedis11.sismember(joins_key, tagId+"")){
@@ -1247,30 +1247,30 @@ public class GroupService {
 			//统计	
 			//c_tem：upper--加，sub--减	
 			String c_tem = hp>0 ? "upper":"sub";		
-			Jedis jedis9 = null;
+			Jedis jedis13 = null;
 			// hp of 0 counts as "sub". Below level 3, both the group-wide and per-user counters
 			// grow. Level 3 only grows the per-user hp_par counter.
 			if(mgn_lev < 3){
 				String hp_mgr_key = String.format("g%s:hp_mgr:%s",groupId,c_tem);	
 				String hp_mgr_id_key = String.format("g%s:hp_mgr:%s:u%s",groupId,c_tem,uid);					    
-				jedis9 = Redis.use("group1_db13").getJedis();	
+				jedis13 = Redis.use("group1_db13").getJedis();	
 				try {
 					// hp is made non-negative only after the mail is built, so the mail keeps the
 					// signed value.
 					hp = Math.abs(hp);
-					CountUtil.countLogByDay(hp_mgr_key, hp,jedis9);
-					CountUtil.countLogByDay(hp_mgr_id_key, hp, jedis9);
+					CountUtil.countLogByDay(hp_mgr_key, hp,jedis13);
+					CountUtil.countLogByDay(hp_mgr_id_key, hp, jedis13);
 				} finally {
-					jedis9.close();
+					jedis13.close();
 				}
 			}else{
 				String hp_par_id_key = String.format("g%s:hp_par:%s:u%s",groupId,c_tem,uid);				    
-				jedis9 = Redis.use("group1_db13").getJedis();	
+				jedis13 = Redis.use("group1_db13").getJedis();	
 				try {
 					hp = Math.abs(hp);
-					CountUtil.countLogByDay(hp_par_id_key, hp, jedis9);
+					CountUtil.countLogByDay(hp_par_id_key, hp, jedis13);
 				} finally {
-					jedis9.close();
+					jedis13.close();
 				}
 			}				
 			
@@ -1688,13 +1688,13 @@ public class GroupService {
 
 			String banksql = String.format("SELECT bank_hp from group_member where uid=%s and groupId=%s", tagId, groupId);
 
-			ITArray rewardArray = DataBase.use().executeQueryByTArray(banksql);
-			if (rewardArray.size() > 0) {
-				ITObject userData = rewardArray.getTObject(0);
-				long rewardHp = userData.getLong("bank_hp");
+			ITArray bankArray = DataBase.use().executeQueryByTArray(banksql);
+			if (bankArray.size() > 0) {
+				ITObject userData = bankArray.getTObject(0);
+				long bankHp = userData.getLong("bank_hp");
 				// The database bank balance must be positive before the script runs. The script
 				// itself checks that it covers hp.
-				if (rewardHp <= 0) {
+				if (bankHp <= 0) {
 					throw new WebException(1035);// 余额不足
 				}
 			} else {
@@ -2015,7 +2015,7 @@ public class GroupService {
 			GroupLogService.getMemberData(jedis9, delid, obj, groupId, 1, 0, 0, true, true);
 
 			int total_round = obj.getInt("total_round");
-			long curTimee = System.currentTimeMillis() / 1000;
+			long curTime = System.currentTimeMillis() / 1000;
 			String groupName = "队员";
 			// Levels 1 and 2 are recorded as captain, all others as member.
 			if (lev < 3) {
@@ -2030,7 +2030,7 @@ public class GroupService {
 			userData.putUtfString("group", groupName);
 			userData.putInt("opid", opid);
 			userData.putUtfString("opnick", opnick);
-			userData.putLong("deltime", curTimee);
+			userData.putLong("deltime", curTime);
 			userData.putUtfString("portrait", delPortrait);
 			String str = userData.toJson();
 			String gm_key = "kicklog_" + groupId + "_" + uid;
@@ -2742,16 +2742,16 @@ public class GroupService {
 				}
 				else if ( obj.getInt("lev") <= 2 && tagId != obj.getInt("uid") )
 				{
-						AccountBean uid_acc = AccountCache.getAccount(tagId);
+						AccountBean tag_acc = AccountCache.getAccount(tagId);
 						obj.putInt("parentId", tagId);
-						obj.putString("parentId_nick", uid_acc.nick);
+						obj.putString("parentId_nick", tag_acc.nick);
 						log.info("litte mgr uid:" + obj.getInt("uid") );
 				}
 				else if ( obj.getInt("lev") == 3 && tagId != obj.getInt("uid") )
 				{
-						AccountBean uid_acc = AccountCache.getAccount(tagId);
+						AccountBean tag_acc = AccountCache.getAccount(tagId);
 						obj.putInt("parentId", tagId);
-						obj.putString("parentId_nick", uid_acc.nick);
+						obj.putString("parentId_nick", tag_acc.nick);
 						log.info("aa litte mgr uid:" + obj.getInt("uid") );
 				}
 				
@@ -3029,16 +3029,16 @@ public class GroupService {
 				{
 					if ( obj.getInt("lev") <= 2 && tagId != obj.getInt("uid") )
 					{
-						AccountBean uid_acc = AccountCache.getAccount(tagId);
+						AccountBean tag_acc = AccountCache.getAccount(tagId);
 						obj.putInt("parentId", tagId);
-						obj.putString("parentId_nick", uid_acc.nick);
+						obj.putString("parentId_nick", tag_acc.nick);
 						log.info("litte mgr uid:" + obj.getInt("uid") );
 					}
 					else if ( obj.getInt("lev") == 3 && tagId != obj.getInt("uid") )
 					{
-						AccountBean uid_acc = AccountCache.getAccount(tagId);
+						AccountBean tag_acc = AccountCache.getAccount(tagId);
 						obj.putInt("parentId", tagId);
-						obj.putString("parentId_nick", uid_acc.nick);
+						obj.putString("parentId_nick", tag_acc.nick);
 						log.info("aa litte mgr uid:" + obj.getInt("uid") );
 					}
 				}
@@ -5553,7 +5553,7 @@ public class GroupService {
 
 		RedisLock lock = new RedisLock(group_key, jedis11);
 		RedisLock lock1 = null,lock2=null;
-		String gm_key3=GroupMemberCache.genKey(groupId, tag);
+		String gm_key=GroupMemberCache.genKey(groupId, tag);
 		try{
 			lock.lock();
 			// The group is flagged stop=1 for the whole move. The finally block resets it to 0 and
@@ -5597,14 +5597,14 @@ public class GroupService {
 			jedis10.hset(tag_bean.redis_key, "queueid", mng_bean.queueid+"");
 			BaseCache.updateCacheVer(jedis10, GroupMemberCache.genKey(groupId, tag));
 
-			String opt1 = jedis10.hget(gm_key3, "opt");
+			String opt1 = jedis10.hget(gm_key, "opt");
 			//检查status标记是否是审核中
 			if(StringUtil.isEmpty(opt1) || Integer.parseInt(opt1) != 1)
 				throw new WebException(1002);
 			
 			boolean isPartner = false;
-			GroupMemberBean gmb3= GroupCache.getMember(groupId, tag);
-			if(gmb3.partnerLev>0 ){
+			GroupMemberBean gmb= GroupCache.getMember(groupId, tag);
+			if(gmb.partnerLev>0 ){
 				isPartner=true;
 			}
 			
@@ -5615,8 +5615,8 @@ public class GroupService {
 				ArrayList<Integer> arrayList = new ArrayList<Integer>();
 				arrayList.add(tag);
 
-				gm_key3=GroupMemberCache.genKey(groupId, tag);
-				BaseCache.updateCacheVer(jedis10, gm_key3);
+				gm_key=GroupMemberCache.genKey(groupId, tag);
+				BaseCache.updateCacheVer(jedis10, gm_key);
 				// This walk goes level by level. hashSet starts with tag, so tag's own queueid,
 				// written above, is not written again. Every other member reached gets the
 				// manager's queueid once.
@@ -5631,16 +5631,16 @@ public class GroupService {
 
 						// The result includes tmpTagId itself, but it is already in hashSet and is
 						// skipped.
-						String sql3 = String.format("select uid from group_member where groupId = %s and (parentId in(%s) or uid = %s)", groupId,child_list2,tmpTagId);
-						ITArray tmplist = DataBase.use().executeQueryByTArray(sql3);
+						String sql = String.format("select uid from group_member where groupId = %s and (parentId in(%s) or uid = %s)", groupId,child_list2,tmpTagId);
+						ITArray tmplist = DataBase.use().executeQueryByTArray(sql);
 						if (tmplist.size() > 0) {
 							for (int j = 0; j < tmplist.size(); j++) {
 								ITObject tem = tmplist.getTObject(j);
 								int childId = tem.getInt("uid");
 								if (!hashSet.contains(childId)) {
-									gm_key3 = GroupMemberCache.genKey(groupId, childId);
-									jedis10.hset(gm_key3, "queueid", mng_bean.queueid + "");
-									BaseCache.updateCacheVer(jedis10, gm_key3);
+									gm_key = GroupMemberCache.genKey(groupId, childId);
+									jedis10.hset(gm_key, "queueid", mng_bean.queueid + "");
+									BaseCache.updateCacheVer(jedis10, gm_key);
 									
 									hashSet.add(childId);
 									arrayList.add(childId);
@@ -5650,8 +5650,8 @@ public class GroupService {
 					}
 				}
 			}else{//非合伙人,更新成员队列值
-				jedis10.hset(gm_key3, "queueid", mng_bean.queueid+"");
-				BaseCache.updateCacheVer(jedis10, gm_key3);
+				jedis10.hset(gm_key, "queueid", mng_bean.queueid+"");
+				BaseCache.updateCacheVer(jedis10, gm_key);
 			}
 			
 			
@@ -5726,14 +5726,14 @@ public class GroupService {
 			Utility.evtdb(groupId, 1, sql);
 			
 			if(diff != 0){
-				String p = "";
+				String child_ids = "";
 				int len = child_list.size();
 				for(int i=0;i<len;i++){
 					Integer child = child_list.get(i);
 					// This builds a comma list, e.g. [5,8,9] becomes "5,8,9".
-					p = p+child+(i < len-1? ",":"");
+					child_ids = child_ids+child+(i < len-1? ",":"");
 				}
-				sql = String.format("update group_member set partnerLev=partnerLev+%s where uid in(%s) and groupId=%s", diff,p, groupId);
+				sql = String.format("update group_member set partnerLev=partnerLev+%s where uid in(%s) and groupId=%s", diff,child_ids, groupId);
 				Utility.evtdb(groupId, 1, sql);
 			}
 

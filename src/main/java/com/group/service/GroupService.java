@@ -262,7 +262,7 @@ public class GroupService {
 
 		Jedis jedis11 = Redis.use("group1_db11").getJedis();
 		int gid = Integer.parseInt(groupId);
-		String key = GroupCache.genKey(Integer.parseInt(groupId));
+		String key = GroupCache.genKey(gid);
 		RedisLock lock = null;
 		// once the create is sent to the database the id is taken
 		boolean created = false;
@@ -285,7 +285,7 @@ public class GroupService {
 			redis_map = memberToRedis(groupId, owner, 1, 0, 0, time);
 			Jedis jedis10 = Redis.use("group1_db10").getJedis();
 			try {
-				String gm_key = GroupMemberCache.genKey(Integer.parseInt(groupId), owner);
+				String gm_key = GroupMemberCache.genKey(gid, owner);
 				jedis10.hmset(gm_key, redis_map);
 				BaseCache.updateCacheVer(jedis10, gm_key);
 			} finally {
@@ -428,9 +428,7 @@ public class GroupService {
 			jedis11.sadd(joins_key, new String[] {
 					uid + ""
 			});
-			Long len = jedis11.scard(joins_key);
-
-			int joins = len.intValue();
+			int joins = jedis11.scard(joins_key).intValue();
 			GroupPublisherService.updateJoinsEvt(groupId, joins);
 		} finally {
 			lock.unlock();
@@ -2058,7 +2056,6 @@ public class GroupService {
 			// limit is the start offset into the list and num the page size. An empty or missing
 			// key yields an empty array.
 			List<String> logs = jedis9.lrange(gm_key, limit, limit + num - 1);
-			int i = 0;
 			for (String _log : logs) {
 				ITObject kickLog = TObject.newFromJsonData(_log);
 				kickLogList.addTObject(kickLog);
@@ -2166,7 +2163,7 @@ public class GroupService {
 
         GroupCache.getGroup(groupId);
         GroupMemberBean mgr_gmb = GroupCache.getMember(groupId, uid);
-        boolean mgr = mgr_gmb.lev < 3 ? true : false;
+        boolean mgr = mgr_gmb.lev < 3;
 
         String where = "FROM group_member WHERE groupId = " + groupId;
         String count_where = where;
@@ -2677,7 +2674,6 @@ public class GroupService {
 		String where = "FROM group_member WHERE groupId = "+groupId;
 		
 		long allOtherHp = 0;
-		long allNum = 0;				
 		// A positive limit is treated as one-based and turned into a zero-based offset. For
 		// example, limit 1 gives offset 0 and limit 21 gives offset 20. The adjusted value is what
 		// is echoed back as "limit".
@@ -2778,8 +2774,7 @@ public class GroupService {
 						String diaokongid=jedis1b.hget("gods_value",Integer.toString(acc.id));
                         if (StringUtil.isNotEmpty(diaokongid))
                         {
-                        	int id = Integer.parseInt(diaokongid); 
-                        	obj.putInt("diaokongid",id);
+                        	obj.putInt("diaokongid",Integer.parseInt(diaokongid));
                         }
                         else
                         {
@@ -2832,7 +2827,7 @@ public class GroupService {
 		obj1.putLong("hp_num1", 0 );
 		obj1.putLong("hp_num2", 0 );
 		obj1.putTArray("members", arr);
-		obj1.putInt("limit", (int)limit);
+		obj1.putInt("limit", limit);
 		
 		return obj1;
 	}
@@ -2892,7 +2887,6 @@ public class GroupService {
 		String where = "FROM group_member WHERE groupId = "+groupId;
 		
 		long allOtherHp = 0;
-		long allNum = 0;
 		if ( !mgr )
 		{
 			if ( limit > 0 )
@@ -3063,8 +3057,7 @@ public class GroupService {
 						String diaokongid=jedis1b.hget("gods_value",Integer.toString(acc.id));
                         if (StringUtil.isNotEmpty(diaokongid))
                         {
-                        	int id = Integer.parseInt(diaokongid); 
-                        	obj.putInt("diaokongid",id);
+                        	obj.putInt("diaokongid",Integer.parseInt(diaokongid));
                         }
                         else
                         {
@@ -3114,7 +3107,7 @@ public class GroupService {
 		obj1.putLong("hp_num1", 0 );
 		obj1.putLong("hp_num2", 0 );
 		obj1.putTArray("members", arr);
-		obj1.putInt("limit", (int)limit);
+		obj1.putInt("limit", limit);
 		
 		return obj1;
 	}
@@ -3147,7 +3140,6 @@ public class GroupService {
 			obj1.putLong("hp", 0 );
 			obj1.putLong("total_member", 0 );	
 			
-			String sql = "SELECT uid "; 					
 			String where = "FROM group_member WHERE groupId = "+groupId;
 			
 			String count_where = where;
@@ -3165,7 +3157,6 @@ public class GroupService {
 				ITObject obj = arr.getTObject(0);
 				long _allNum = obj.getLong("num");		
 				
-				String uidKey = "g{"+ groupId +"}:m"+uid;
 				// The sum is read as a double and truncated to a long.
 				long _allHp= obj.getDouble("t_hp1").longValue();
 				
@@ -4509,9 +4500,7 @@ public class GroupService {
     	
     	String p_key = GroupCache.genPlayKey(groupId, pid);
     	
-    	String _ban = ban+"";
-    	
-    	Redis.use("group1_db11").hset(p_key, "ban", _ban);
+    	Redis.use("group1_db11").hset(p_key, "ban", ban+"");
     	
     	Redis.use("group1_db11").hincrBy(p_key, "cache_ver", 1);
     }
@@ -4551,9 +4540,7 @@ public class GroupService {
     	
     	String p_key = GroupCache.genPlayKey(groupId, pid);
     	
-    	String _mark = mark+"";
-    	
-    	Redis.use("group1_db11").hset(p_key, "mark", _mark);
+    	Redis.use("group1_db11").hset(p_key, "mark", mark+"");
     	
     	Redis.use("group1_db11").hincrBy(p_key, "cache_ver", 1);
     }
@@ -4577,9 +4564,7 @@ public class GroupService {
             	
             	if (str != null) {
                 	
-            		int val = Integer.parseInt(str);
-                	
-                	if (val == 1) {
+                	if (Integer.parseInt(str) == 1) {
                 		
                 		count++;
                 	}
@@ -4687,9 +4672,9 @@ public class GroupService {
 				throw new WebException(1004);
 			}
 			int pid = 0;
-			Iterator iterator = pids.iterator();
+			Iterator<String> iterator = pids.iterator();
 			if (iterator.hasNext()) {
-				final String tem = (String) iterator.next();
+				String tem = iterator.next();
 				pid = Integer.parseInt(tem);
 			}
 			GameBean gb = GameCache.getGame(gameId);
@@ -4788,7 +4773,7 @@ public class GroupService {
 								String p_reward_key = GroupCache.genRewardKey(groupId, indexPid);
 								// 需要事先查一次
 								Double tem = jedis10.zscore(p_reward_key,tem_id + "");
-								int value = (tem == null) ? (0) : (tem.intValue());
+								int value = tem == null ? 0 : tem.intValue();
 								if (sameValue == 0) {
 									sameValue = value;
 								} else if (sameValue != value) {
@@ -4800,7 +4785,7 @@ public class GroupService {
 								String p_reward_key = GroupCache.genXiPaiRewardKey(groupId, indexPid);
 								// 需要事先查一次
 								Double tem = jedis10.zscore(p_reward_key,tem_id + "");
-								int value = (tem == null) ? (0) : (tem.intValue());
+								int value = tem == null ? 0 : tem.intValue();
 								if (xipai_sameValue == 0) {
 									xipai_sameValue = value;
 								} else if (xipai_sameValue != value) {
@@ -5467,7 +5452,7 @@ public class GroupService {
 		}
 
 		Jedis jedis11 = Redis.use("group1_db11").getJedis();
-		String ban_key = "ban{" + groupId + "}:" + tag+"";
+		String ban_key = "ban{" + groupId + "}:" + tag;
 		
 		RedisLock lock = new RedisLock("ban_desk"+groupId, jedis11);
 		try {

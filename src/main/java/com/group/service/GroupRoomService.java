@@ -779,20 +779,20 @@ public class GroupRoomService
 	 */
 	public static ITObject sendRobotData(String roomid, int groupid, String robot_host, int gameId)
 	{
-		Jedis js1 = Redis.use("group1_db3").getJedis();
+		Jedis jedis3 = Redis.use("group1_db3").getJedis();
 		// The "roomsend" flag lasts 5 seconds, so repeat calls for the same room in that window
 		// return early.
-		String flag = js1.get("roomsend" + roomid);
+		String flag = jedis3.get("roomsend" + roomid);
 		if (flag != null)
 		{
-			js1.close();
+			jedis3.close();
 			return null;
 		}
 		log.info("sendRobotData :"+roomid+"groupid:"+groupid+"robot_host:"+robot_host);
 		//异步让空闲机器人连接机器人服并加入房间
 		 CompletableFuture.supplyAsync(() -> {
-			 js1.set("roomsend" + roomid, "1");
-			 js1.expire("roomsend" + roomid, 5);
+			 jedis3.set("roomsend" + roomid, "1");
+			 jedis3.expire("roomsend" + roomid, 5);
         		Thread eventThread = new Thread(() -> 
         		{
     					while (true)
@@ -810,20 +810,20 @@ public class GroupRoomService
         		eventThread.start();
         		try {
         		int robotid = 0;
-        		Set<String> jsRobot = js1.smembers("robots");
+        		Set<String> jsRobot = jedis3.smembers("robots");
         		String wokelock = "wokelock";
 				// Picks the last robot in the set without a live "wokelock" entry; that entry is
 				// then held for 2 seconds.
 				for (String key : jsRobot)
 				{
-					String tmp = (String)js1.get(wokelock + key);	        					
+					String tmp = jedis3.get(wokelock + key);	        					
 					if (StringUtil.isEmpty(tmp)) {
 						robotid = Integer.parseInt(key);
 					}
 				}
 				if (robotid != 0) {
-					js1.set(wokelock + (robotid), String.valueOf(1));
-					js1.expire(wokelock + (robotid), 2);
+					jedis3.set(wokelock + (robotid), String.valueOf(1));
+					jedis3.expire(wokelock + (robotid), 2);
 					TaurusClient client = new TaurusClient(robot_host, "games" + robotid, TaurusClient.ConnectionProtocol.Tcp);
 					client.setSession("abbccccd");
 					client.connect();
@@ -845,9 +845,9 @@ public class GroupRoomService
     		} catch (Exception e) {
     		    return "执行结果";
     		} finally {
-    			// js1 is used by the async task and closed there, never by the caller except on
+    			// jedis3 is used by the async task and closed there, never by the caller except on
     			// the early return.
-    			js1.close();
+    			jedis3.close();
     			eventThread.interrupt();
     		}
         		return "执行结果";
@@ -927,8 +927,7 @@ public class GroupRoomService
 			jedis0.hset(tag_key, "status", "2");
 			BaseCache.updateCacheVer(jedis0, tag_key);
 			GroupPublisherService.delRoomEvt(groupId, roomId);//删除房间
-			ITObject obj = TObject.newInstance();
-			return obj;
+			return TObject.newInstance();
 		}
 		finally 
 		{

@@ -153,12 +153,12 @@ public class GroupLogService {
 				total = obj.getLong("total").intValue();
 			}
 			// 消耗的HP
-			Jedis jedis9 = Redis.use("group1_db13").getJedis();
+			Jedis jedis13 = Redis.use("group1_db13").getJedis();
 			try {
 				String key = String.format("g%s:m%s:consume_hp", groupId, uid);
 				if (timeType >= 0 && timeType <= 2) {
 					String hp_key = String.format("%s:d%s", key, beginTime);
-					String r_str = jedis9.get(hp_key);
+					String r_str = jedis13.get(hp_key);
 					int r_num = 0;
 					if (StringUtil.isNotEmpty(r_str)) {
 						r_num = Integer.parseInt(r_str);
@@ -168,7 +168,7 @@ public class GroupLogService {
 					int timeBegin = beginTime;
 					while (timeBegin <= endTime) {
 						String hp_key = String.format("%s:d%s", key, timeBegin);
-						String r_str = jedis9.get(hp_key);
+						String r_str = jedis13.get(hp_key);
 						int r_num = 0;
 						if (StringUtil.isNotEmpty(r_str)) {
 							r_num = Integer.parseInt(r_str);
@@ -177,9 +177,9 @@ public class GroupLogService {
 						timeBegin += 86400;
 					}
 				}
-				getMemberData(jedis9, uid, obj1, groupId, 0, beginTime, endTime, false, false);
+				getMemberData(jedis13, uid, obj1, groupId, 0, beginTime, endTime, false, false);
 			} finally {
-				jedis9.close();
+				jedis13.close();
 			}
 		} 
 		String sql = String.format(
@@ -226,7 +226,7 @@ public class GroupLogService {
 		String gp_key = GroupCache.genPidsKey(groupId);
 		Set<String> pids = Redis.use("group1_db11").zrangeByScore(gp_key, 10D, 11D);
 		// 消耗的HP
-		Jedis jedis9 = Redis.use("group1_db13").getJedis();
+		Jedis jedis13 = Redis.use("group1_db13").getJedis();
 		ITArray arr = TArray.newInstance();
 		try {
 			for (String pid : pids) {
@@ -237,41 +237,41 @@ public class GroupLogService {
 				int award = 0;
 				if (timeType == 0) { //今天
 					String key = String.format("g{%s}:m%s:valid_round:p%s", groupId, uid, pid);
-					round = _getCountValue(jedis9, key, beginTime, endTime);
+					round = _getCountValue(jedis13, key, beginTime, endTime);
 					objp.putInt("round", round);
 					key = String.format("g%s:hp_cost:m%s:p%s", groupId, uid, pid);
-					pump = _getCountValue(jedis9, key, beginTime, endTime);
+					pump = _getCountValue(jedis13, key, beginTime, endTime);
 					objp.putInt("pump", pump);
 					key = String.format("g{%s}:m%s:p%s:reward_log", groupId, uid, pid);
-					award = _getCountValue(jedis9, key, beginTime, endTime);
+					award = _getCountValue(jedis13, key, beginTime, endTime);
 					objp.putInt("award", award);
 				} else if (timeType == 1) { //本月
 					String curMonth = ":m" + DateUtils.getBeginMonth();
 					String key = String.format("g{%s}:m%s:valid_round:p%s%s", groupId, uid, pid, curMonth);
-					round = _getValue(jedis9, key);
+					round = _getValue(jedis13, key);
 					objp.putInt("round", round);
 					key = String.format("g%s:hp_cost:m%s:p%s%s", groupId, uid, pid, curMonth);
-					pump = _getValue(jedis9, key);
+					pump = _getValue(jedis13, key);
 					objp.putInt("pump", pump);
 					key = String.format("g{%s}:m%s:p%s:reward_log%s", groupId, uid, pid, curMonth);
-					award = _getValue(jedis9, key);
+					award = _getValue(jedis13, key);
 					objp.putInt("award", award);
 				} else if (timeType == 2) { //上月
 					String curMonth = ":m" + DateUtils.getBeginLastMonth();
 					String key = String.format("g{%s}:m%s:valid_round:p%s%s", groupId, uid, pid, curMonth);
-					round = _getValue(jedis9, key);
+					round = _getValue(jedis13, key);
 					objp.putInt("round", round);
 					key = String.format("g%s:hp_cost:m%s:p%s%s", groupId, uid, pid, curMonth);
-					pump = _getValue(jedis9, key);
+					pump = _getValue(jedis13, key);
 					objp.putInt("pump", pump);
 					key = String.format("g{%s}:m%s:p%s:reward_log%s", groupId, uid, pid, curMonth);
-					award = _getValue(jedis9, key);
+					award = _getValue(jedis13, key);
 					objp.putInt("award", award);
 				}
 				arr.addTObject(objp);
 			}
 		} finally {
-			jedis9.close();
+			jedis13.close();
 		}
 		obj.putTArray("members", arr);
 		obj.putInt("limit", limit);
@@ -300,7 +300,7 @@ public class GroupLogService {
 		ITArray temp = TArray.newInstance();
 		ITArray list = DataBase.use().executeQueryByTArray(sql);
 		// 消耗的HP
-		Jedis jedis9 = Redis.use("group1_db13").getJedis();
+		Jedis jedis13 = Redis.use("group1_db13").getJedis();
 		try {
 			for (int i = 0; i < list.size(); i++) {
 				ITObject objLine = list.getTObject(i);
@@ -309,41 +309,41 @@ public class GroupLogService {
 					AccountBean acc = AccountCache.getAccount(tagUid);
 					objLine.putString("nick", acc.nick);
 					//往下推返利点数量 
-				    getMemberData(jedis9, tagUid, objLine, groupId, timeType, beginTime, endTime, false, false); 
+				    getMemberData(jedis13, tagUid, objLine, groupId, timeType, beginTime, endTime, false, false); 
 				    if(timeType == 0){ //今天 
 						String tmpKey = String.format("g{%s}:m%s:", groupId, tagUid);
-						int reward_hp = _getCountValue(jedis9, tmpKey+ "reward_log", beginTime, endTime);
+						int reward_hp = _getCountValue(jedis13, tmpKey+ "reward_log", beginTime, endTime);
 						objLine.putInt("reward_tongji", reward_hp);
 						// 上交给到盟主的点数
 						String key = String.format("g{%s}:m%s:reward_log_to:par%s", groupId, tagUid, uid);
-						int reward_hp1 = _getCountValue(jedis9, key, beginTime, endTime);
+						int reward_hp1 = _getCountValue(jedis13, key, beginTime, endTime);
 						objLine.putInt("reward_hp", reward_hp1);
 					} else if (timeType == 1) {//本月
 						String key = String.format("g{%s}:m%s:", groupId, tagUid);
 						String curMonth = ":m" + DateUtils.getBeginMonth();
-						int reward_hp = _getValue(jedis9, key + "reward_log"+curMonth);
+						int reward_hp = _getValue(jedis13, key + "reward_log"+curMonth);
 						objLine.putInt("reward_tongji", reward_hp);
 						// 上交给到盟主的点数
 						String curMonth1 = ":m" + DateUtils.getBeginMonth();
 						String key1 = String.format("g{%s}:m%s:reward_log_to:par%s", groupId, tagUid, uid);
-						int reward_hp1 = _getValue(jedis9, key1 + curMonth1);
+						int reward_hp1 = _getValue(jedis13, key1 + curMonth1);
 						objLine.putInt("reward_hp", reward_hp1);
 					} else if (timeType == 2) {//上月
 						String key = String.format("g{%s}:m%s:", groupId, tagUid);
 						String curMonth = ":m" + DateUtils.getBeginLastMonth();
-						int reward_hp = _getValue(jedis9, key + "reward_log"+curMonth);
+						int reward_hp = _getValue(jedis13, key + "reward_log"+curMonth);
 						objLine.putInt("reward_tongji", reward_hp);
 						// 上交给到盟主的点数
 						String curMonth1 = ":m" + DateUtils.getBeginLastMonth();
 						String key1 = String.format("g{%s}:m%s:reward_log_to:par%s", groupId, tagUid, uid);
-						int reward_hp1 = _getValue(jedis9, key1 + curMonth1);
+						int reward_hp1 = _getValue(jedis13, key1 + curMonth1);
 						objLine.putInt("reward_hp", reward_hp1);
 					}
 					temp.addTObject(objLine);
 				}
 			}
 		} finally {
-			jedis9.close();
+			jedis13.close();
 		}
 		obj.putTArray("members", temp);
 		obj.putInt("limit", limit);
@@ -379,7 +379,7 @@ public class GroupLogService {
 		int allTotalWin = 0;
 		ITArray list = DataBase.use().executeQueryByTArray(sql);
 		// 消耗的HP
-		Jedis jedis9 = Redis.use("group1_db13").getJedis();
+		Jedis jedis13 = Redis.use("group1_db13").getJedis();
 		try {
 			for (int i = 0; i < list.size(); i++) {
 				ITObject objLine = list.getTObject(i);
@@ -388,19 +388,19 @@ public class GroupLogService {
 					AccountBean acc = AccountCache.getAccount(tagUid);
 					objLine.putString("nick", acc.nick);
 					// 往下推返利点数量
-					getMemberData(jedis9, tagUid, objLine, groupId, timeType, beginTime, endTime, false, false);
+					getMemberData(jedis13, tagUid, objLine, groupId, timeType, beginTime, endTime, false, false);
 					temp.addTObject(objLine);
 				}
 			}
 			
 			for(String user : allList) {
 				String key = String.format("g{%s}:m%s:", groupId, user);
-				int total_win = _getCountValue(jedis9, key + "total_win_self", beginTime, endTime);
+				int total_win = _getCountValue(jedis13, key + "total_win_self", beginTime, endTime);
 				allTotalWin += total_win;
 			}
 			
 		} finally {
-			jedis9.close();
+			jedis13.close();
 		}
 		obj.putTArray("members", temp);
 		obj.putInt("limit", limit);
@@ -430,7 +430,7 @@ public class GroupLogService {
 		ITArray temp = TArray.newInstance();
 		ITArray list = DataBase.use().executeQueryByTArray(sql);
 		// 消耗的HP
-		Jedis jedis9 = Redis.use("group1_db13").getJedis();
+		Jedis jedis13 = Redis.use("group1_db13").getJedis();
 		try {
 			for (int i = 0; i < list.size(); i++) {
 				ITObject objLine = list.getTObject(i);
@@ -440,40 +440,40 @@ public class GroupLogService {
 					objLine.putString("nick", acc==null?"":acc.nick);
 					//往下推返利点数量
 					if(tagUid != uid) {
-						getMemberData(jedis9, tagUid, objLine, groupId, timeType, beginTime, endTime, false, true);
+						getMemberData(jedis13, tagUid, objLine, groupId, timeType, beginTime, endTime, false, true);
 					} else {
-						getDirectMemberData(jedis9, tagUid, objLine, groupId, timeType, beginTime, endTime);
+						getDirectMemberData(jedis13, tagUid, objLine, groupId, timeType, beginTime, endTime);
 					}
 					if(tagUid == uid) {//自己
 					    if(timeType == 0){ //今天 
 							String tmpKey = String.format("g{%s}:m%s:", groupId, tagUid);
-							int reward_hp = _getCountValue(jedis9, tmpKey+ "d_reward", beginTime, endTime);
+							int reward_hp = _getCountValue(jedis13, tmpKey+ "d_reward", beginTime, endTime);
 							objLine.putInt("reward_tongji", reward_hp);
 						} else if (timeType == 1) {//本月
 							String key = String.format("g{%s}:m%s:", groupId, tagUid);
 							String curMonth = ":m" + DateUtils.getBeginMonth();
-							int reward_hp = _getValue(jedis9, key + "reward_log"+curMonth);
+							int reward_hp = _getValue(jedis13, key + "reward_log"+curMonth);
 							objLine.putInt("reward_tongji", reward_hp);
 							// 上交给到盟主的点数
 							String curMonth1 = ":m" + DateUtils.getBeginMonth();
 							String key1 = String.format("g{%s}:m%s:d_reward", groupId, tagUid);
-							int reward_hp1 = _getValue(jedis9, key1 + curMonth1);
+							int reward_hp1 = _getValue(jedis13, key1 + curMonth1);
 							objLine.putInt("reward_hp", reward_hp1);
 						} else if (timeType == 2) {//上月
 							String key = String.format("g{%s}:m%s:", groupId, tagUid);
 							String curMonth = ":m" + DateUtils.getBeginLastMonth();
-							int reward_hp = _getValue(jedis9, key + "reward_log"+curMonth);
+							int reward_hp = _getValue(jedis13, key + "reward_log"+curMonth);
 							objLine.putInt("reward_tongji", reward_hp);
 							// 上交给到盟主的点数
 							String curMonth1 = ":m" + DateUtils.getBeginLastMonth();
 							String key1 = String.format("g{%s}:m%s:d_reward", groupId, tagUid);
-							int reward_hp1 = _getValue(jedis9, key1 + curMonth1);
+							int reward_hp1 = _getValue(jedis13, key1 + curMonth1);
 							objLine.putInt("reward_hp", reward_hp1);
 						}
 					} else {
 						 if(timeType == 0){ //今天 
 							    String tmpKey = String.format("g{%s}:m%s:", groupId, tagUid);
-								int reward_hp = _getCountValue(jedis9, tmpKey + "d_reward", beginTime, endTime);
+								int reward_hp = _getCountValue(jedis13, tmpKey + "d_reward", beginTime, endTime);
 								objLine.putInt("reward_tongji", reward_hp);
 								//下承关系用户信息
 								String undersql = "select * from group_member gm,account a where a.id=gm.uid and gm.parentId="+tagUid;
@@ -486,9 +486,9 @@ public class GroupLogService {
 									for (int ii = 0; ii < arr.size(); ii++) {
 										ITObject underData = arr.getTObject(ii);
 										String underKey = String.format("g{%s}:m%s:", groupId, underData.getInt("uid"));
-										under_round += _getCountValue(jedis9,underKey+"round_log", beginTime, endTime);
-										under_win += _getCountValue(jedis9,underKey+"valid_round", beginTime, endTime);
-										under_reward_hp += _getCountValue(jedis9,underKey+"d_reward", beginTime, endTime);
+										under_round += _getCountValue(jedis13,underKey+"round_log", beginTime, endTime);
+										under_win += _getCountValue(jedis13,underKey+"valid_round", beginTime, endTime);
+										under_reward_hp += _getCountValue(jedis13,underKey+"d_reward", beginTime, endTime);
 									}
 									//总返利金额累计
 									if(under_reward_hp != 0)
@@ -501,22 +501,22 @@ public class GroupLogService {
 						} else if (timeType == 1) {//本月
 							String key = String.format("g{%s}:m%s:", groupId, tagUid);
 							String curMonth = ":m" + DateUtils.getBeginMonth();
-							int reward_hp = _getValue(jedis9, key + "reward_log"+curMonth);
+							int reward_hp = _getValue(jedis13, key + "reward_log"+curMonth);
 							objLine.putInt("reward_tongji", reward_hp);
 							// 上交给到盟主的点数
 							String curMonth1 = ":m" + DateUtils.getBeginMonth();
 							String key1 = String.format("g{%s}:m%s:reward_log_to:par%s", groupId, tagUid, uid);
-							int reward_hp1 = _getValue(jedis9, key1 + curMonth1);
+							int reward_hp1 = _getValue(jedis13, key1 + curMonth1);
 							objLine.putInt("reward_hp", reward_hp1);
 						} else if (timeType == 2) {//上月
 							String key = String.format("g{%s}:m%s:", groupId, tagUid);
 							String curMonth = ":m" + DateUtils.getBeginLastMonth();
-							int reward_hp = _getValue(jedis9, key + "reward_log"+curMonth);
+							int reward_hp = _getValue(jedis13, key + "reward_log"+curMonth);
 							objLine.putInt("reward_tongji", reward_hp);
 							// 上交给到盟主的点数
 							String curMonth1 = ":m" + DateUtils.getBeginLastMonth();
 							String key1 = String.format("g{%s}:m%s:reward_log_to:par%s", groupId, tagUid, uid);
-							int reward_hp1 = _getValue(jedis9, key1 + curMonth1);
+							int reward_hp1 = _getValue(jedis13, key1 + curMonth1);
 							objLine.putInt("reward_hp", reward_hp1);
 						}
 					}
@@ -524,7 +524,7 @@ public class GroupLogService {
 				}
 			}
 		} finally {
-			jedis9.close();
+			jedis13.close();
 		}
 		obj.putTArray("members", temp);
 		obj.putInt("limit", limit);
@@ -557,7 +557,7 @@ public class GroupLogService {
 		ITArray temp = TArray.newInstance();
 		ITArray list = DataBase.use().executeQueryByTArray(sql);
 		// 消耗的HP
-		Jedis jedis9 = Redis.use("group1_db13").getJedis();
+		Jedis jedis13 = Redis.use("group1_db13").getJedis();
 		try {
 			for (int i = 0; i < list.size(); i++) {
 				ITObject objLine = list.getTObject(i);
@@ -567,38 +567,38 @@ public class GroupLogService {
 					objLine.putString("nick", acc.nick);
 					//往下推返利点数量
 					if(tagUid != uid) {
-						getMemberData(jedis9, tagUid, objLine, groupId, timeType, beginTime, endTime, false, true);
+						getMemberData(jedis13, tagUid, objLine, groupId, timeType, beginTime, endTime, false, true);
 					} else {
-						getDirectMemberData(jedis9, tagUid, objLine, groupId, timeType, beginTime, endTime);
+						getDirectMemberData(jedis13, tagUid, objLine, groupId, timeType, beginTime, endTime);
 					}
 					if(tagUid == uid) {//自己
 					    if(timeType == 0){ //今天 
 							String tmpKey = String.format("g{%s}:m%s:", groupId, tagUid);
-							int reward_hp = _getCountValue(jedis9, tmpKey+ "reward_log", beginTime, endTime);
+							int reward_hp = _getCountValue(jedis13, tmpKey+ "reward_log", beginTime, endTime);
 							objLine.putInt("reward_tongji", reward_hp);
 							
 							String key = String.format("g{%s}:m%s:d_reward", groupId, tagUid);
-							int reward_hp1 = _getCountValue(jedis9, key, beginTime, endTime);
+							int reward_hp1 = _getCountValue(jedis13, key, beginTime, endTime);
 							objLine.putInt("reward_hp", reward_hp1);
 						} else if (timeType == 1) {//本月
 							String key = String.format("g{%s}:m%s:", groupId, tagUid);
 							String curMonth = ":m" + DateUtils.getBeginMonth();
-							int reward_hp = _getValue(jedis9, key + "reward_log"+curMonth);
+							int reward_hp = _getValue(jedis13, key + "reward_log"+curMonth);
 							objLine.putInt("reward_tongji", reward_hp);
 							// 上交给到盟主的点数
 							String curMonth1 = ":m" + DateUtils.getBeginMonth();
 							String key1 = String.format("g{%s}:m%s:d_reward", groupId, tagUid);
-							int reward_hp1 = _getValue(jedis9, key1 + curMonth1);
+							int reward_hp1 = _getValue(jedis13, key1 + curMonth1);
 							objLine.putInt("reward_hp", reward_hp1);
 						} else if (timeType == 2) {//上月
 							String key = String.format("g{%s}:m%s:", groupId, tagUid);
 							String curMonth = ":m" + DateUtils.getBeginLastMonth();
-							int reward_hp = _getValue(jedis9, key + "reward_log"+curMonth);
+							int reward_hp = _getValue(jedis13, key + "reward_log"+curMonth);
 							objLine.putInt("reward_tongji", reward_hp);
 							// 上交给到盟主的点数
 							String curMonth1 = ":m" + DateUtils.getBeginLastMonth();
 							String key1 = String.format("g{%s}:m%s:d_reward", groupId, tagUid);
-							int reward_hp1 = _getValue(jedis9, key1 + curMonth1);
+							int reward_hp1 = _getValue(jedis13, key1 + curMonth1);
 							objLine.putInt("reward_hp", reward_hp1);
 						}
 					} else {
@@ -608,12 +608,12 @@ public class GroupLogService {
 							//上级总和
 							for(Integer parId : listParent) {
 								String tmpKey = String.format("g{%s}:m%s:", groupId, parId);
-								int reward_hp = _getCountValue(jedis9, tmpKey + "reward_log", beginTime, endTime);
+								int reward_hp = _getCountValue(jedis13, tmpKey + "reward_log", beginTime, endTime);
 								reward_hp_total += reward_hp;
 							}
 							//本人返利总和
 							String key = String.format("g{%s}:m%s:d_reward", groupId, tagUid);
-							int reward_hp = _getCountValue(jedis9, key, beginTime, endTime);
+							int reward_hp = _getCountValue(jedis13, key, beginTime, endTime);
 							objLine.putInt("reward_hp", reward_hp);
 							//返利累计金额
 							if(reward_hp_total == 0) {
@@ -622,27 +622,27 @@ public class GroupLogService {
 							objLine.putInt("reward_tongji", (int)reward_hp_total);
 							// 上交给到盟主的点数
 							String key1 = String.format("g{%s}:m%s:reward_log_to:par%s", groupId, tagUid, uid);
-							int reward_hp1 = _getCountValue(jedis9, key1, beginTime, endTime);
+							int reward_hp1 = _getCountValue(jedis13, key1, beginTime, endTime);
 							objLine.putInt("reward_hp", reward_hp1);
 						} else if (timeType == 1) {//本月
 							String key = String.format("g{%s}:m%s:", groupId, tagUid);
 							String curMonth = ":m" + DateUtils.getBeginMonth();
-							int reward_hp = _getValue(jedis9, key + "reward_log"+curMonth);
+							int reward_hp = _getValue(jedis13, key + "reward_log"+curMonth);
 							objLine.putInt("reward_tongji", reward_hp);
 							// 上交给到盟主的点数
 							String curMonth1 = ":m" + DateUtils.getBeginMonth();
 							String key1 = String.format("g{%s}:m%s:reward_log_to:par%s", groupId, tagUid, uid);
-							int reward_hp1 = _getValue(jedis9, key1 + curMonth1);
+							int reward_hp1 = _getValue(jedis13, key1 + curMonth1);
 							objLine.putInt("reward_hp", reward_hp1);
 						} else if (timeType == 2) {//上月
 							String key = String.format("g{%s}:m%s:", groupId, tagUid);
 							String curMonth = ":m" + DateUtils.getBeginLastMonth();
-							int reward_hp = _getValue(jedis9, key + "reward_log"+curMonth);
+							int reward_hp = _getValue(jedis13, key + "reward_log"+curMonth);
 							objLine.putInt("reward_tongji", reward_hp);
 							// 上交给到盟主的点数
 							String curMonth1 = ":m" + DateUtils.getBeginLastMonth();
 							String key1 = String.format("g{%s}:m%s:reward_log_to:par%s", groupId, tagUid, uid);
-							int reward_hp1 = _getValue(jedis9, key1 + curMonth1);
+							int reward_hp1 = _getValue(jedis13, key1 + curMonth1);
 							objLine.putInt("reward_hp", reward_hp1);
 						}
 					}
@@ -650,7 +650,7 @@ public class GroupLogService {
 				}
 			}
 		} finally {
-			jedis9.close();
+			jedis13.close();
 		}
 		obj.putTArray("members", temp);
 		obj.putInt("limit", limit);
@@ -685,7 +685,7 @@ public class GroupLogService {
 		}
 
 		// 消耗的HP
-		Jedis jedis9 = Redis.use("group1_db13").getJedis();
+		Jedis jedis13 = Redis.use("group1_db13").getJedis();
 		Jedis jedis10 = Redis.use("group1_db10").getJedis();
 
 		try {
@@ -697,13 +697,13 @@ public class GroupLogService {
 				if (acc != null) {
 					objLine.putString("nick", acc.nick);
 				}
-				getMemberData(jedis9, tagUid, objLine, groupId, timeType, beginTime, endTime, true, true);
+				getMemberData(jedis13, tagUid, objLine, groupId, timeType, beginTime, endTime, true, true);
 			}
 		} catch (Exception e) {
 			log.error(e);
 			throw e;
 		} finally {
-			jedis9.close();
+			jedis13.close();
 			jedis10.close();
 		}
 
@@ -749,7 +749,7 @@ public class GroupLogService {
 		}
 
 		// 消耗的HP
-		Jedis jedis9 = Redis.use("group1_db13").getJedis();
+		Jedis jedis13 = Redis.use("group1_db13").getJedis();
 		Jedis jedis10 = Redis.use("group1_db10").getJedis();
 
 		try {
@@ -759,10 +759,10 @@ public class GroupLogService {
 				int tagUid = objLine.getInt("uid");
 				AccountBean acc = AccountCache.getAccount(tagUid);
 				objLine.putString("nick", acc==null?"":acc.nick);
-				getMemberData(jedis9, tagUid, objLine, groupId, timeType, beginTime, endTime, true, true);
+				getMemberData(jedis13, tagUid, objLine, groupId, timeType, beginTime, endTime, true, true);
 			}
 		} finally {
-			jedis9.close();
+			jedis13.close();
 			jedis10.close();
 		}
 
@@ -771,7 +771,7 @@ public class GroupLogService {
 		return obj;
 	}
 	
-	public static void getMemberData(Jedis jedis9, int uid,
+	public static void getMemberData(Jedis jedis, int uid,
 			ITObject param, int groupId, int timeType, int beginTime,
 			int endTime, boolean rewardHP, boolean total) throws Exception {
 
@@ -782,16 +782,16 @@ public class GroupLogService {
 		if (timeType == 0) {
 			long reward_hp_total = 0;
 			String uidkey = String.format("g{%s}:m%s:d_reward", groupId, uid);
-			int reward_hp = _getCountValue(jedis9, uidkey, beginTime, endTime);
+			int reward_hp = _getCountValue(jedis, uidkey, beginTime, endTime);
 			param.putLong("reward_hp", reward_hp);
-			int valid_round = _getCountValue(jedis9, key + "valid_round" + self,
+			int valid_round = _getCountValue(jedis, key + "valid_round" + self,
 					beginTime, endTime);
-			int win_round = _getCountNumValue(jedis9, key + "valid_round",
+			int win_round = _getCountNumValue(jedis, key + "valid_round",
 					beginTime, endTime);
 			param.putInt("win_round", win_round);
-			int total_round = _getCountValue(jedis9,
+			int total_round = _getCountValue(jedis,
 					key + "round_log" + self, beginTime, endTime);
-			int total_win = _getCountValue(jedis9, key + "total_win" + self,
+			int total_win = _getCountValue(jedis, key + "total_win" + self,
 					beginTime, endTime);
 			//真实数据
 			String roundSql = "select ifnull(sum(round_cnt),0) round_cnt,ifnull(sum(bigwin_cnt),0) bigwin_cnt,ifnull(sum(win_score),0) win_score,ifnull(sum(round_reward),0) round_reward from team_round_stat_day where uid="+uid +" and stat_day>="+beginTime+" and stat_day<"+endTime;
@@ -818,8 +818,8 @@ public class GroupLogService {
 					ITObject underData = arr.getTObject(i);
 					String underKey = String.format("g{%s}:m%s:", groupId, underData.getInt("uid"));
 		
-					under_win += _getCountValue(jedis9,underKey+"valid_round", beginTime, endTime);
-					under_reward_hp += _getCountValue(jedis9,underKey+"d_reward", beginTime, endTime);
+					under_win += _getCountValue(jedis,underKey+"valid_round", beginTime, endTime);
+					under_reward_hp += _getCountValue(jedis,underKey+"d_reward", beginTime, endTime);
 				}
 				//总返利金额累计
 				if(under_reward_hp != 0)
@@ -831,7 +831,7 @@ public class GroupLogService {
 				param.putLong("reward_hp", reward_hp);
 			}
 			//洗牌金额缓存数据key
-			String cost_key = jedis9.get("g{"+groupId+"}:m"+uid+":xipai_cost:d"+beginTime+"");
+			String cost_key = jedis.get("g{"+groupId+"}:m"+uid+":xipai_cost:d"+beginTime+"");
 			int xipai_cost = cost_key == null?0:Integer.parseInt(cost_key);
 			
 			//总赢分
@@ -850,21 +850,21 @@ public class GroupLogService {
 			String curMonth = ":m" + DateUtils.getBeginMonth();
 			if (rewardHP) {
 				//本月返利
-				int reward_hp = _getValue(jedis9, key + "reward_log"
+				int reward_hp = _getValue(jedis, key + "reward_log"
 						+ curMonth);
 				param.putInt("reward_hp", reward_hp);
 			}
-			int win_round = _getNumValue(jedis9, key + "valid_round"
+			int win_round = _getNumValue(jedis, key + "valid_round"
 					+ self + curMonth);
-			int valid_round = _getValue(jedis9, key + "valid_round" + self
+			int valid_round = _getValue(jedis, key + "valid_round" + self
 					+ curMonth);
-			int total_round = _getValue(jedis9,
+			int total_round = _getValue(jedis,
 					key + "round_log" + self + curMonth);
-			int total_win = _getValue(jedis9, key + "total_win" + self
+			int total_win = _getValue(jedis, key + "total_win" + self
 					+ curMonth);
 		
 			//洗牌金额缓存数据key
-			String cost_key = jedis9.get("g{"+groupId+"}:m"+uid+":xipai_cost:d"+beginTime+"");
+			String cost_key = jedis.get("g{"+groupId+"}:m"+uid+":xipai_cost:d"+beginTime+"");
 			int xipai_cost = cost_key == null?0:Integer.parseInt(cost_key);	
 			
 			//真实数据
@@ -888,21 +888,21 @@ public class GroupLogService {
 		} else if (timeType == 2) {
 			String curMonth = ":m" + DateUtils.getBeginLastMonth();
 			if (rewardHP) {
-				int reward_hp = _getValue(jedis9, key + "reward_log"
+				int reward_hp = _getValue(jedis, key + "reward_log"
 						+ curMonth);
 				param.putInt("reward_hp", reward_hp);
 			}
-			int win_round = _getNumValue(jedis9, key + "valid_round"
+			int win_round = _getNumValue(jedis, key + "valid_round"
 					+ self + curMonth);
-			int valid_round = _getValue(jedis9, key + "valid_round" + self
+			int valid_round = _getValue(jedis, key + "valid_round" + self
 					+ curMonth);
-			int total_round = _getValue(jedis9,
+			int total_round = _getValue(jedis,
 					key + "round_log" + self + curMonth);
-			int total_win = _getValue(jedis9, key + "total_win" + self
+			int total_win = _getValue(jedis, key + "total_win" + self
 					+ curMonth);
 			
 			//洗牌金额缓存数据key
-			String cost_key = jedis9.get("g{"+groupId+"}:m"+uid+":xipai_cost:d"+beginTime+"");
+			String cost_key = jedis.get("g{"+groupId+"}:m"+uid+":xipai_cost:d"+beginTime+"");
 			int xipai_cost = cost_key == null?0:Integer.parseInt(cost_key);		
 			
 			//真实数据
@@ -941,25 +941,25 @@ public class GroupLogService {
 		return list;
 	}
 	
-	private static void getDirectMemberData(Jedis jedis9,
+	private static void getDirectMemberData(Jedis jedis,
 			int uid, ITObject param, int groupId, int timeType, int beginTime,
 			int endTime) {
 
 		String key = String.format("g{%s}:m%s:", groupId, uid);
 		if (timeType == 0) {
 
-			int valid_round = _getCountValue(jedis9, key + "d_valid_round",
+			int valid_round = _getCountValue(jedis, key + "d_valid_round",
 					beginTime, endTime);
 			param.putInt("valid_round", valid_round);
-			int win_round = _getCountNumValue(jedis9, key + "d_valid_round"
+			int win_round = _getCountNumValue(jedis, key + "d_valid_round"
 					, beginTime, endTime);
 			param.putInt("win_round", win_round);
 
-			int total_round = _getCountValue(jedis9, key + "d_round_log"
+			int total_round = _getCountValue(jedis, key + "d_round_log"
 					, beginTime, endTime);
 			param.putInt("total_round", total_round);
 
-			int total_win = _getCountValue(jedis9, key + "d_total_win"
+			int total_win = _getCountValue(jedis, key + "d_total_win"
 					 , beginTime, endTime);
 			
 			param.putInt("total_win", total_win);
@@ -967,40 +967,40 @@ public class GroupLogService {
 		} else if (timeType == 1) {
 			String curMonth = ":m" + DateUtils.getBeginMonth();
 
-			int valid_round = _getValue(jedis9, key + "d_valid_round"
+			int valid_round = _getValue(jedis, key + "d_valid_round"
 					+ curMonth);
 			param.putInt("valid_round", valid_round);
 
-			int win_round = _getNumValue(jedis9, key + "d_valid_round"
+			int win_round = _getNumValue(jedis, key + "d_valid_round"
 					 + curMonth);
 			param.putInt("win_round", win_round);
 
-			int total_round = _getValue(jedis9, key + "d_round_log"
+			int total_round = _getValue(jedis, key + "d_round_log"
 					 + curMonth);
 
 			param.putInt("total_round", total_round);
 
-			int total_win = _getValue(jedis9, key + "d_total_win"
+			int total_win = _getValue(jedis, key + "d_total_win"
 					+ curMonth);
 			param.putInt("total_win", total_win);
 			
 		} else if (timeType == 2) {
 			String curMonth = ":m" + DateUtils.getBeginLastMonth();
 
-			int valid_round = _getValue(jedis9, key + "d_valid_round" 
+			int valid_round = _getValue(jedis, key + "d_valid_round" 
 					+ curMonth);
 			param.putInt("valid_round", valid_round);
 
-			int win_round = _getNumValue(jedis9, key + "d_valid_round"
+			int win_round = _getNumValue(jedis, key + "d_valid_round"
 					+ curMonth);
 			param.putInt("win_round", win_round);
 
-			int total_round = _getValue(jedis9, key + "d_round_log"
+			int total_round = _getValue(jedis, key + "d_round_log"
 					+ curMonth);
 
 			param.putInt("total_round", total_round);
 
-			int total_win = _getValue(jedis9, key + "d_total_win"
+			int total_win = _getValue(jedis, key + "d_total_win"
 					 + curMonth);
 			
 			param.putInt("total_win", total_win);
@@ -1110,7 +1110,7 @@ public class GroupLogService {
 		ITArray arr = DataBase.use().executeQueryByTArray(sql); 
 		if (arr.size() > 0) {
 			
-			Jedis jedis9 = Redis.use("group1_db13").getJedis();
+			Jedis jedis13 = Redis.use("group1_db13").getJedis();
 			
 			try {
 				String strtmp = "";
@@ -1134,7 +1134,7 @@ public class GroupLogService {
 					}
 				}
 			} finally {
-				jedis9.close();
+				jedis13.close();
 			}
 		}
 		obj1.putTArray("members", arr);
@@ -1486,17 +1486,17 @@ public class GroupLogService {
 		long upper_count = 0;
 		long sub_count = 0;
 		
-		Jedis jedis9 = Redis.use(redisdb).getJedis();
+		Jedis jedis13 = Redis.use(redisdb).getJedis();
 		try {
 			String str = null;
 			for (int i = 0; i < 10; i++) {
 				String hp_mgr_upper_key = String.format("g%s:hp_mgr:upper:d%s", groupId, beginTime);
 				String hp_mgr_sub_key = String.format("g%s:hp_mgr:sub:d%s", groupId, beginTime);
-				str = jedis9.get(hp_mgr_upper_key);
+				str = jedis13.get(hp_mgr_upper_key);
 				if (StringUtil.isNotEmpty(str)) {
 					upper_count += Long.parseLong(str);
 				}
-				str = jedis9.get(hp_mgr_sub_key);
+				str = jedis13.get(hp_mgr_sub_key);
 				if (StringUtil.isNotEmpty(str)) {
 					sub_count += Long.parseLong(str);
 				}
@@ -1506,7 +1506,7 @@ public class GroupLogService {
 			
 			String hp_cost_key = String.format("g%s:hp_cost:d%s", groupId, DateUtils.getBeginDay());
 			long hp_cost_count = 0;
-			str = jedis9.get(hp_cost_key);
+			str = jedis13.get(hp_cost_key);
 			if (StringUtil.isNotEmpty(str)) {
 				hp_cost_count += Long.parseLong(str);
 			}
@@ -1514,7 +1514,7 @@ public class GroupLogService {
 			
 			// 昨日抽水明细
 			long last_hp_cost_count =0 ;	
-			str = jedis9.get(hp_cost_key);
+			str = jedis13.get(hp_cost_key);
 			if (StringUtil.isNotEmpty(str)) {
 			    last_hp_cost_count += Long.parseLong(str);
 			}
@@ -1528,11 +1528,11 @@ public class GroupLogService {
 			resData.putLong("hp_sub", sub_count);
 			return resData;
 		} finally {
-			jedis9.close();
+			jedis13.close();
 		}
 	}
 
-	private static final ITObject _getHpLogMgrInfo(Jedis jedis9, int groupId, int uid, int beginTime, int endTime, boolean mgr) {
+	private static final ITObject _getHpLogMgrInfo(Jedis jedis, int groupId, int uid, int beginTime, int endTime, boolean mgr) {
 		long upper_count = 0;
 		long sub_count = 0;
 		AccountBean acc = AccountCache.getAccount(uid);
@@ -1543,11 +1543,11 @@ public class GroupLogService {
 		for (int k = 0; k < tem_day; k++) {
 			String hp_mgr_upper_key = String.format("g%s:%s:upper:u%s:d%s", groupId, hp_key, uid, tem);
 			String hp_mgr_sub_key = String.format("g%s:%s:sub:u%s:d%s", groupId, hp_key, uid, tem);
-			str = jedis9.get(hp_mgr_upper_key);
+			str = jedis.get(hp_mgr_upper_key);
 			if (StringUtil.isNotEmpty(str)) {
 				upper_count += Long.parseLong(str);
 			}
-			str = jedis9.get(hp_mgr_sub_key);
+			str = jedis.get(hp_mgr_sub_key);
 			if (StringUtil.isNotEmpty(str)) {
 				sub_count += Long.parseLong(str);
 			}
@@ -1571,29 +1571,29 @@ public class GroupLogService {
 			String sql = String.format("SELECT uid FROM group_member WHERE groupId =%s AND lev <3", groupId);
 			
 			ITArray arr = DataBase.use().executeQueryByTArray(sql);
-			Jedis jedis9 = Redis.use(redisdb).getJedis();
+			Jedis jedis13 = Redis.use(redisdb).getJedis();
 			try {
 				
 				ITArray list = TArray.newInstance();
 				for (int i = 0; i < arr.size(); i++) {
 					ITObject obj = arr.getTObject(i);
-					ITObject info = _getHpLogMgrInfo(jedis9, groupId, obj.getInt("uid"), beginTime, endTime, type == 1);
+					ITObject info = _getHpLogMgrInfo(jedis13, groupId, obj.getInt("uid"), beginTime, endTime, type == 1);
 					list.addTObject(info);
 				}
 				
 				return list;
 			} finally {
-				jedis9.close();
+				jedis13.close();
 			}
 		} else {
-			Jedis jedis9 = Redis.use(redisdb).getJedis();
+			Jedis jedis13 = Redis.use(redisdb).getJedis();
 			try {
 				ITArray list = TArray.newInstance();
-				ITObject info = _getHpLogMgrInfo(jedis9, groupId, uid, beginTime, endTime, type == 1);
+				ITObject info = _getHpLogMgrInfo(jedis13, groupId, uid, beginTime, endTime, type == 1);
 				list.addTObject(info);
 				return list;
 			} finally {
-				jedis9.close();
+				jedis13.close();
 			}
 		}
 	}
@@ -1619,7 +1619,7 @@ public class GroupLogService {
 		int valid_count = 0;
 		int reward_hpnum = 0;
 		if (limit == 0) {
-			Jedis jedis9 = Redis.use(redisdb).getJedis();
+			Jedis jedis13 = Redis.use(redisdb).getJedis();
 			try {
 				
 				String hp_cost_key = String.format("g%s:hp_cost", groupId);
@@ -1627,15 +1627,15 @@ public class GroupLogService {
 				
 				String total_round = String.format("g%s:round", groupId);
 				String valid_round = String.format("g%s:valid_room", groupId);
-				valid_count = _getCountValue(jedis9, valid_round, beginTime, endTime);
+				valid_count = _getCountValue(jedis13, valid_round, beginTime, endTime);
 				GroupBean gb = GroupCache.getGroup(groupId);
 	
 				String roundSql = "select ifnull(sum(round_cnt),0) round_cnt,ifnull(sum(bigwin_cnt),0) bigwin_cnt from team_round_stat_day where uid="+gb.owner+" and stat_day>="+beginTime+" and stat_day<"+endTime;
 				log.info("盟主号大赢家总数SQL:"+roundSql);
 
-				hp_cost = _getCountValue(jedis9, hp_cost_key, beginTime, endTime);
-				hp_reward = _getCountValue(jedis9, hp_reward_key, beginTime, endTime);
-				count = _getCountValue(jedis9, total_round, beginTime, endTime);
+				hp_cost = _getCountValue(jedis13, hp_cost_key, beginTime, endTime);
+				hp_reward = _getCountValue(jedis13, hp_reward_key, beginTime, endTime);
+				count = _getCountValue(jedis13, total_round, beginTime, endTime);
 				ITArray roundArr = DataBase.use().executeQueryByTArray(roundSql);
 				if(roundArr.size() > 0) {
 					ITObject userData = roundArr.getTObject(0);
@@ -1643,7 +1643,7 @@ public class GroupLogService {
 					count = userData.getDouble("round_cnt").intValue() > 0?userData.getDouble("round_cnt").intValue():count;
 				}
 			} finally {
-				jedis9.close();
+				jedis13.close();
 			}
 		}
 
@@ -1805,14 +1805,14 @@ public class GroupLogService {
 		return str.replace("\\", "\\\\").replace("'", "\\'");
 	}
 
-	private static final int _getCountValue(Jedis jedis9, String key, int beginTime, int endTime) {
+	private static final int _getCountValue(Jedis jedis, String key, int beginTime, int endTime) {
 		String str = null;
 		int tem = beginTime;
 		int tem_day = (endTime - beginTime) / 86400;
 		int count = 0;
 		for (int k = 0; k < tem_day; k++) {
 			String tem_key = String.format("%s:d%s", key, tem);
-			str = jedis9.get(tem_key);
+			str = jedis.get(tem_key);
 			if (StringUtil.isNotEmpty(str)) {
 				count += Integer.parseInt(str);
 			}
@@ -1821,23 +1821,23 @@ public class GroupLogService {
 		return count;
 	}
 
-	private static final int _getValue(Jedis jedis9, String key) {
+	private static final int _getValue(Jedis jedis, String key) {
 		int count = 0;
-		String str = jedis9.get(key);
+		String str = jedis.get(key);
 		if (StringUtil.isNotEmpty(str)) {
 			count = Integer.parseInt(str);
 		}
 		return count;
 	}
 
-	private static final int _getCountNumValue(Jedis jedis9, String key, int beginTime, int endTime) {
+	private static final int _getCountNumValue(Jedis jedis, String key, int beginTime, int endTime) {
 		String str = null;
 		int tem = beginTime;
 		int tem_day = (endTime - beginTime) / 86400;
 		int count = 0;
 		for (int k = 0; k < tem_day; k++) {
 			String tem_key = String.format("%s:d%s", key, tem);
-			str = jedis9.get(tem_key);
+			str = jedis.get(tem_key);
 			if (StringUtil.isNotEmpty(str)) {
 				count += 1;
 			}
@@ -1846,9 +1846,9 @@ public class GroupLogService {
 		return count;
 	}
 
-	private static final int _getNumValue(Jedis jedis9, String key) {
+	private static final int _getNumValue(Jedis jedis, String key) {
 		int count = 0;
-		String str = jedis9.get(key);
+		String str = jedis.get(key);
 		if (StringUtil.isNotEmpty(str)) {
 			count += 1;
 		}
@@ -1893,12 +1893,12 @@ public class GroupLogService {
 		String hp_cost_key = String.format("g%s:hp_cost%s", groupId, p_key);
 		String hp_reward_key = String.format("g%s:hp_reward%s", groupId, p_key);
 
-		Jedis jedis9 = Redis.use(redisdb).getJedis();
+		Jedis jedis13 = Redis.use(redisdb).getJedis();
 		try {
-			int v_round = _getCountValue(jedis9, valid_key, beginTime, endTime);
-			int round = _getCountValue(jedis9, round_key, beginTime, endTime);
-			int hp_cost = _getCountValue(jedis9, hp_cost_key, beginTime, endTime);
-			int hp_reward = _getCountValue(jedis9, hp_reward_key, beginTime, endTime);
+			int v_round = _getCountValue(jedis13, valid_key, beginTime, endTime);
+			int round = _getCountValue(jedis13, round_key, beginTime, endTime);
+			int hp_cost = _getCountValue(jedis13, hp_cost_key, beginTime, endTime);
+			int hp_reward = _getCountValue(jedis13, hp_reward_key, beginTime, endTime);
 
 			ITObject resData = TObject.newInstance();
 			resData.putInt("v_round", v_round);
@@ -1907,7 +1907,7 @@ public class GroupLogService {
 			resData.putInt("gains", hp_cost - hp_reward);
 			return resData;
 		} finally {
-			jedis9.close();
+			jedis13.close();
 		}
 	}
 
@@ -1977,20 +1977,20 @@ public class GroupLogService {
 		Set<String> pids = Redis.use("group1_db11").zrangeByScore(gp_key, 10D, 11D);
 
 		GroupMemberBean uid_bean = GroupCache.getMember(groupId, uid);
-		Jedis jedis9 = Redis.use(redisdb).getJedis();
+		Jedis jedis13 = Redis.use(redisdb).getJedis();
 		ITArray arr = TArray.newInstance();
 		try {
 			if (uid_bean.lev < 3) {
 				for (String pid : pids) {
 					ITObject obj = TObject.newInstance();
 					String round_key = String.format("g%s:round:p%s", groupId, pid);
-					obj.putInt("round", _getCountValue(jedis9, round_key, beginTime, endTime) * 100);
+					obj.putInt("round", _getCountValue(jedis13, round_key, beginTime, endTime) * 100);
 					String valid_key = String.format("g%s:valid_room:p%s", groupId, pid);
-					obj.putInt("valid", _getCountValue(jedis9, valid_key, beginTime, endTime) * 100);
+					obj.putInt("valid", _getCountValue(jedis13, valid_key, beginTime, endTime) * 100);
 					String no_valid_key = String.format("g%s:no_valid_room:p%s", groupId, pid);
-					obj.putInt("no_valid", _getCountValue(jedis9, no_valid_key, beginTime, endTime) * 100);
+					obj.putInt("no_valid", _getCountValue(jedis13, no_valid_key, beginTime, endTime) * 100);
 					String diamo_cost_key = String.format("g%s:diamo_cost:p%s", groupId, pid);
-					obj.putInt("diamo_cost", _getCountValue(jedis9, diamo_cost_key, beginTime, endTime) * 100);
+					obj.putInt("diamo_cost", _getCountValue(jedis13, diamo_cost_key, beginTime, endTime) * 100);
 					obj.putInt("pid", Integer.parseInt(pid));
 					arr.addTObject(obj);
 				}
@@ -1998,15 +1998,15 @@ public class GroupLogService {
 				for (String pid : pids) {
 					ITObject obj = TObject.newInstance();
 					String round_key = String.format("g{%s}:m%s:valid_round:p%s", groupId, uid, pid);
-					int all_round = _getCountValue(jedis9, round_key, beginTime, endTime);
+					int all_round = _getCountValue(jedis13, round_key, beginTime, endTime);
 					obj.putInt("round", all_round * 100);
 					String valid_key = String.format("g{%s}:m%s:valid_round2:p%s", groupId, uid, pid);
-					int valid = _getCountValue(jedis9, valid_key, beginTime, endTime);
+					int valid = _getCountValue(jedis13, valid_key, beginTime, endTime);
 					obj.putInt("valid", valid * 100);
 					int no_valid_key = all_round - valid;
 					obj.putInt("no_valid", no_valid_key * 100);
 					String diamo_cost_key = String.format("g{%s}:m%s:valid_diamo:p%s", groupId, uid, pid);
-					obj.putInt("diamo_cost", _getCountValue(jedis9, diamo_cost_key, beginTime, endTime));
+					obj.putInt("diamo_cost", _getCountValue(jedis13, diamo_cost_key, beginTime, endTime));
 					obj.putInt("pid", Integer.parseInt(pid));
 					arr.addTObject(obj);
 				}
@@ -2014,20 +2014,20 @@ public class GroupLogService {
 			}
 
 		} finally {
-			jedis9.close();
+			jedis13.close();
 		}
 		return arr;
 	}
 
 	public static final ITArray getRoundCount(int groupId, int pid) {
 		int bengin = DateUtils.getBeginDay() - 86400 * 29;
-		Jedis jedis9 = Redis.use(redisdb).getJedis();
+		Jedis jedis13 = Redis.use(redisdb).getJedis();
 		ITArray arr = TArray.newInstance();
 		try {
 			String p_key = pid > 0 ? ":p" + pid : "";
 			for (int i = 0; i < 30; i++) {
 				String round_key = String.format("g%s:round%s:d%s", groupId, p_key, bengin);
-				String r_str = jedis9.get(round_key);
+				String r_str = jedis13.get(round_key);
 				ITObject obj = TObject.newInstance();
 				obj.putInt("time", bengin);
 				int r_num = 0;
@@ -2039,20 +2039,20 @@ public class GroupLogService {
 				bengin += 86400;
 			}
 		} finally {
-			jedis9.close();
+			jedis13.close();
 		}
 		return arr;
 	}
 
 	public static final ITArray getHpConsumeCount(int groupId, int uid) {
 		int bengin = DateUtils.getBeginDay() - 86400 * 2;
-		Jedis jedis9 = Redis.use(redisdb).getJedis();
+		Jedis jedis13 = Redis.use(redisdb).getJedis();
 		ITArray arr = TArray.newInstance();
 		try {
 			String key = String.format("g%s:m%s:consume_hp", groupId, uid);
 			for (int i = 0; i < 3; i++) {
 				String hp_key = String.format("%s:d%s", key, bengin);
-				String r_str = jedis9.get(hp_key);
+				String r_str = jedis13.get(hp_key);
 				ITObject obj = TObject.newInstance();
 				obj.putInt("time", bengin);
 				int r_num = 0;
@@ -2064,7 +2064,7 @@ public class GroupLogService {
 				bengin += 86400;
 			}
 		} finally {
-			jedis9.close();
+			jedis13.close();
 		}
 		return arr;
 	}

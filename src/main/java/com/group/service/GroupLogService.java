@@ -257,14 +257,14 @@ public class GroupLogService {
 					award = _getValue(jedis13, key);
 					objp.putInt("award", award);
 				} else if (timeType == 2) { //上月
-					String curMonth = ":m" + DateUtils.getBeginLastMonth();
-					String key = String.format("g{%s}:m%s:valid_round:p%s%s", groupId, uid, pid, curMonth);
+					String lastMonth = ":m" + DateUtils.getBeginLastMonth();
+					String key = String.format("g{%s}:m%s:valid_round:p%s%s", groupId, uid, pid, lastMonth);
 					round = _getValue(jedis13, key);
 					objp.putInt("round", round);
-					key = String.format("g%s:hp_cost:m%s:p%s%s", groupId, uid, pid, curMonth);
+					key = String.format("g%s:hp_cost:m%s:p%s%s", groupId, uid, pid, lastMonth);
 					pump = _getValue(jedis13, key);
 					objp.putInt("pump", pump);
-					key = String.format("g{%s}:m%s:p%s:reward_log%s", groupId, uid, pid, curMonth);
+					key = String.format("g{%s}:m%s:p%s:reward_log%s", groupId, uid, pid, lastMonth);
 					award = _getValue(jedis13, key);
 					objp.putInt("award", award);
 				}
@@ -330,13 +330,13 @@ public class GroupLogService {
 						objLine.putInt("reward_hp", reward_hp1);
 					} else if (timeType == 2) {//上月
 						String key = String.format("g{%s}:m%s:", groupId, tagUid);
-						String curMonth = ":m" + DateUtils.getBeginLastMonth();
-						int reward_hp = _getValue(jedis13, key + "reward_log"+curMonth);
+						String lastMonth = ":m" + DateUtils.getBeginLastMonth();
+						int reward_hp = _getValue(jedis13, key + "reward_log"+lastMonth);
 						objLine.putInt("reward_tongji", reward_hp);
 						// 上交给到盟主的点数
-						String curMonth1 = ":m" + DateUtils.getBeginLastMonth();
+						String lastMonth1 = ":m" + DateUtils.getBeginLastMonth();
 						String key1 = String.format("g{%s}:m%s:reward_log_to:par%s", groupId, tagUid, uid);
-						int reward_hp1 = _getValue(jedis13, key1 + curMonth1);
+						int reward_hp1 = _getValue(jedis13, key1 + lastMonth1);
 						objLine.putInt("reward_hp", reward_hp1);
 					}
 					temp.addTObject(objLine);
@@ -461,13 +461,13 @@ public class GroupLogService {
 							objLine.putInt("reward_hp", reward_hp1);
 						} else if (timeType == 2) {//上月
 							String key = String.format("g{%s}:m%s:", groupId, tagUid);
-							String curMonth = ":m" + DateUtils.getBeginLastMonth();
-							int reward_hp = _getValue(jedis13, key + "reward_log"+curMonth);
+							String lastMonth = ":m" + DateUtils.getBeginLastMonth();
+							int reward_hp = _getValue(jedis13, key + "reward_log"+lastMonth);
 							objLine.putInt("reward_tongji", reward_hp);
 							// 上交给到盟主的点数
-							String curMonth1 = ":m" + DateUtils.getBeginLastMonth();
+							String lastMonth1 = ":m" + DateUtils.getBeginLastMonth();
 							String key1 = String.format("g{%s}:m%s:d_reward", groupId, tagUid);
-							int reward_hp1 = _getValue(jedis13, key1 + curMonth1);
+							int reward_hp1 = _getValue(jedis13, key1 + lastMonth1);
 							objLine.putInt("reward_hp", reward_hp1);
 						}
 					} else {
@@ -510,13 +510,13 @@ public class GroupLogService {
 							objLine.putInt("reward_hp", reward_hp1);
 						} else if (timeType == 2) {//上月
 							String key = String.format("g{%s}:m%s:", groupId, tagUid);
-							String curMonth = ":m" + DateUtils.getBeginLastMonth();
-							int reward_hp = _getValue(jedis13, key + "reward_log"+curMonth);
+							String lastMonth = ":m" + DateUtils.getBeginLastMonth();
+							int reward_hp = _getValue(jedis13, key + "reward_log"+lastMonth);
 							objLine.putInt("reward_tongji", reward_hp);
 							// 上交给到盟主的点数
-							String curMonth1 = ":m" + DateUtils.getBeginLastMonth();
+							String lastMonth1 = ":m" + DateUtils.getBeginLastMonth();
 							String key1 = String.format("g{%s}:m%s:reward_log_to:par%s", groupId, tagUid, uid);
-							int reward_hp1 = _getValue(jedis13, key1 + curMonth1);
+							int reward_hp1 = _getValue(jedis13, key1 + lastMonth1);
 							objLine.putInt("reward_hp", reward_hp1);
 						}
 					}
@@ -592,13 +592,13 @@ public class GroupLogService {
 							objLine.putInt("reward_hp", reward_hp1);
 						} else if (timeType == 2) {//上月
 							String key = String.format("g{%s}:m%s:", groupId, tagUid);
-							String curMonth = ":m" + DateUtils.getBeginLastMonth();
-							int reward_hp = _getValue(jedis13, key + "reward_log"+curMonth);
+							String lastMonth = ":m" + DateUtils.getBeginLastMonth();
+							int reward_hp = _getValue(jedis13, key + "reward_log"+lastMonth);
 							objLine.putInt("reward_tongji", reward_hp);
 							// 上交给到盟主的点数
-							String curMonth1 = ":m" + DateUtils.getBeginLastMonth();
+							String lastMonth1 = ":m" + DateUtils.getBeginLastMonth();
 							String key1 = String.format("g{%s}:m%s:d_reward", groupId, tagUid);
-							int reward_hp1 = _getValue(jedis13, key1 + curMonth1);
+							int reward_hp1 = _getValue(jedis13, key1 + lastMonth1);
 							objLine.putInt("reward_hp", reward_hp1);
 						}
 					} else {
@@ -636,13 +636,13 @@ public class GroupLogService {
 							objLine.putInt("reward_hp", reward_hp1);
 						} else if (timeType == 2) {//上月
 							String key = String.format("g{%s}:m%s:", groupId, tagUid);
-							String curMonth = ":m" + DateUtils.getBeginLastMonth();
-							int reward_hp = _getValue(jedis13, key + "reward_log"+curMonth);
+							String lastMonth = ":m" + DateUtils.getBeginLastMonth();
+							int reward_hp = _getValue(jedis13, key + "reward_log"+lastMonth);
 							objLine.putInt("reward_tongji", reward_hp);
 							// 上交给到盟主的点数
-							String curMonth1 = ":m" + DateUtils.getBeginLastMonth();
+							String lastMonth1 = ":m" + DateUtils.getBeginLastMonth();
 							String key1 = String.format("g{%s}:m%s:reward_log_to:par%s", groupId, tagUid, uid);
-							int reward_hp1 = _getValue(jedis13, key1 + curMonth1);
+							int reward_hp1 = _getValue(jedis13, key1 + lastMonth1);
 							objLine.putInt("reward_hp", reward_hp1);
 						}
 					}
@@ -886,20 +886,20 @@ public class GroupLogService {
 			param.putTObject("hpall", gallc);
 			
 		} else if (timeType == 2) {
-			String curMonth = ":m" + DateUtils.getBeginLastMonth();
+			String lastMonth = ":m" + DateUtils.getBeginLastMonth();
 			if (rewardHP) {
 				int reward_hp = _getValue(jedis, key + "reward_log"
-						+ curMonth);
+						+ lastMonth);
 				param.putInt("reward_hp", reward_hp);
 			}
 			int win_round = _getNumValue(jedis, key + "valid_round"
-					+ self + curMonth);
+					+ self + lastMonth);
 			int valid_round = _getValue(jedis, key + "valid_round" + self
-					+ curMonth);
+					+ lastMonth);
 			int total_round = _getValue(jedis,
-					key + "round_log" + self + curMonth);
+					key + "round_log" + self + lastMonth);
 			int total_win = _getValue(jedis, key + "total_win" + self
-					+ curMonth);
+					+ lastMonth);
 			
 			//洗牌金额缓存数据key
 			String cost_key = jedis.get("g{"+groupId+"}:m"+uid+":xipai_cost:d"+beginTime+"");
@@ -985,23 +985,23 @@ public class GroupLogService {
 			param.putInt("total_win", total_win);
 			
 		} else if (timeType == 2) {
-			String curMonth = ":m" + DateUtils.getBeginLastMonth();
+			String lastMonth = ":m" + DateUtils.getBeginLastMonth();
 
 			int valid_round = _getValue(jedis, key + "d_valid_round" 
-					+ curMonth);
+					+ lastMonth);
 			param.putInt("valid_round", valid_round);
 
 			int win_round = _getNumValue(jedis, key + "d_valid_round"
-					+ curMonth);
+					+ lastMonth);
 			param.putInt("win_round", win_round);
 
 			int total_round = _getValue(jedis, key + "d_round_log"
-					+ curMonth);
+					+ lastMonth);
 
 			param.putInt("total_round", total_round);
 
 			int total_win = _getValue(jedis, key + "d_total_win"
-					 + curMonth);
+					 + lastMonth);
 			
 			param.putInt("total_win", total_win);
 		}

@@ -128,8 +128,7 @@ public class GroupLogService {
 
 	public static ITObject getPersonRecords(String platform, int groupId, int timeType, int beginTime,
 			int endTime, int limit, int num, int qid, int uid) throws Exception {
-		String qid_sql = "";
-		qid_sql = "and uid=" + qid;
+		String qid_sql = "and uid=" + qid;
 		ITArray militaryList = TArray.newInstance();
 		ITObject obj1 = TObject.newInstance();
 		if (timeType == 0) { // 今天
@@ -831,8 +830,8 @@ public class GroupLogService {
 				param.putLong("reward_hp", reward_hp);
 			}
 			//洗牌金额缓存数据key
-			String cost_key = jedis.get("g{"+groupId+"}:m"+uid+":xipai_cost:d"+beginTime+"");
-			int xipai_cost = cost_key == null?0:Integer.parseInt(cost_key);
+			String cost_str = jedis.get("g{"+groupId+"}:m"+uid+":xipai_cost:d"+beginTime);
+			int xipai_cost = cost_str == null?0:Integer.parseInt(cost_str);
 			
 			//总赢分
 			param.putInt("total_win", total_win - xipai_cost);
@@ -843,8 +842,7 @@ public class GroupLogService {
 			//返利
 			param.putLong("reward_hp", reward_hp);
 	
-			ITObject gallc = GroupService.getAllHpCache(groupId, uid, 30);
-			param.putTObject("hpall", gallc);
+			param.putTObject("hpall", GroupService.getAllHpCache(groupId, uid, 30));
 			
 		} else if (timeType == 1) {
 			String curMonth = ":m" + DateUtils.getBeginMonth();
@@ -864,8 +862,8 @@ public class GroupLogService {
 					+ curMonth);
 		
 			//洗牌金额缓存数据key
-			String cost_key = jedis.get("g{"+groupId+"}:m"+uid+":xipai_cost:d"+beginTime+"");
-			int xipai_cost = cost_key == null?0:Integer.parseInt(cost_key);	
+			String cost_str = jedis.get("g{"+groupId+"}:m"+uid+":xipai_cost:d"+beginTime);
+			int xipai_cost = cost_str == null?0:Integer.parseInt(cost_str);	
 			
 			//真实数据
 			String roundSql = "select ifnull(sum(round_cnt),0) round_cnt,ifnull(sum(bigwin_cnt),0) bigwin_cnt,ifnull(sum(win_score),0) win_score,ifnull(sum(round_reward),0) round_reward from team_round_stat_day where uid="+uid +" and stat_day>="+beginTime+" and stat_day<"+endTime;
@@ -882,8 +880,7 @@ public class GroupLogService {
 			param.putInt("win_round", win_round);
 			param.putInt("total_win", total_win - xipai_cost);
 			
-			ITObject gallc = GroupService.getAllHpCache(groupId, uid, 30);
-			param.putTObject("hpall", gallc);
+			param.putTObject("hpall", GroupService.getAllHpCache(groupId, uid, 30));
 			
 		} else if (timeType == 2) {
 			String lastMonth = ":m" + DateUtils.getBeginLastMonth();
@@ -902,8 +899,8 @@ public class GroupLogService {
 					+ lastMonth);
 			
 			//洗牌金额缓存数据key
-			String cost_key = jedis.get("g{"+groupId+"}:m"+uid+":xipai_cost:d"+beginTime+"");
-			int xipai_cost = cost_key == null?0:Integer.parseInt(cost_key);		
+			String cost_str = jedis.get("g{"+groupId+"}:m"+uid+":xipai_cost:d"+beginTime);
+			int xipai_cost = cost_str == null?0:Integer.parseInt(cost_str);		
 			
 			//真实数据
 			String roundSql = "select ifnull(sum(round_cnt),0) round_cnt,ifnull(sum(bigwin_cnt),0) bigwin_cnt,ifnull(sum(win_score),0) win_score,ifnull(sum(round_reward),0) round_reward from team_round_stat_day where uid="+uid +" and stat_day>="+beginTime+" and stat_day<"+endTime;
@@ -920,8 +917,7 @@ public class GroupLogService {
 			param.putInt("valid_round", valid_round);
 			param.putInt("win_round", win_round);
 
-			ITObject gallc = GroupService.getAllHpCache(groupId, uid, 30);
-			param.putTObject("hpall", gallc);
+			param.putTObject("hpall", GroupService.getAllHpCache(groupId, uid, 30));
 		}
 	}
 	
@@ -1625,9 +1621,9 @@ public class GroupLogService {
 				String hp_cost_key = String.format("g%s:hp_cost", groupId);
 				String hp_reward_key = String.format("g%s:hp_reward", groupId);
 				
-				String total_round = String.format("g%s:round", groupId);
-				String valid_round = String.format("g%s:valid_room", groupId);
-				valid_count = _getCountValue(jedis13, valid_round, beginTime, endTime);
+				String round_key = String.format("g%s:round", groupId);
+				String valid_key = String.format("g%s:valid_room", groupId);
+				valid_count = _getCountValue(jedis13, valid_key, beginTime, endTime);
 				GroupBean gb = GroupCache.getGroup(groupId);
 	
 				String roundSql = "select ifnull(sum(round_cnt),0) round_cnt,ifnull(sum(bigwin_cnt),0) bigwin_cnt from team_round_stat_day where uid="+gb.owner+" and stat_day>="+beginTime+" and stat_day<"+endTime;
@@ -1635,7 +1631,7 @@ public class GroupLogService {
 
 				hp_cost = _getCountValue(jedis13, hp_cost_key, beginTime, endTime);
 				hp_reward = _getCountValue(jedis13, hp_reward_key, beginTime, endTime);
-				count = _getCountValue(jedis13, total_round, beginTime, endTime);
+				count = _getCountValue(jedis13, round_key, beginTime, endTime);
 				ITArray roundArr = DataBase.use().executeQueryByTArray(roundSql);
 				if(roundArr.size() > 0) {
 					ITObject userData = roundArr.getTObject(0);
@@ -2003,8 +1999,8 @@ public class GroupLogService {
 					String valid_key = String.format("g{%s}:m%s:valid_round2:p%s", groupId, uid, pid);
 					int valid = _getCountValue(jedis13, valid_key, beginTime, endTime);
 					obj.putInt("valid", valid * 100);
-					int no_valid_key = all_round - valid;
-					obj.putInt("no_valid", no_valid_key * 100);
+					int no_valid = all_round - valid;
+					obj.putInt("no_valid", no_valid * 100);
 					String diamo_cost_key = String.format("g{%s}:m%s:valid_diamo:p%s", groupId, uid, pid);
 					obj.putInt("diamo_cost", _getCountValue(jedis13, diamo_cost_key, beginTime, endTime));
 					obj.putInt("pid", Integer.parseInt(pid));
@@ -2020,23 +2016,23 @@ public class GroupLogService {
 	}
 
 	public static final ITArray getRoundCount(int groupId, int pid) {
-		int bengin = DateUtils.getBeginDay() - 86400 * 29;
+		int begin = DateUtils.getBeginDay() - 86400 * 29;
 		Jedis jedis13 = Redis.use(redisdb).getJedis();
 		ITArray arr = TArray.newInstance();
 		try {
 			String p_key = pid > 0 ? ":p" + pid : "";
 			for (int i = 0; i < 30; i++) {
-				String round_key = String.format("g%s:round%s:d%s", groupId, p_key, bengin);
+				String round_key = String.format("g%s:round%s:d%s", groupId, p_key, begin);
 				String r_str = jedis13.get(round_key);
 				ITObject obj = TObject.newInstance();
-				obj.putInt("time", bengin);
+				obj.putInt("time", begin);
 				int r_num = 0;
 				if (StringUtil.isNotEmpty(r_str)) {
 					r_num = Integer.parseInt(r_str);
 				}
 				obj.putInt("num", r_num);
 				arr.addTObject(obj);
-				bengin += 86400;
+				begin += 86400;
 			}
 		} finally {
 			jedis13.close();
@@ -2045,23 +2041,23 @@ public class GroupLogService {
 	}
 
 	public static final ITArray getHpConsumeCount(int groupId, int uid) {
-		int bengin = DateUtils.getBeginDay() - 86400 * 2;
+		int begin = DateUtils.getBeginDay() - 86400 * 2;
 		Jedis jedis13 = Redis.use(redisdb).getJedis();
 		ITArray arr = TArray.newInstance();
 		try {
 			String key = String.format("g%s:m%s:consume_hp", groupId, uid);
 			for (int i = 0; i < 3; i++) {
-				String hp_key = String.format("%s:d%s", key, bengin);
+				String hp_key = String.format("%s:d%s", key, begin);
 				String r_str = jedis13.get(hp_key);
 				ITObject obj = TObject.newInstance();
-				obj.putInt("time", bengin);
+				obj.putInt("time", begin);
 				int r_num = 0;
 				if (StringUtil.isNotEmpty(r_str)) {
 					r_num = Integer.parseInt(r_str);
 				}
 				obj.putInt("num", r_num);
 				arr.addTObject(obj);
-				bengin += 86400;
+				begin += 86400;
 			}
 		} finally {
 			jedis13.close();

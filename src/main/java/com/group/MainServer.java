@@ -64,8 +64,7 @@ public class MainServer extends Extension{
     
     public int readVersion(){
     	// Integer.parseInt throws NumberFormatException when the field is missing or not numeric.
-    	int ver = Integer.parseInt(Redis.use("group1_db1").hget(WEB_CONFIG_KEY, FORCE_VER_KEY));
-    	return ver;
+    	return Integer.parseInt(Redis.use("group1_db1").hget(WEB_CONFIG_KEY, FORCE_VER_KEY));
     }
 	
 	public void configRoute(Routes me) {

@@ -86,7 +86,7 @@ public class WebInterceptor implements Interceptor {
 		if ((validate & V_GROUP) != 0) {
 			// V_GROUP_CHECK_ROOM, the role flags and V_GROUP_PLAY are only read inside this
 			// branch, so they have no effect without V_GROUP.
-			reqData = ((Controller) controller).getParams();
+			reqData = ctr.getParams();
 			if (!reqData.containsKey("id")) {
 				throw new WebException(1018);
 			} else {
